@@ -1,0 +1,958 @@
+import java.util.Vector;
+
+public class BattleScreen {
+	// Portrait X positions for the three party slots
+	private final int[] portraitX = { 137, 142, 113 };
+	// Portrait Y positions for the three party slots
+	private final int[] portraitY = { 146, 200, 109 };
+	// Enemy screen X positions
+	private final int[] menuY = { 33, 60, 35 };
+	// Enemy screen Y positions
+	private final int[] menuX = { 114, 146, 196 };
+	// Forced enemy template indexes, or null for a random lineup
+	private int[] forcedSlots = null;
+	// Tracks which party members gained enough experience to level up.
+	private boolean[] readyFlags = null;
+	// Active fighter currently taking turn
+	private Unit activeFighter = null;
+	// Arrays of active party and enemy units
+	private Unit[] partyMembers = null, enemies = null;
+	// Party and enemy counts
+	private int partySize = 0, enemyCount = 0;
+	// Selected party member, skill and target slots
+	private int partyCursor = 0, partyIndex = 0;
+	private int[] skillIndex = { 0, 0, 0 }, enemyTargets = { 0, 0, 0 };
+	// Parent game instance
+	private QuestGame game;
+	// Current battle state
+	private int state = 0;
+	// Frames since the last state change
+	private int tick = 0;
+	// Battle selection cursor
+	private AnimatedSprite cursor;
+	// Unused counters, intro message position and last key pressed
+	private int unusedTally = 0, unusedCounter = 0, messageY = 0, lastKey = 0;
+	// Unused flags
+	@SuppressWarnings("unused")
+	private boolean unusedFlag = false, unusedToggle = false;
+	// Frames during which key input is ignored
+	private int waitTimer = 0;
+	// State restored from the out-of-mana warning
+	private int stateBeforeMenu = 0;
+	// Stat presets for every battle unit type.
+	public final PlayerStats[] characterTemplates = new PlayerStats[] {
+			new PlayerStats(0, "knight", 0, 20, 1050, 2022, 8, 15, 12, 17, 15, 1, 1, 3, 1, 3, 4, 1, 4, 2, 3, 3, 3, 3, new Vector(10)),
+			new PlayerStats(1, "knight", 0, 10, 150, 200, 5, 12, 12, 12, 12, 1, 1, 3, 1, 3, 3, 1, 3, 2, 3, 3, 3, 3, new Vector(10)),
+			new PlayerStats(2, "eyeball", 0, 7, 60, 20, 2, 3, 2, 7, 5, 1, 2, 3, 2, 3, 1, 2, 1, 3, 3, 3, 1, 7, new Vector(10)),
+			new PlayerStats(3, "mouse", 0, 5, 18, 20, 1, 9, 2, 7, 5, 1, 2, 3, 2, 3, 2, 3, 3, 3, 5, 1, 5, 1, new Vector(10)),
+			new PlayerStats(4, "jelly", 0, 3, 32, 20, 3, 1, 2, 7, 5, 1, 1, 3, 3, 3, 1, 3, 2, 3, 1, 7, 7, 7, new Vector(10)),
+			new PlayerStats(5, "pilli", 0, 3, 42, 20, 3, 1, 2, 7, 5, 1, 1, 3, 3, 3, 1, 3, 2, 3, 1, 7, 7, 7, new Vector(10)),
+			new PlayerStats(6, "shrimp", 0, 3, 22, 20, 3, 1, 2, 7, 5, 1, 1, 3, 3, 3, 2, 3, 1, 3, 5, 1, 5, 1, new Vector(10)),
+			new PlayerStats(7, "lion", 0, 3, 72, 20, 3, 1, 2, 7, 5, 1, 1, 3, 3, 3, 1, 3, 2, 3, 1, 7, 7, 7, new Vector(10)),
+			new PlayerStats(8, "ryan", 0, 10, 250, 200, 5, 12, 12, 12, 12, 1, 1, 3, 1, 3, 3, 1, 3, 2, 3, 3, 3, 3, new Vector(10)) };
+
+	protected BattleScreen(QuestGame game) {
+		this.game = game;
+	}
+
+	// Empty hook called when the battle ends.
+	private void reset() {}
+
+	// Lets the host force a specific enemy lineup before the encounter starts.
+	protected void setSlotOrder(int first, int second, int third) {
+		forcedSlots = new int[] { first, second, third };
+	}
+
+	protected void initBattle() {
+		partySize = QuestGame.partySize;
+		partyMembers = new Unit[partySize];
+		for (int i = 0; i < partySize; i++) {
+			PlayerStats stats = game.party[i];
+			partyMembers[i] = new Unit(stats, 0, 17);
+			partyMembers[i].setOriginX(portraitX[i]);
+			partyMembers[i].setOriginY(portraitY[i]);
+		}
+		for (int i = 0; i < partySize; i++) {
+			partyMembers[i].owner.totalDamage = partyMembers[i].owner.maxHp;
+		}
+		createEnemies();
+		cursor = new AnimatedSprite(0, 38, 2);
+		cursor.startX = portraitX[partyIndex] - 30;
+		cursor.startY = portraitY[partyIndex] - 30;
+		cursor.speed = 1;
+		cursor.range = 2;
+		cursor.reset();
+		activeFighter = null;
+		readyFlags = new boolean[] { false, false, false };
+		setState(0);
+	}
+
+	private void createEnemies() {
+		int i = 0, level = 0;
+		// Enemy levels are spread around the first party member's level
+		int baseLevel = partyMembers[0].owner.turn;
+		enemyCount = 3;
+		enemies = new Unit[enemyCount];
+		for (i = 0; i < enemyCount; i++) {
+			PlayerStats stats = null;
+			level = baseLevel - 3 + GameUtil.randomUpTo(6);
+			level = (level < 1) ? 1 : level;
+			level = (level > 99) ? 99 : level;
+			if (forcedSlots != null) {
+				stats = new PlayerStats(characterTemplates[forcedSlots[i]], level);
+			} else {
+				stats = new PlayerStats(characterTemplates[2 + GameUtil.randomUpTo(5)], level);
+			}
+			enemies[i] = new Unit(stats, 1, 29);
+			enemies[i].setOriginX(menuY[i]);
+			enemies[i].setOriginY(menuX[i]);
+			Item item = new Item(4, 0);
+			enemies[i].owner.list.addElement(item);
+		}
+	}
+
+	protected void update() {
+		cursor.update();
+		switch (state) {
+			case 0 : // Intro battle screen
+				if (messageY > 104) {
+					if (tick > 50) {
+						setState(1);
+					}
+				} else {
+					messageY = messageY + tick;
+				}
+				break;
+			case 4 : // State battle
+				// Pick the next fighter once the active one can no longer act.
+				if ((activeFighter.isDead()) || (activeFighter.isInvincible())) {
+					activeFighter = chooseNextFighter();
+					if (activeFighter == null) {
+						setState(0);
+					} else {
+						Skill skill = activeFighter.getTarget().skills[activeFighter.getTargetIndex()];
+						if ((skill.type == 6) || (skill.type == 7)) {
+						} else {
+							if (activeFighter.getEnemy().isDead()) {
+								if (activeFighter.getSide() == 0) {
+									activeFighter.setEnemy(pickRandomEnemy());
+								} else {
+									activeFighter.setEnemy(pickRandomParty());
+								}
+							}
+						}
+						activeFighter.setState(1);
+					}
+				}
+				for (int i = 0; i < partyMembers.length; i++) {
+					partyMembers[i].update();
+				}
+				for (int i = 0; i < enemies.length; i++) {
+					enemies[i].update();
+				}
+				if (allEnemiesDead()) {
+					setState(5);
+				}
+				if (allPartyDead()) {
+					setState(6);
+				}
+				break;
+			case 5 : // State win
+				for (int i = 0; i < partyMembers.length; i++) {
+					partyMembers[i].update();
+				}
+				for (int i = 0; i < enemies.length; i++) {
+					enemies[i].update();
+				}
+				if (tick > 75) {
+					setState(9);
+				}
+				waitTimer = 3;
+				break;
+			case 6 : // State lose
+				for (int i = 0; i < partyMembers.length; i++) {
+					partyMembers[i].update();
+				}
+				for (int i = 0; i < enemies.length; i++) {
+					enemies[i].update();
+				}
+				if (tick > 75) {
+					game.gameHost.setState(9);
+				}
+				waitTimer = 3;
+				break;
+			case 9 : // State level up
+				// Periodically move on to the next member who levelled up
+				if ((tick + 1) % 50 == 0) {
+					int pa = partyIndex;
+					do {
+						nextPartyMember();
+						if ((partySize == 1) || (partyIndex <= pa)) {
+							game.enterState(2);
+							break;
+						}
+						setCursorMode(1);
+						pa = partyIndex;
+					} while (!readyFlags[partyIndex]);
+				}
+				waitTimer = 3;
+				break;
+		}
+		tick++;
+		waitTimer = --waitTimer < 0 ? 0 : waitTimer;
+	}
+
+	private Unit chooseNextFighter() {
+		int i = 0; // Index
+		int b = 0; // Best initiative so far
+		int d = 0; // Temp
+		Unit next = null; // Pointer to next fighter
+		i = 0;
+		for (i = 0; i < enemies.length; i++) {
+			if ((enemies[i].isDead()) || (enemies[i].isInvincible())) {
+				continue;
+			}
+			d = enemies[i].owner.countC + GameUtil.randomUpTo(20);
+			if (d > b) {
+				b = d;
+				next = enemies[i];
+			}
+		}
+		d = 0;
+		i = 0;
+		for (i = 0; i < partyMembers.length; i++) {
+			if ((partyMembers[i].isDead()) || (partyMembers[i].isInvincible())) {
+				continue;
+			}
+			d = partyMembers[i].owner.countC + GameUtil.randomUpTo(20);
+			if (d > b) {
+				b = d;
+				next = partyMembers[i];
+			}
+		}
+		return next;
+	}
+
+	protected void paint(ImageBank ib) {
+		paintBackground(ib);
+		paintFrame(ib);
+		paintFighters(ib);
+		switch (state) {
+			case 0 : // State begin
+				paintBeginMessage(ib);
+				break;
+			case 10 : // State unusable skill
+				QuestGame.drawLabel(ib, "not enough mp.", 90, 20, 0);
+				break;
+			case 4 : // State battle
+				break;
+			case 5 : // Win state
+				paintWinMessage(ib);
+				break;
+			case 6 : // State lose
+				paintLoseMessage(ib);
+				break;
+			default : // Battle menu
+				paintMenu(ib);
+				break;
+		}
+	}
+
+	private void paintFighters(ImageBank ib) {
+		if (partySize == 1) {
+			partyMembers[0].paint(ib, portraitX[0], portraitY[0]);
+		} else {
+			if (partySize == 2) {
+				partyMembers[0].paint(ib, portraitX[0], portraitY[0]);
+				partyMembers[1].paint(ib, portraitX[1], portraitY[1]);
+			} else {
+				partyMembers[2].paint(ib, portraitX[2], portraitY[2]);
+				partyMembers[0].paint(ib, portraitX[0], portraitY[0]);
+				partyMembers[1].paint(ib, portraitX[1], portraitY[1]);
+			}
+		}
+		int i = 0;
+		for (i = 0; i < enemyCount; i++) {
+			if (!enemies[i].flipped) {
+				enemies[i].paint(ib, menuY[i], menuX[i]);
+			}
+		}
+		for (i = 0; i < enemyCount; i++) {
+			if (enemies[i].flipped) {
+				enemies[i].paint(ib, menuY[i], menuX[i]);
+			}
+		}
+		if (activeFighter != null) {
+			Unit tg = activeFighter.getEnemy();
+			if (tg != null) {
+				if (tg.getSide() == 0) {
+					tg.paint(ib, tg.getOriginX(), tg.getOriginY());
+				} else {
+					tg.paint(ib, tg.getOriginX(), tg.getOriginY());
+				}
+			}
+			if (activeFighter.getSide() == 0) {
+				activeFighter.paint(ib, activeFighter.getOriginX(), activeFighter.getOriginY());
+			} else {
+				activeFighter.paint(ib, activeFighter.getOriginX(), activeFighter.getOriginY());
+			}
+		}
+	}
+
+	private void paintBeginMessage(ImageBank ib) {
+		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.drawText(ib, "let the battle begin", 88, messageY, 1);
+	}
+
+	private void paintWinMessage(ImageBank ib) {
+		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.drawText(ib, "you win the battle", 88, 104, 1);
+	}
+
+	private void paintLoseMessage(ImageBank ib) {
+		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.drawText(ib, "you lose", 88, 104, 1);
+	}
+
+	private void paintBackground(ImageBank imagebank) {
+		int width = 0; // Temp variable
+		int height = 0; // Temp variable
+		switch (game.world.currentStage().getSavedStage()) {
+			case 3 :
+				GameUtil.drawSprite(imagebank, 0, 0, 15);
+				break;
+			case 0 :
+				GameUtil.drawSprite(imagebank, 0, 0, 16);
+				break;
+			case 1 : // Tiled background
+				width = 0;
+				height = 0;
+				int bgi0 = 13;
+				int imw0 = GameUtil.sprites[bgi0].width;
+				while (width < 176) {
+					GameUtil.drawSprite(imagebank, width, 0, bgi0);
+					width = width + imw0;
+				}
+				break;
+			case 2 : // Tiled background
+				width = 0;
+				height = 0;
+				int bgi1 = 12;
+				int imw1 = GameUtil.sprites[bgi1].width;
+				while (width < 176) {
+					GameUtil.drawSprite(imagebank, width, 0, bgi1);
+					width = width + imw1;
+				}
+				break;
+			case 4 :
+				GameUtil.drawSprite(imagebank, 0, 0, 13);
+				break;
+		}
+	}
+
+	private void paintFrame(ImageBank imagebank) {
+		int frameSprite = 0, labelSprite = 0;
+		switch (game.world.currentStage().getSavedStage()) {
+			case 3 :
+				frameSprite = 92;
+				labelSprite = 103;
+				break;
+			case 0 :
+				frameSprite = 91;
+				labelSprite = 102;
+				break;
+			case 1 :
+				frameSprite = 89;
+				labelSprite = 102;
+				break;
+			case 2 :
+				frameSprite = 90;
+				labelSprite = 101;
+				break;
+		}
+		GameUtil.drawSpriteTiled(imagebank, 0, 97, 176, 111, frameSprite);
+		GameUtil.drawSpriteTiled(imagebank, 0, 90, 176, 16, labelSprite);
+	}
+
+	private void paintMenu(ImageBank ib) {
+		if (state != 3) {
+			QuestGame.drawFrame(ib, 0, 0, 176, 38);
+			QuestGame.drawPortrait(ib, partyMembers[partyIndex].owner.id, 2, 4 - 3);
+		}
+		switch (state) {
+			case 1 : // Select command
+			case 9 : // State level
+				paintStatusPanel(ib);
+				break;
+			case 2 : // Skill list
+				paintSkillList(ib);
+				break;
+			case 7 : // Action list
+				paintActionList(ib);
+				break;
+		}
+		cursor.draw(ib);
+	}
+
+	private void paintStatusPanel(ImageBank ib) {
+		PlayerStats pch = partyMembers[partyIndex].owner;
+		GameUtil.drawText(ib, "hp", 38, 4, 0);
+		GameUtil.drawText(ib, "mp", 38, 12, 0);
+		int tmp, spi = 68, sx = 38 + 14, sy = 4;
+		GameUtil.drawSprite(ib, sx, sy, spi);
+		GameUtil.drawSprite(ib, sx, sy + 8, spi);
+		tmp = 22 - (pch.totalDamage * 22) / pch.maxHp;
+		GameUtil.drawRectFlip(ib, 54 + 22 - tmp, 6, tmp, 2, 0);
+		tmp = 22 - (pch.totalMp * 22) / pch.maxMp;
+		GameUtil.drawRectFlip(ib, 54 + 22 - tmp, 14, tmp, 2, 0);
+		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.drawText(ib, new StringBuffer().append(pch.totalDamage).append("/").append(pch.maxHp).toString(),
+				38 + 44, 4, 0);
+		GameUtil.drawText(ib, new StringBuffer().append(pch.totalMp).append("/").append(pch.maxMp).toString(),
+				38 + 44, 12, 0);
+		String msg = "select";
+		if (state == 9) {
+			msg = "level up!";
+		}
+		GameUtil.drawText(ib, msg, 38 + 37, 27, 1);
+	}
+
+	private void paintSkillList(ImageBank ib) {
+		int tx = 82, ty = 4, i = 0, ny = ty;
+		Vector lst = partyMembers[partyIndex].owner.list;
+		if (lst == null) {
+			return;
+		}
+		String s;
+		for (i = 0; i < 4; i++) {
+			s = null;
+			if ((i < lst.size()) && (lst.elementAt(i) != null)) {
+				s = ((Item) lst.elementAt(i)).name;
+			} else {
+				if (i == 3) {
+					s = "defence";
+				} else {
+					s = "( empty )";
+				}
+			}
+			GameUtil.drawText(ib, s, tx, ny, 1);
+			ny += GameUtil.getLineHeight() + 1;
+		}
+	}
+
+	private void paintActionList(ImageBank ib) {
+		int tx = 82, ty = 4, ni = 0, ny = ty;
+		Unit tch = partyMembers[partyIndex];
+		int tsi = tch.getTargetIndex();
+		int six = skillIndex[partyIndex];
+		Vector lst = tch.owner.list;
+		Skill[] skills = ((Item) lst.elementAt(six)).skills;
+		if (skills == null) {
+			return;
+		}
+		String s;
+		for (ni = 0; ni < skills.length; ni++) {
+			s = null;
+			if (skills[ni] != null) {
+				if ((ni == tsi) && (skills[ni].power != 0) && ((tick / 25) % 2 == 0)) {
+					s = new StringBuffer().append("mp: ").append(skills[ni].power).toString();
+				} else {
+					s = skills[ni].name;
+				}
+			} else {
+				s = "( empty )";
+			}
+			GameUtil.drawText(ib, s, tx, ny, 1);
+			ny += GameUtil.getLineHeight() + 1;
+		}
+	}
+
+	protected void handleKey(int kc) {
+		int ky = 0, selectedSkill = 0;
+		if (waitTimer > 0) {
+			return;
+		}
+		switch (state) {
+			case 0 : // Begin state
+				break;
+			case 10 : // State skill unusable
+				state = stateBeforeMenu;
+				break;
+			case 1 : // Select command
+				switch (kc) {
+					case -1 : // Previous
+					case 50 : //
+						break;
+					case -2 : // Next
+					case 56 : //
+						break;
+					case -5 : // Enter
+					case -6 : //
+					case 53 : //
+						setState(2);
+						SoundManager.playSound(1, false);
+						break;
+					case -7 : // Cancel
+						int pa = partyIndex;
+						previousPartyMember();
+						if (partyIndex > pa) {
+							setState(0);
+						} else {
+							setCursorMode(1);
+						}
+						SoundManager.playSound(4, false);
+						break;
+				}
+				break;
+			case 7 : // Skill action list
+				switch (kc) {
+					case -1 : // Previous
+					case 50 : //
+						ky = partyMembers[partyIndex].getTargetIndex();
+						if (--ky < 0) {
+							ky = 0;
+						}
+						partyMembers[partyIndex].setTargetIndex(ky);
+						setCursorMode(7);
+						break;
+					case -2 : // Next
+					case 56 : //
+						ky = partyMembers[partyIndex].getTargetIndex();
+						int pa = ((Item) partyMembers[partyIndex].owner.list.elementAt(skillIndex[partyIndex])).skills.length;
+						if (++ky > pa - 1) {
+							ky = pa - 1;
+						}
+						partyMembers[partyIndex].setTargetIndex(ky);
+						setCursorMode(7);
+						break;
+					case -5 : // Enter
+					case -6 : //
+					case 53 : //
+						try {
+							Skill skill = null;
+							Unit unit = partyMembers[partyIndex];
+							if (skillIndex[partyIndex] < 3) {
+								skill = ((Item) partyMembers[partyIndex].owner.list
+										.elementAt(skillIndex[partyIndex])).skills[unit.getTargetIndex()];
+							}
+							if ((skill != null) && (skill.power <= unit.owner.totalMp)) {
+								if ((skill.type == 6) || (skill.type == 7)) {
+									setState(8);
+								} else {
+									setState(3);
+								}
+								SoundManager.playSound(1, false);
+								break;
+							}
+							stateBeforeMenu = state;
+							state = 10;
+							break;
+						} catch (Exception e) {
+							break;
+						}
+					case -7 : // Cancel
+						setState(2);
+						SoundManager.playSound(4, false);
+						break;
+				}
+				break;
+			case 8 : // Select target for skill
+				switch (kc) {
+					case -1 : // Previous
+					case 50 : //
+						if (--partyCursor < 0) {
+							partyCursor = partySize - 1;
+						}
+						setCursorMode(8);
+						break;
+					case -2 : // Next
+					case 56 : //
+						if (++partyCursor > partySize - 1) {
+							partyCursor = 0;
+						}
+						setCursorMode(8);
+						break;
+					case -5 : // Enter
+					case -6 : //
+					case 53 : //
+						int pa = partyIndex;
+						partyMembers[partyIndex].setEnemy(partyMembers[partyCursor]);
+						nextPartyMember();
+						if (partyIndex > pa) {
+							setState(1);
+						} else {
+							beginPlayerTurn();
+						}
+						SoundManager.playSound(1, false);
+						break;
+					case -7 : // Cancel
+						setState(7);
+						SoundManager.playSound(4, false);
+						break;
+				}
+				break;
+			case 2 : // Skill list
+				switch (kc) {
+					case -1 : // Previous
+					case 50 : //
+						selectedSkill = skillIndex[partyIndex];
+						if (--selectedSkill < 0) {
+							selectedSkill = 0;
+						}
+						skillIndex[partyIndex] = selectedSkill;
+						setCursorMode(2);
+						break;
+					case -2 : // Next
+					case 56 : //
+						selectedSkill = skillIndex[partyIndex];
+						if (++selectedSkill > 3) {
+							selectedSkill = 3;
+						}
+						skillIndex[partyIndex] = selectedSkill;
+						setCursorMode(2);
+						break;
+					case -5 : // Enter
+					case -6 : //
+					case 53 : //
+						Unit tc = partyMembers[partyIndex];
+						int s = skillIndex[partyIndex];
+						if (s == 3) {
+							tc.setReversed(true);
+							int tmp = partyIndex;
+							nextPartyMember();
+							if (partyIndex > tmp) {
+								setState(1);
+							} else {
+								beginPlayerTurn();
+							}
+						} else {
+							if (s < partyMembers[partyIndex].owner.list.size()) {
+								partyMembers[partyIndex].setTarget(
+										(Item) partyMembers[partyIndex].owner.list.elementAt(s));
+								setState(7);
+							}
+						}
+						SoundManager.playSound(1, false);
+						break;
+					case -7 : // Cancel
+						setState(1);
+						SoundManager.playSound(4, false);
+						break;
+				}
+				break;
+			case 3 : // Select target for attack
+				switch (kc) {
+					case -1 : // Previous
+					case 50 : //
+						previousEnemySlot();
+						setCursorMode(3);
+						enemies[0].flipped = false;
+						enemies[1].flipped = false;
+						enemies[2].flipped = false;
+						enemies[enemyTargets[partyIndex]].flipped = true;
+						break;
+					case -2 : // Next
+					case 56 : //
+						nextEnemySlot();
+						setCursorMode(3);
+						enemies[0].flipped = false;
+						enemies[1].flipped = false;
+						enemies[2].flipped = false;
+						enemies[enemyTargets[partyIndex]].flipped = true;
+						break;
+					case -5 : // Enter
+					case -6 : //
+					case 53 : //
+						int ll = partyIndex;
+						partyMembers[partyIndex].setEnemy(enemies[enemyTargets[partyIndex]]);
+						nextPartyMember();
+						if (partyIndex > ll) {
+							setState(1);
+						} else {
+							beginPlayerTurn();
+						}
+						SoundManager.playSound(1, false);
+						break;
+					case -7 : // Cancel
+						setState(7);
+						SoundManager.playSound(4, false);
+						break;
+				}
+				break;
+			case 5 : // State win
+				waitTimer = 3;
+				break;
+		}
+		lastKey = kc;
+	}
+
+	private Unit nextPartyMember() {
+		if (allPartyDead()) {
+			return null;
+		}
+		Unit ch = null;
+		do {
+			partyIndex++;
+			if (partyIndex >= partyMembers.length) {
+				partyIndex = 0;
+			}
+			ch = partyMembers[partyIndex];
+		} while (ch.isDead());
+		return ch;
+	}
+
+	private Unit previousPartyMember() {
+		if (allPartyDead()) {
+			return null;
+		}
+		Unit ch = null;
+		do {
+			partyIndex--;
+			if (partyIndex < 0) {
+				partyIndex = partyMembers.length - 1;
+			}
+			ch = partyMembers[partyIndex];
+		} while (ch.isDead());
+		return ch;
+	}
+
+	private Unit nextEnemySlot() {
+		if (allEnemiesDead()) {
+			return null;
+		}
+		Unit ch = null;
+		do {
+			enemyTargets[partyIndex]++;
+			if (enemyTargets[partyIndex] >= enemies.length) {
+				enemyTargets[partyIndex] = 0;
+			}
+			ch = enemies[enemyTargets[partyIndex]];
+		} while (ch.isDead());
+		return ch;
+	}
+
+	private Unit previousEnemySlot() {
+		if (allEnemiesDead()) {
+			return null;
+		}
+		Unit ch = null;
+		do {
+			enemyTargets[partyIndex]--;
+			if (enemyTargets[partyIndex] < 0) {
+				enemyTargets[partyIndex] = enemies.length - 1;
+			}
+			ch = enemies[enemyTargets[partyIndex]];
+		} while (ch.isDead());
+		return ch;
+	}
+
+	// Places all units into status, determine enemy choices
+	// and sets the initial fighter to state acting
+	private void beginPlayerTurn() {
+		int i = 0;
+		for (i = 0; i < partyMembers.length; i++) {
+			if (partyMembers[i].isReversed()) {
+				partyMembers[i].setInvincible(true);
+			} else {
+				partyMembers[i].setInvincible(false);
+			}
+		}
+		for (i = 0; i < enemies.length; i++) {
+			enemies[i].setInvincible(false);
+			Unit ch = pickRandomParty();
+			enemies[i].setEnemy(ch);
+			enemies[i].setTarget((Item) enemies[i].owner.list.firstElement());
+		}
+		activeFighter = chooseNextFighter();
+		activeFighter.setState(1);
+		setState(4);
+	}
+
+	private boolean allPartyDead() {
+		boolean b = true;
+		int i = 0;
+		for (i = 0; i < partyMembers.length; i++) {
+			b &= partyMembers[i].isDead();
+		}
+		i = 0;
+		return b;
+	}
+
+	private void awardExperience() {
+		int szp = 0, i = 0;
+		for (i = 0; i < enemies.length; i++) {
+			if (enemies[i] != null) {
+				szp += enemies[i].owner.multiplier;
+			}
+		}
+		i = 0;
+		for (i = 0; i < partyMembers.length; i++) {
+			if ((partyMembers[i] != null) && (!partyMembers[i].isDead())) {
+				PlayerStats pch = partyMembers[i].owner;
+				pch.multiplier += szp;
+				if (pch.multiplier >= (pch.turn + 1) * 57) {
+					pch.multiplier = 0;
+					pch.turn++;
+					if (pch.turn % pch.periodB == 0) {
+						pch.countB++;
+					}
+					if (pch.turn % pch.periodA == 0) {
+						pch.countA++;
+					}
+					if (pch.turn % pch.periodF == 0) {
+						pch.countF++;
+					}
+					if (pch.turn % pch.periodC == 0) {
+						pch.periodC++;
+					}
+					pch.maxHp += pch.countB + pch.turn;
+					pch.maxMp += pch.countF + pch.turn;
+					readyFlags[i] = true;
+				}
+			}
+		}
+	}
+
+	private boolean allEnemiesDead() {
+		boolean b = true;
+		int i = 0;
+		for (i = 0; i < enemies.length; i++) {
+			b &= enemies[i].isDead();
+		}
+		i = 0;
+		return b;
+	}
+
+	private Unit pickRandomParty() {
+		int i = 0;
+		Unit ut = null;
+		if (allPartyDead() == true) {
+			return null;
+		}
+		do {
+			i = GameUtil.randomUpTo(partyMembers.length - 1);
+			if (!partyMembers[i].isDead()) {
+				ut = partyMembers[i];
+			}
+		} while (ut == null);
+		return ut;
+	}
+
+	private Unit pickRandomEnemy() {
+		int i = 0;
+		Unit ut = null;
+		if (allEnemiesDead() == true) {
+			return null;
+		}
+		do {
+			i = GameUtil.randomUpTo(enemies.length - 1);
+			if (!enemies[i].isDead()) {
+				ut = enemies[i];
+			}
+		} while (ut == null);
+		return ut;
+	}
+
+	private void setCursorMode(int m) {
+		switch (m) {
+			case 7 : // Action list option
+				cursor.setFrame(0);
+				cursor.startX = 38 - 1;
+				cursor.startY = 4 - 1 + partyMembers[partyIndex].getTargetIndex() * (GameUtil.getLineHeight() + 1);
+				break;
+			case 3 : // Select target enemy
+				cursor.setFrame(1);
+				cursor.startX = menuY[enemyTargets[partyIndex]] - 10 + 30;
+				cursor.startY = menuX[enemyTargets[partyIndex]] - 30;
+				break;
+			case 2 : // Skill list option
+				cursor.setFrame(0);
+				cursor.startX = 38 - 1;
+				cursor.startY = 4 - 1 + skillIndex[partyIndex] * (GameUtil.getLineHeight() + 1);
+				break;
+			case 1 : // Select command
+				cursor.setFrame(0);
+				cursor.startX = portraitX[partyIndex] - 30;
+				cursor.startY = portraitY[partyIndex] - 30;
+				break;
+			case 8 : // Select partner target
+				cursor.setFrame(0);
+				cursor.startX = portraitX[partyCursor] - 30;
+				cursor.startY = portraitY[partyCursor] - 30;
+				break;
+		}
+		cursor.reset();
+	}
+
+	private void setState(int ns) {
+		int pa = 0;
+		state = ns;
+		enemies[0].flipped = false;
+		enemies[1].flipped = false;
+		enemies[2].flipped = false;
+		switch (state) {
+			case 0 : // Begin state
+				messageY = -10;
+				partyIndex = 0;
+				while (partyMembers[partyIndex].isDead()) {
+					nextPartyMember();
+				}
+				pa = 0;
+				while (pa < partySize) {
+					partyMembers[pa].setReversed(false);
+					pa++;
+				}
+				SoundManager.playSound(0, false);
+				break;
+			case 1 : // Battle menu
+				if (partyMembers[partyIndex].isDead()) {
+					nextPartyMember();
+				}
+				setCursorMode(1);
+				break;
+			case 2 : // Skill list
+				setCursorMode(2);
+				break;
+			case 3 : // Select enemy
+				if (enemies[enemyTargets[partyIndex]].isDead()) {
+					nextEnemySlot();
+				}
+				enemies[0].flipped = false;
+				enemies[1].flipped = false;
+				enemies[2].flipped = false;
+				enemies[enemyTargets[partyIndex]].flipped = true;
+				setCursorMode(3);
+				break;
+			case 5 : // State win
+				SoundManager.playSound(2, false);
+			case 6 : // State lose
+				forcedSlots = null;
+				reset();
+				tick = 0;
+				break;
+			case 7 : // Action list
+				setCursorMode(7);
+				break;
+			case 8 : // Select ally target
+				setCursorMode(8);
+				break;
+			case 9 : // State level up
+				partyIndex = 0;
+				awardExperience();
+				pa = partyIndex;
+				while (!readyFlags[partyIndex]) {
+					nextPartyMember();
+					if ((partySize == 1) || (partyIndex <= pa)) {
+						game.enterState(2);
+						break;
+					}
+					setCursorMode(1);
+					pa = partyIndex;
+				}
+				setCursorMode(1);
+				break;
+		}
+		tick = 0;
+		waitTimer = 3;
+	}
+}

@@ -1,0 +1,17 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GameCanvas2 extends GameLoop {
+
+  public GameCanvas2(MIDlet midlet, byte launchMode) {
+    super(midlet, (short) 32, (short) 5);
+    units = new GameScreen[32];
+    startGame(launchMode);
+  }
+
+  public synchronized void startGame(byte mode) {
+    currentIndex = 0;
+    units[0] = new GameController(this);
+    units[0].onShow();
+  }
+
+}

@@ -1,0 +1,154 @@
+public class WorldMap {
+
+  public WorldMap(QuestGame game) {
+    this.game = game;
+    initStages();
+  }
+
+  private void initStages() {
+    this.stages = new StageMap[6];
+    this.stages[0] = new StageMap(this, 0);
+    this.stages[0].setStep(0);
+    this.stages[0].loadMap();
+    this.stages[0].loadStage();
+    this.stages[0].setScore(1);
+    this.stages[0].setSavedStage(1);
+    this.stages[1] = new StageMap(this, 1);
+    this.stages[1].setStep(1);
+    this.stages[1].setSavedStage(0);
+    this.stages[1].setScore(0);
+    this.stages[2] = new StageMap(this, 2);
+    this.stages[2].setStep(1);
+    this.stages[2].setScore(1);
+    this.stages[2].setSavedStage(1);
+    this.stages[2].setPaused(true);
+    this.stages[3] = new StageMap(this, 3);
+    this.stages[3].setStep(2);
+    this.stages[3].setScore(2);
+    this.stages[3].setSavedStage(0);
+    this.stages[3].setPaused(true);
+    this.stages[4] = new StageMap(this, 4);
+    this.stages[4].setStep(1);
+    this.stages[4].setScore(0);
+    this.stages[4].setSavedStage(2);
+    this.stages[4].setPaused(true);
+    this.stages[5] = new StageMap(this, 5);
+    this.stages[5].setStep(1);
+    this.stages[5].setScore(1);
+    this.stages[5].setSavedStage(3);
+    this.stages[5].setPaused(true);
+  }
+
+  protected void paint(ImageBank g) {
+    g.setColor(0x3f1d1c);
+    GameUtil.drawRect(g, 0, 0, 176, 208);
+    g.fillRect(0, 0, 176, 208);
+    GameUtil.drawSprite(g, GameUtil.center(176, GameUtil.sprites[2].width), GameUtil.center(208, GameUtil.sprites[2].height), 2);
+    GameUtil.drawText(g, stageNames[selectedStage], 88, 16, 1);
+    int sw = GameUtil.stringWidth(stageNames[selectedStage]);
+    GameUtil.drawSprite(g, 88 - (sw / 2) - GameUtil.sprites[71].width - 2, 16, 71);
+    GameUtil.drawSprite(g, 88 + (sw / 2) + 2 + 1, 16, 72);
+    for (int i = 0; i < 6; i++) {
+      if (unlocked[i]) {
+        int sx = stagePositions[i].x;
+        int sy = stagePositions[i].y;
+        g.setColor(0x0505bb);
+        GameUtil.drawRect(g, sx, sy, 7, 7);
+        g.fillRect(sx, sy, 7, 7);
+      }
+    }
+    int sx = stagePositions[currentIndex].x;
+    int sy = stagePositions[currentIndex].y;
+    g.setColor(0xbb0505);
+    GameUtil.drawRect(g, sx, sy, 7, 7);
+    g.fillRect(sx, sy, 7, 7);
+    GameUtil.drawSprite(g, stagePositions[selectedStage].x + 7, stagePositions[selectedStage].y, 39);
+  }
+
+  public void enterStage(int stageId) {
+    selectedStage = stageId;
+    stages[selectedStage].loadMap();
+    stages[currentIndex].reset();
+    stages[selectedStage].loadStage();
+    stages[selectedStage].updateRevealed();
+    currentIndex = selectedStage;
+    if (selectedStage == 0) game.refreshPartyFlags();
+    visited = new boolean[3];
+    game.camera.setX(stages[selectedStage].getSpawnX());
+    game.camera.setY(stages[selectedStage].getSpawnY());
+    game.camera.setMode(stages[selectedStage].getScore());
+    game.clampCamera();
+  }
+
+  protected void handleKey(int eventKey) {
+    switch(eventKey) {
+      
+      case -7:
+      
+      game.setState(2);
+      break;
+      case -6:
+      case -5:
+      case 53:
+      
+      enterStage(selectedStage);
+      game.setState(2);
+      break;
+      case -4:
+      case 54:
+      
+      do 
+      if (++selectedStage > stagePositions.length - 1) selectedStage = 0;
+      
+      while(!(unlocked[selectedStage]));
+      break;
+      
+      case -3:
+      case 52:
+      
+      do 
+      if (--selectedStage < 0) selectedStage = stagePositions.length - 1;
+      
+      while(!(unlocked[selectedStage]));
+      break;
+      
+    }
+  }
+
+  protected void unlockStage(int stageId) {
+    this.unlocked[stageId] = true;
+  }
+
+  public StageMap currentStage() {
+    return stages[currentIndex];
+  }
+
+  public StageMap getStage(int stageId) {
+    return stages[stageId];
+  }
+
+  public int getCurrentIndex() {
+    return currentIndex;
+  }
+
+  public QuestGame getGame() {
+    return game;
+  }
+
+  private QuestGame game = null;
+
+  private int currentIndex = 0;
+
+  private int selectedStage = 0;
+
+  private Point3D[] stagePositions = {new Point3D(40, 85), new Point3D(69, 94), new Point3D(79, 127), new Point3D(48, 116), new Point3D(114, 54), new Point3D(78, 40)};
+
+  private String[] stageNames = {"base", "slang village", "the cave of alos", "the forest of stan", "ice cave", "dead desrt"};
+
+  public boolean[] unlocked = {true, false, false, false, false, false};
+
+  public boolean[] visited = null;
+
+  private StageMap[] stages = null;
+
+}
