@@ -130,7 +130,7 @@ public class BattleScreen {
 					if (activeFighter == null) {
 						setState(0);
 					} else {
-						Skill skill = activeFighter.getTarget().skills[activeFighter.getTargetIndex()];
+						Skill skill = activeFighter.getTarget().availableSkills[activeFighter.getTargetIndex()];
 						if ((skill.type == 6) || (skill.type == 7)) {
 						} else {
 							if (activeFighter.getEnemy().isDead()) {
@@ -446,7 +446,7 @@ public class BattleScreen {
 		int tsi = tch.getTargetIndex();
 		int six = skillIndex[partyIndex];
 		Vector lst = tch.owner.list;
-		Skill[] skills = ((Item) lst.elementAt(six)).skills;
+		Skill[] skills = ((Item) lst.elementAt(six)).availableSkills;
 		if (skills == null) {
 			return;
 		}
@@ -518,7 +518,7 @@ public class BattleScreen {
 					case -2 : // Next
 					case 56 : //
 						ky = partyMembers[partyIndex].getTargetIndex();
-						int pa = ((Item) partyMembers[partyIndex].owner.list.elementAt(skillIndex[partyIndex])).skills.length;
+						int pa = ((Item) partyMembers[partyIndex].owner.list.elementAt(skillIndex[partyIndex])).availableSkills.length;
 						if (++ky > pa - 1) {
 							ky = pa - 1;
 						}
@@ -533,7 +533,7 @@ public class BattleScreen {
 							Unit unit = partyMembers[partyIndex];
 							if (skillIndex[partyIndex] < 3) {
 								skill = ((Item) partyMembers[partyIndex].owner.list
-										.elementAt(skillIndex[partyIndex])).skills[unit.getTargetIndex()];
+										.elementAt(skillIndex[partyIndex])).availableSkills[unit.getTargetIndex()];
 							}
 							if ((skill != null) && (skill.power <= unit.owner.totalMp)) {
 								if ((skill.type == 6) || (skill.type == 7)) {

@@ -20,7 +20,7 @@ public class GameController implements GameScreen {
   }
 
   public void dispatchKey(int eventKey) {
-    canvas.getScreen().load(GameUtil.spriteIndex[eventKey]);
+    canvas.getScreen().loadImage(GameUtil.spriteIndex[eventKey]);
   }
 
   public void onKeyPressed(int eventKey) {
@@ -277,7 +277,7 @@ public class GameController implements GameScreen {
   }
 
   public void resetToTitle() {
-    canvas.getScreen().onShow();
+    onShow();
     this.game = new QuestGame(this);
     game.onShow();
     setState(1);
@@ -354,7 +354,7 @@ public class GameController implements GameScreen {
   private void drawSplash(ImageBank g) {
     GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0xffffff);
     final int spriteId = 0;
-    GameUtil.drawSprite(g, GameUtil.center(176, GameUtil.sprites[spriteId].width), GameUtil.center(208, GameUtil.sprites[spriteId].height), spriteId);
+    GameUtil.drawSprite(g, GameUtil.midpoint(176, GameUtil.sprites[spriteId].width), GameUtil.midpoint(208, GameUtil.sprites[spriteId].height), spriteId);
   }
 
   private void drawPressStart(ImageBank g) {

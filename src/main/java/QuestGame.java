@@ -259,7 +259,7 @@ public class QuestGame {
 	}
 
 	private void drawLoading(ImageBank g) {
-		GameUtil.drawRect(g, 0, 0, 176, 208, 0);
+		GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0);
 		GameUtil.drawText(g, "loading...", 88, 104, 1);
 	}
 
@@ -317,7 +317,7 @@ public class QuestGame {
 	}
 
 	protected void drawDialog(ImageBank g, String text) {
-		GameUtil.drawRect(g, 0, 0, 176, 208, 0);
+		GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0);
 		GameUtil.drawWrappedText(g, text, 10, scrollY,
 			0, 0, 10, scrollY, 156, 624);
 	}
@@ -331,7 +331,7 @@ public class QuestGame {
 	}
 
 	public void drawSlide(ImageBank g) {
-		GameUtil.drawRect(g, 0, 0, 176, panelHeight, 0);
+		GameUtil.drawRectFlip(g, 0, 0, 176, panelHeight, 0);
 	}
 
 	public void returnToMenu() {
@@ -505,8 +505,8 @@ public class QuestGame {
 				dos.writeInt(cd.items.size());
 				for (int k = 0; k < cd.items.size(); k++) {
 					Item it = (Item) cd.items.elementAt(k);
-					dos.writeInt(it.id);
-					dos.writeInt(it.bonus);
+					dos.writeInt(it.quality);
+					dos.writeInt(it.count);
 				}
 
 				// Equipped items list, stored as indices into the items list
@@ -531,7 +531,7 @@ public class QuestGame {
 				} else {
 					dos.writeInt(sd.gates.length);
 					for (int g = 0; g < sd.gates.length; g++) {
-						dos.writeInt(sd.gates[g].state);
+						dos.writeInt(sd.gates[g].z);
 					}
 				}
 				dos.writeInt(sd.getStep());
@@ -632,7 +632,7 @@ public class QuestGame {
 				for (int g = 0; g < gateStateCount; g++) {
 					int state = dis.readInt();
 					if (sd.gates != null && sd.gates[g] != null) {
-						sd.gates[g].state = state;
+						sd.gates[g].z = state;
 					}
 				}
 				sd.setStep(dis.readInt());
@@ -675,7 +675,7 @@ public class QuestGame {
 		cameraY = cameraWorldY - 104;
 		hasExit = camera.hasFood();
 		canTalk = camera.getTileValue() >= 0;
-		canOpen = camera.canOpen();
+		canOpen = camera.hasFood();
 	}
 
 	protected void drawMap(ImageBank g) {
@@ -943,7 +943,7 @@ public class QuestGame {
 										setMenu(9);
 										break;
 									}
-									if (party[partyCursor].turn < target.bonus) {
+									if (party[partyCursor].turn < target.count) {
 										messageText = "unable to equip at this level.";
 										setMenu(9);
 										break;
@@ -1010,7 +1010,7 @@ public class QuestGame {
 		drawFrame(g, GameUtil.midpoint(176, 128), GameUtil.midpoint(208, 128) + 22, 128, 90);
 		drawFrame(g, GameUtil.midpoint(176, 128), GameUtil.midpoint(208, 128) + 128 - 16, 128, 16);
 
-		GameUtil.setClip(g, 0, 0, 176, 208);
+		GameUtil.drawRect(g, 0, 0, 176, 208);
 
 		// Current page content
 		switch (menuState) {
@@ -1041,7 +1041,7 @@ public class QuestGame {
 			}
 		}
 
-		GameUtil.setClip(g, 0, 0, 176, 208);
+		GameUtil.drawRect(g, 0, 0, 176, 208);
 
 		// Title bar label
 		GameUtil.drawText(g, menuLabels[menuCursor],
@@ -1053,7 +1053,7 @@ public class QuestGame {
 
 	private void drawMenuButtons(ImageBank g, String left, String right) {
 		// Left/right soft key labels
-		GameUtil.setClip(g, 0, 0, 176, 208);
+		GameUtil.drawRect(g, 0, 0, 176, 208);
 		if (left != null) {
 			GameUtil.drawText(g, left, 26,
 				168 - GameUtil.getLineHeight() - 4, 0);
@@ -1088,7 +1088,7 @@ public class QuestGame {
 		// Action box background
 		drawFrame(g, textX, textY, POPUP3_W, POPUP3_H);
 
-		GameUtil.setClip(g, 0, 0, 176, 208);
+		GameUtil.drawRect(g, 0, 0, 176, 208);
 
 		// Action text labels
 		textX += 5;
@@ -1110,7 +1110,7 @@ public class QuestGame {
 	}
 
 	private void drawItemGrid(ImageBank g) {
-		GameUtil.setClip(g, 0, 0, 176, 208);
+		GameUtil.drawRect(g, 0, 0, 176, 208);
 
 		Vector items = party[partyCursor].items;
 		Vector equipList = party[partyCursor].list;
@@ -1153,10 +1153,10 @@ public class QuestGame {
 		if (selected != null && selected.power != 5) {
 			int infoX = 59;
 			int infoY = 135;
-			String stats = "lv " + selected.bonus + "           "
-				+ "atk" + " " + selected.price;
+			String stats = "lv " + selected.count + "           "
+				+ "atk" + " " + selected.worth;
 
-			GameUtil.setClip(g, 0, 0, 176, 208);
+			GameUtil.drawRect(g, 0, 0, 176, 208);
 			GameUtil.drawText(g, stats, infoX, infoY, 0);
 		}
 
@@ -1206,9 +1206,9 @@ public class QuestGame {
 		int currentMp = stats.totalMp;
 		int maxMp = stats.maxMp;
 		int mpFill = MP_BAR_LEN - currentMp * MP_BAR_LEN / maxMp;
-		GameUtil.drawRect(g, 77 + MP_BAR_LEN - mpFill - -12, mpNumY + 2, mpFill, 2, 0);
+		GameUtil.drawRectFlip(g, 77 + MP_BAR_LEN - mpFill - -12, mpNumY + 2, mpFill, 2, 0);
 
-		GameUtil.setClip(g, 0, 0, 176, 208);
+		GameUtil.drawRect(g, 0, 0, 176, 208);
 
 		GameUtil.drawText(g, "" + currentMp,
 			hpTextX, mpY, 2);
@@ -1265,9 +1265,9 @@ public class QuestGame {
 
 	// Draw a filled frame with a border.
 	public static void drawFrame(ImageBank g, int x, int y, int w, int h) {
-		GameUtil.drawRectFlip(g, x, y, w, h, -3245005, -7250391, 10);
+		GameUtil.drawWipe(g, x, y, w, h, -3245005, -7250391, 10);
 		g.setColor(0);
-		GameUtil.setClip(g, x, y, w, h);
+		GameUtil.drawRect(g, x, y, w, h);
 		g.drawRoundRect(x, y, w - 1, h - 1, 2, 2);
 	}
 
@@ -1346,7 +1346,7 @@ public class QuestGame {
 		boxW -= 10;
 		boxH -= 30;
 		int textX = boxX, textY = boxY;
-		GameUtil.setClip(g, boxX, boxY, boxW, boxH);
+		GameUtil.drawRect(g, boxX, boxY, boxW, boxH);
 		GameUtil.useMainFont();
 		GameUtil.drawText(g, speaker, textX, textY, 0);
 

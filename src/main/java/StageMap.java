@@ -433,13 +433,13 @@ public class StageMap {
 					signedx = 0;
 					signedy = tile*16;
                     locus = metrics;
-                    locus.frameX = signedx;
-                    locus.frameY = signedy;
-                    int draw = GameUtil.sprites[3].imageIndex;
+                    locus.offsetX = signedx;
+                    locus.offsetY = signedy;
+                    int draw = GameUtil.sprites[3].sheet;
 					int inX = 0 + (offsetX + 16*(falseX-nt1x));
 					
                     try {
-                        g.drawImageClipped(GameUtil.spriteIndex[draw], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].frameX, -GameUtil.sprites[3].frameY);
+                        g.drawImageClipped(GameUtil.spriteIndex[draw], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].offsetX, -GameUtil.sprites[3].offsetY);
                     } catch (Exception e) { e.printStackTrace(); }
 				}
 				
@@ -458,14 +458,14 @@ public class StageMap {
 					signedx = 0;
 					signedy = overlay*16;
                     locus = GameUtil.sprites[3];
-                    locus.frameX = signedx;
-                    locus.frameY = signedy;
-                    int draw = GameUtil.sprites[3].imageIndex;
+                    locus.offsetX = signedx;
+                    locus.offsetY = signedy;
+                    int draw = GameUtil.sprites[3].sheet;
 					int inX = 0 + (offsetX + 16*(falseX-nt1x));
 					int inY = 0 + (offsetY + 16*(falseY-nt1y));
 					
 					g.setClip(inX, inY, locus.width, locus.height);
-					g.drawImageClipped(GameUtil.spriteIndex[draw], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].frameX, -GameUtil.sprites[3].frameY);
+					g.drawImageClipped(GameUtil.spriteIndex[draw], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].offsetX, -GameUtil.sprites[3].offsetY);
 				}
                 
                 int gate = -1;
@@ -564,7 +564,7 @@ public class StageMap {
                                 boolean[] recruited = game.recruited;
                                 if (recruited[0] && recruited[1] && recruited[2] && recruited[3] && recruited[4]) {
                                     step = 3;
-                                    game.camera.setMode(1);
+                                    game.camera.setDirection(1);
                                     this.game.getStage(1).setStep(10);
                                 }
                                 break;
@@ -695,7 +695,7 @@ public class StageMap {
                                     game.markRecruited(1);
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setMode(1);
+                                    game.camera.setDirection(1);
                                     this.game.getStage(2).step = 3;
                                     advancePending = true;
                                 }
@@ -727,7 +727,7 @@ public class StageMap {
                                     game.markRecruited(2);
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setMode(1);
+                                    game.camera.setDirection(1);
                                     this.game.getStage(2).step = 5;
                                     advancePending = true;
                                 }
@@ -787,7 +787,7 @@ public class StageMap {
                                 if (game.party[0].removeItemByName("gem stone", true)) {
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setMode(1);
+                                    game.camera.setDirection(1);
                                 } else {
                                     game.world.getStage(3).setStep(3);
                                     this.game.unlockStage(3);
@@ -805,7 +805,7 @@ public class StageMap {
                                 if (game.party[0].removeItemByName("gem stone", true)) {
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setMode(1);
+                                    game.camera.setDirection(1);
                                 } else {
                                     game.world.getStage(3).setStep(5);
                                 }
@@ -824,7 +824,7 @@ public class StageMap {
                                     game.markRecruited(4);
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setMode(1);
+                                    game.camera.setDirection(1);
                                 } else {
                                     game.world.getStage(3).setStep(7);
                                 }
@@ -845,7 +845,7 @@ public class StageMap {
                         game.setState(3);
                         game.battleScreen.setSlotOrder(4, 4, 4);
                         game.battleScreen.initBattle();
-                        game.world.currentStage().setItemAtPixel(game.camera.getPosition(), (byte)-1);
+                        game.world.currentStage().setItemAtPixel(game.camera.getTargetPosition(), (byte)-1);
                         break;
                     }
                     default: // Do nothing

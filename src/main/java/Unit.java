@@ -111,7 +111,7 @@ public class Unit {
 
       case 6:
         if (target != null) {
-          Skill skill = target.skills[targetIndex];
+          Skill skill = target.availableSkills[targetIndex];
           if (stateTicks > skill.range) {
             setState(0);
             if (enemy != null) {
@@ -131,7 +131,7 @@ public class Unit {
 
   private void moveTowardTarget() {
     try {
-      Skill skill = target.skills[targetIndex];
+      Skill skill = target.availableSkills[targetIndex];
       boolean flag = enemy.getSide() == 1;
       Point3D enemyPos = GameUtil.moveTowards(posX, posY, enemy.getOriginX(), enemy.getOriginY() - 25, 5, 4);
       posX = enemyPos.x;
@@ -184,7 +184,7 @@ public class Unit {
         } else {
           try {
             if (owner.list != null && target != null) {
-              if (target.skills[targetIndex].type == 7) {
+              if (target.availableSkills[targetIndex].type == 7) {
                 delta = 62;
               } else {
                 delta = 48 + target.power;
@@ -266,7 +266,7 @@ public class Unit {
   private void paintAttackEffect(ImageBank screen) {
     int delta = 0;
     try {
-      switch (target.skills[targetIndex].type) {
+      switch (target.availableSkills[targetIndex].type) {
         case 2:
           delta = 52 + side;
           break;
@@ -298,14 +298,14 @@ public class Unit {
 
     try {
       Item lister = target;
-      Skill skill = lister.skills[targetIndex];
+      Skill skill = lister.availableSkills[targetIndex];
       if (skill.type == 6) {
         damage = owner.countF * 2 * skill.cost / 1000;
         hp = damage / 4;
         damage += GameUtil.randomUpTo(hp);
       } else {
         if (skill.type == 7) {
-          damage = lister.price;
+          damage = lister.worth;
           if (owner.list.contains(lister)) {
             owner.list.removeElement(lister);
           }
@@ -316,7 +316,7 @@ public class Unit {
             delta = delta * QuestGame.partySize / 2;
             hp = delta / 2;
           } else {
-            hp = lister.price;
+            hp = lister.worth;
           }
           damage = (delta + hp) * 2 * skill.cost / 1000;
           hp = damage / 4;

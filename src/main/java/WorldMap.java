@@ -43,7 +43,7 @@ public class WorldMap {
     g.setColor(0x3f1d1c);
     GameUtil.drawRect(g, 0, 0, 176, 208);
     g.fillRect(0, 0, 176, 208);
-    GameUtil.drawSprite(g, GameUtil.center(176, GameUtil.sprites[2].width), GameUtil.center(208, GameUtil.sprites[2].height), 2);
+    GameUtil.drawSprite(g, GameUtil.midpoint(176, GameUtil.sprites[2].width), GameUtil.midpoint(208, GameUtil.sprites[2].height), 2);
     GameUtil.drawText(g, stageNames[selectedStage], 88, 16, 1);
     int sw = GameUtil.stringWidth(stageNames[selectedStage]);
     GameUtil.drawSprite(g, 88 - (sw / 2) - GameUtil.sprites[71].width - 2, 16, 71);
@@ -76,7 +76,7 @@ public class WorldMap {
     visited = new boolean[3];
     game.camera.setX(stages[selectedStage].getSpawnX());
     game.camera.setY(stages[selectedStage].getSpawnY());
-    game.camera.setMode(stages[selectedStage].getScore());
+    game.camera.setDirection(stages[selectedStage].getScore());
     game.clampCamera();
   }
 
