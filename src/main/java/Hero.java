@@ -177,7 +177,7 @@ public class Hero {
 	}
 	
 	private void moveDown() {
-		if (invincible || (!(game.world.currentStage().isBlocked(posX-4, posY+speed+5) || game.world.currentStage().isBlocked(posX+4, posY+speed-5)))) {
+		if (invincible || (!(game.world.currentStage().isBlocked(posX-4, posY+speed+5) || game.world.currentStage().isBlocked(posX+4, posY+speed+5)))) {
 			posY += speed;
 			distance += speed;
 			moveDistance += speed;

@@ -673,7 +673,7 @@ public class QuestGame {
 		}
 		cameraX = cameraWorldX - 88;
 		cameraY = cameraWorldY - 104;
-		hasExit = camera.hasFood();
+		hasExit = camera.hasFoodAt();
 		canTalk = camera.getTileValue() >= 0;
 		canOpen = camera.hasFood();
 	}
@@ -780,7 +780,7 @@ public class QuestGame {
 	}
 
 	public void advanceText() {
-		textOffset += 3;
+		textOffset += 2;
 	}
 
 	public void resetText() {
