@@ -59,4 +59,89 @@ public class Phone {
   public static QuestGame game() {
     return (QuestGame) InEmulator.get(host(), "game");
   }
+
+  /** From the splash, through the title and the main menu's 'new game'. */
+  public static void newGame(long seed) {
+    restart(seed);
+    tick(55);
+    press(-5);
+    press(-5);
+  }
+
+  public static Hero hero() {
+    return game().camera;
+  }
+
+  public static StageMap stage() {
+    return game().world.currentStage();
+  }
+
+  /** Holds a key down for some ticks, as a thumb on the phone does. */
+  public static void hold(int key, int ticks) {
+    loop().getCanvas().keyPressed(key);
+    tick(ticks);
+    loop().getCanvas().keyReleased(key);
+    tick(4);
+  }
+
+  /** Puts the hero just below a tile and turns him up to face it. */
+  public static void faceFromBelow(int x, int y) {
+    hero().setX(16 * x + 8);
+    hero().setY(16 * y + 16);
+    hold(-1, 1);
+  }
+
+  /** Fire, then fire through the text, until the character's event has run. */
+  public static void talk() {
+    press(-5);
+    for (int i = 0; i < 30 && hero().getState() != 0; i++) {
+      press(-5);
+    }
+  }
+
+  public static BattleScreen battle() {
+    return game().battleScreen;
+  }
+
+  public static int battleState() {
+    return InEmulator.getInt(battle(), "state");
+  }
+
+  /** Plays each party member's first attack on the first living enemy until the battle is over. */
+  public static void fight() {
+    for (int i = 0; i < 5000 && game().getState() == 3; i++) {
+      if (battleState() == 1) {
+        tick(4);
+        press(-5, 4);
+      } else {
+        tick(1);
+      }
+    }
+  }
+
+  /** Lays the enemies low, then fights on to the battle's end. */
+  public static void win() {
+    Unit[] enemies = (Unit[]) InEmulator.get(battle(), "enemies");
+    for (int i = 0; i < enemies.length; i++) {
+      enemies[i].owner.totalDamage = 0;
+    }
+    fight();
+  }
+
+  /** Walks onto the special tile, opens the world map and enters a stage by its arrows. */
+  public static void travel(int stage) {
+    Point3D[] triggers = (Point3D[]) InEmulator.get(stage(), "triggers");
+    for (int i = 0; i < triggers.length; i++) {
+      if (triggers[i].z == 1) {
+        hero().setX(16 * triggers[i].x + 8);
+        hero().setY(16 * triggers[i].y + 8);
+      }
+    }
+    tick(4);
+    press(-5);
+    for (int i = 0; i < 6 && InEmulator.getInt(game().world, "selectedStage") != stage; i++) {
+      press(-4);
+    }
+    press(-5);
+  }
 }
