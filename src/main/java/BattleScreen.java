@@ -629,6 +629,7 @@ public class BattleScreen {
 							if (s < partyMembers[partyIndex].owner.list.size()) {
 								partyMembers[partyIndex].setTarget(
 										(Item) partyMembers[partyIndex].owner.list.elementAt(s));
+								partyMembers[partyIndex].setTargetIndex(0);
 								setState(7);
 							}
 						}
@@ -803,7 +804,7 @@ public class BattleScreen {
 						pch.countF++;
 					}
 					if (pch.turn % pch.periodC == 0) {
-						pch.periodC++;
+						pch.countC++;
 					}
 					pch.maxHp += pch.countB + pch.turn;
 					pch.maxMp += pch.countF + pch.turn;

@@ -109,7 +109,7 @@ public class Phone {
 
   /** Plays each party member's first attack on the first living enemy until the battle is over. */
   public static void fight() {
-    for (int i = 0; i < 5000 && game().getState() == 3; i++) {
+    for (int i = 0; i < 5000 && state() == 0 && game().getState() == 3; i++) {
       if (battleState() == 1) {
         tick(4);
         press(-5, 4);

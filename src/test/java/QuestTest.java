@@ -43,6 +43,8 @@ public class QuestTest {
     Phone.travel(2);
     talkTo(3, 4); // ryan
     assertEquals("ryan fights", 3, game.getState());
+    Unit[] lineUp = (Unit[]) InEmulator.get(Phone.battle(), "enemies");
+    assertEquals("knight ryan knight", "181", "" + lineUp[0].owner.id + lineUp[1].owner.id + lineUp[2].owner.id);
     Phone.win();
     talkTo(3, 4);
     assertTrue(game.recruited[3]);
