@@ -27,7 +27,7 @@ public class InEmulator extends BlockJUnit4ClassRunner {
     if (loader == null) {
       Headless.main(new String[] {"GameMIDlet"});
       loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-      String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.Assert", "org.junit.runner.RunWith", InEmulator.class.getName()};
+      String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.Assert", "org.junit.runner.RunWith", "org.microemu.MIDletBridge", InEmulator.class.getName()};
       for (int i = 0; i < shared.length; i++) {
         loader.disableClassPreporcessing(shared[i]);
       }

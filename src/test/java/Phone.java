@@ -144,4 +144,15 @@ public class Phone {
     }
     press(-5);
   }
+
+  /** From the splash to the main menu. */
+  public static void toMenu(long seed) {
+    restart(seed);
+    tick(55);
+    press(-5);
+  }
+
+  public static int sound() {
+    return InEmulator.getInt(SoundManager.class, "currentSound");
+  }
 }
