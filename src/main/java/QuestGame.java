@@ -967,6 +967,7 @@ public class QuestGame {
 								}
 								it.removeElementAt(itemCursor);
 								setMenu(1);
+								inputCooldown = 0;
 								handleMenuKey(-1);
 								break;
 							}
