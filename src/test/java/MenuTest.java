@@ -10,13 +10,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class MenuTest {
 
-  private static void select(int item) {
-    for (int i = 0; i < 8 && Phone.host().menuCursor != item; i++) {
-      Phone.press(Phone.host().menuCursor < item ? -2 : -1);
-    }
-    Phone.press(-5);
-  }
-
   @Test
   public void theCursorScrollsThreeItemsAndGreyedItemsRefuse() throws Exception {
     if (GameUtil.hasRecord("N60_EN_QuestCraft", 1)) {
@@ -34,7 +27,7 @@ public class MenuTest {
     assertEquals(0, host.menuTop);
     int[] greyed = {0, 2, 3};
     for (int i = 0; i < greyed.length; i++) {
-      select(greyed[i]);
+      Phone.select(greyed[i]);
       assertEquals("refused", 3, Phone.state());
       assertEquals("with the refusal sound", 4, Phone.sound());
     }
@@ -42,18 +35,7 @@ public class MenuTest {
 
   @Test
   public void resumeSaveAndLoadTheGame() throws Exception {
-    Phone.toMenu(2);
-    select(1);
-    Phone.press(-5);
-    Phone.talk();
-    Phone.faceFromBelow(16, 9);
-    Phone.talk();
-    Phone.travel(1);
-    Phone.faceFromBelow(4, 4);
-    Phone.talk();
-    Phone.travel(0);
-    Phone.faceFromBelow(20, 4);
-    Phone.talk();
+    Phone.partyWithSofia(2);
     Phone.hold(-3, 4);
     QuestGame game = Phone.game();
     PlayerStats sofia = game.party[1];
@@ -68,18 +50,18 @@ public class MenuTest {
     assertEquals("'resume' goes back", 0, Phone.state());
     assertEquals(x, Phone.hero().getX());
     Phone.press(-6);
-    select(3);
+    Phone.select(3);
     assertEquals("game saved.", 10, Phone.state());
     Phone.press(-5);
     Phone.press(-6);
-    select(3);
+    Phone.select(3);
     assertEquals("saving again overwrites", 2, RecordStore.openRecordStore("N60_EN_QuestCraft", false).getNumRecords());
     Phone.press(-5);
-    select(1);
+    Phone.select(1);
     assertEquals(1, QuestGame.partySize);
     Phone.press(-5);
     Phone.press(-6);
-    select(2);
+    Phone.select(2);
     game = Phone.game();
     assertEquals(0, Phone.game().world.getCurrentIndex());
     assertEquals(x, Phone.hero().getX());
@@ -101,7 +83,7 @@ public class MenuTest {
   @Test
   public void settingsToggleTheSoundAndKeepIt() {
     Phone.toMenu(3);
-    select(4);
+    Phone.select(4);
     assertEquals(4, Phone.state());
     Phone.press(-5);
     assertFalse(SoundManager.isSoundEnabled());
@@ -118,7 +100,7 @@ public class MenuTest {
   @Test
   public void helpScrollsWhileThereIsMoreAndAboutShows() {
     Phone.toMenu(4);
-    select(5);
+    Phone.select(5);
     assertEquals("help", 5, Phone.state());
     Phone.press(-1);
     assertEquals("nothing above", 0, InEmulator.getInt(Phone.host(), "pressedTimer"));
@@ -132,7 +114,7 @@ public class MenuTest {
     Phone.press(-1);
     assertEquals(end - 1, InEmulator.getInt(Phone.host(), "pressedTimer"));
     Phone.press(-7);
-    select(6);
+    Phone.select(6);
     assertEquals("about", 6, Phone.state());
     Phone.press(-7);
     assertEquals(3, Phone.state());
@@ -141,7 +123,7 @@ public class MenuTest {
   @Test
   public void theGameStandsStillWhileHidden() throws Exception {
     Phone.toMenu(5);
-    select(1);
+    Phone.select(1);
     GameCanvas canvas = Phone.loop().getCanvas();
     Phone.loop().paused = false;
     canvas.hideNotify();

@@ -62,9 +62,15 @@ public class Phone {
 
   /** From the splash, through the title and the main menu's 'new game'. */
   public static void newGame(long seed) {
-    restart(seed);
-    tick(55);
-    press(-5);
+    toMenu(seed);
+    select(1);
+  }
+
+  /** Moves the main menu's cursor to an item and fires. */
+  public static void select(int item) {
+    for (int i = 0; i < 8 && host().menuCursor != item; i++) {
+      press(host().menuCursor < item ? -2 : -1);
+    }
     press(-5);
   }
 
@@ -154,5 +160,25 @@ public class Phone {
 
   public static int sound() {
     return InEmulator.getInt(SoundManager.class, "currentSound");
+  }
+
+  /** A new game in which sofia has been recruited in the village and waits at the base. */
+  public static void recruitSofia(long seed) {
+    newGame(seed);
+    press(-5);
+    talk();
+    faceFromBelow(16, 9);
+    talk();
+    travel(1);
+    faceFromBelow(4, 4);
+    talk();
+    travel(0);
+  }
+
+  /** Sofia joins fok from her place at the base. */
+  public static void partyWithSofia(long seed) {
+    recruitSofia(seed);
+    faceFromBelow(20, 4);
+    talk();
   }
 }

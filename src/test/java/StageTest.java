@@ -142,14 +142,8 @@ public class StageTest {
 
   @Test
   public void aRecruitWaitsAtTheBaseAndJoinsThePartyWhenTalkedTo() {
-    startAtBase();
+    Phone.recruitSofia(3);
     QuestGame game = Phone.game();
-    Phone.faceFromBelow(16, 9);
-    Phone.talk();
-    Phone.travel(1);
-    Phone.faceFromBelow(4, 4);
-    Phone.talk();
-    Phone.travel(0);
     Phone.faceFromBelow(20, 4);
     assertEquals("sofia stands at her place", 0, Phone.hero().getTileValue());
     Phone.talk();
