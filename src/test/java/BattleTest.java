@@ -102,6 +102,7 @@ public class BattleTest {
     int hp = fok.maxHp;
     Phone.fight();
     assertEquals("won and back on the map", 2, Phone.game().getState());
+    assertEquals("to the battle-won sound", 2, Phone.sound());
     assertEquals("level up", 1, fok.turn);
     assertTrue("hp grows", fok.maxHp > hp);
     assertEquals("initiative grows", initiative + 1, fok.countC);

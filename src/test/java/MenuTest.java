@@ -22,6 +22,7 @@ public class MenuTest {
     Phone.press(56, 7);
     assertEquals("8 moves down to the last item", 7, host.menuCursor);
     assertEquals("the view scrolled with it", 5, host.menuTop);
+    assertEquals("each key clicks", 1, Phone.sound());
     Phone.press(50, 7);
     assertEquals(0, host.menuCursor);
     assertEquals(0, host.menuTop);

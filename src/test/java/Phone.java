@@ -21,7 +21,7 @@ public class Phone {
     host().resetToTitle();
   }
 
-  public static void setRandom(long seed) {
+  private static void setRandom(long seed) {
     try {
       java.lang.reflect.Field f = GameUtil.class.getDeclaredField("random");
       f.setAccessible(true);
