@@ -9,9 +9,7 @@ import org.junit.runner.RunWith;
 public class BattleTest {
 
   private static void walkIntoAnEncounter() {
-    Phone.newGame(5);
-    Phone.press(-5);
-    Phone.talk();
+    Phone.startAtBase(5);
     Phone.game().world.unlockStage(2);
     Phone.travel(2);
     for (int i = 0; i < 40 && Phone.game().getState() == 2; i++) {

@@ -40,10 +40,7 @@ public class Phone {
 
   /** Presses and releases a key, then lets the game's key cooldowns run out. */
   public static void press(int key) {
-    loop().getCanvas().keyPressed(key);
-    tick(1);
-    loop().getCanvas().keyReleased(key);
-    tick(4);
+    hold(key, 1);
   }
 
   public static void press(int key, int times) {
@@ -64,6 +61,13 @@ public class Phone {
   public static void newGame(long seed) {
     toMenu(seed);
     select(1);
+  }
+
+  /** A new game, its intro skipped and fok's opening words read: the hero stands in the base. */
+  public static void startAtBase(long seed) {
+    newGame(seed);
+    press(-5);
+    talk();
   }
 
   /** Moves the main menu's cursor to an item and fires. */
@@ -164,9 +168,7 @@ public class Phone {
 
   /** A new game in which sofia has been recruited in the village and waits at the base. */
   public static void recruitSofia(long seed) {
-    newGame(seed);
-    press(-5);
-    talk();
+    startAtBase(seed);
     faceFromBelow(16, 9);
     talk();
     travel(1);

@@ -18,9 +18,7 @@ public class QuestTest {
 
   @Test
   public void theQuestFromTheButlerToTheEnding() {
-    Phone.newGame(7);
-    Phone.press(-5);
-    Phone.talk();
+    Phone.startAtBase(7);
     QuestGame game = Phone.game();
     talkTo(16, 9); // butler
     assertTrue("the butler unlocks the village", game.world.unlocked[1]);

@@ -13,12 +13,6 @@ public class StageTest {
     return ((Boolean) InEmulator.get(Phone.game(), name)).booleanValue();
   }
 
-  private static void startAtBase() {
-    Phone.newGame(3);
-    Phone.press(-5);
-    Phone.talk();
-  }
-
   @Test
   public void newGameScrollsTheIntroThenFokSpeaksPageByPage() {
     Phone.newGame(3);
@@ -39,7 +33,7 @@ public class StageTest {
 
   @Test
   public void wallsCharactersAndChestsStopTheHeroAndTheViewFollowsHim() {
-    startAtBase();
+    Phone.startAtBase(3);
     QuestGame game = Phone.game();
     Hero hero = Phone.hero();
     int x = hero.getX();
@@ -73,7 +67,7 @@ public class StageTest {
 
   @Test
   public void talkingPagesTheTextThenRunsTheEvent() {
-    startAtBase();
+    Phone.startAtBase(3);
     Phone.faceFromBelow(16, 9);
     Phone.talk();
     Phone.travel(1);
@@ -93,7 +87,7 @@ public class StageTest {
 
   @Test
   public void aChestGivesItsItemOnceAndNothingToAFullInventory() {
-    startAtBase();
+    Phone.startAtBase(3);
     Hero hero = Phone.hero();
     java.util.Vector items = Phone.game().party[0].items;
     Phone.faceFromBelow(9, 9);
@@ -117,7 +111,7 @@ public class StageTest {
 
   @Test
   public void theWorldMapGoesBetweenUnlockedStagesOnly() {
-    startAtBase();
+    Phone.startAtBase(3);
     QuestGame game = Phone.game();
     game.world.unlockStage(3);
     game.world.unlockStage(5);
