@@ -187,7 +187,7 @@ public class GameUtil {
     int start = 0;
     next = a.indexOf(c, start);
     while (next != -1 && next < a.length() - 1) {
-      v.addElement(a.substring(start, next - 1));
+      v.addElement(a.substring(start, next));
       start = next + 1;
       next = a.indexOf(c, start);
     }

@@ -83,6 +83,8 @@ public class StageTest {
     assertFalse(Phone.game().recruited[0]);
     Phone.press(-5);
     assertTrue("the next fire runs her event", Phone.game().recruited[0]);
+    assertEquals("a text's lines keep their last letter", "0|1|hi.",
+        GameUtil.splitString("0|1|hi.\n1|2|go.", '\n').nextElement());
   }
 
   @Test
