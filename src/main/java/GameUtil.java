@@ -341,7 +341,7 @@ public class GameUtil {
     int xx = 0;
     int chop = 0;
     int rval = 0;
-    if (t != null && t != "") {
+    if (t != null && t.length() > 0) {
       if (startLine > 0) {
         rval |= 1;
       }

@@ -85,6 +85,8 @@ public class StageTest {
     assertTrue("the next fire runs her event", Phone.game().recruited[0]);
     assertEquals("a text's lines keep their last letter", "0|1|hi.",
         GameUtil.splitString("0|1|hi.\n1|2|go.", '\n').nextElement());
+    // an empty text draws nothing
+    GameUtil.drawWrappedText(Phone.loop().getScreen(), new String(""), 88, 40, 0, 1, 88, 40, 100, 50);
   }
 
   @Test
