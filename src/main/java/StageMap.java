@@ -109,7 +109,7 @@ public class StageMap {
 	protected boolean isBlocked(int tx, int ty) {
         boolean blocked = false;
         
-		if (tx < 0 || ty < 0 || tx > pixelWidth || ty > pixelHeight) {
+		if (tx < 0 || ty < 0 || tx >= pixelWidth || ty >= pixelHeight) {
 			blocked = true;
 		}
 		else {

@@ -63,6 +63,9 @@ public class StageTest {
     hero.setY(13 * 16 + 8);
     Phone.tick(1);
     assertTrue("'exit' on the special tile", label("hasExit"));
+    StageMap stage = Phone.stage();
+    assertTrue("the map's far edges are blocked",
+        stage.isBlocked(stage.getPixelWidth(), 8) && stage.isBlocked(8, stage.getPixelHeight()));
   }
 
   @Test
