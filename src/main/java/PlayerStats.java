@@ -117,10 +117,10 @@ public class PlayerStats {
     this(s);
     turn = steps;
     for (int i = 0; i <= steps; i++) {
-      if (steps % periodB == 0) this.countB++;
-      if (steps % periodA == 0) this.countA++;
-      if (steps % periodF == 0) this.countF++;
-      if (steps % periodC == 0) this.countC++;
+      if (i % periodB == 0) this.countB++;
+      if (i % periodA == 0) this.countA++;
+      if (i % periodF == 0) this.countF++;
+      if (i % periodC == 0) this.countC++;
       this.totalDamage += this.countB + this.countA;
       this.totalMp += 2 * this.countF;
     }

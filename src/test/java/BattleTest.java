@@ -32,6 +32,8 @@ public class BattleTest {
     for (int i = 0; i < 3; i++) {
       assertTrue("random monsters", enemies[i].owner.id >= 2 && enemies[i].owner.id <= 7);
     }
+    PlayerStats knight = Phone.battle().characterTemplates[1];
+    assertEquals("what grows every third level grows at levels 0 and 3", knight.countF + 2, new PlayerStats(knight, 3).countF);
     PlayerStats fok = Phone.game().party[0];
     fok.list.setElementAt(new Item(1, 0), 0); // vampire axe: attack, crazy cut
     Phone.press(-5);
