@@ -44,7 +44,7 @@ public class AnimatedSprite {
 		if (++frameStep >= frameCount) {
 			frameStep = 0;
 		}
-		if (++pathIndex >= offsetsX.length) {
+		if (offsetsX != null && ++pathIndex >= offsetsX.length) {
 			pathIndex = 0;
 		}
 	}

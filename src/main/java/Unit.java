@@ -118,7 +118,7 @@ public class Unit {
               enemy.hit(this, damage, skill.type);
             } else {
               System.err.println("target == null");
-              attacker.setInvincible(true);
+              setInvincible(true);
             }
           } else {
             moveTowardTarget();

@@ -34,6 +34,7 @@ public class BattleTest {
     }
     PlayerStats knight = Phone.battle().characterTemplates[1];
     assertEquals("what grows every third level grows at levels 0 and 3", knight.countF + 2, new PlayerStats(knight, 3).countF);
+    ((AnimatedSprite) InEmulator.get(Phone.battle(), "cursor")).advanceFrame();
     PlayerStats fok = Phone.game().party[0];
     fok.list.setElementAt(new Item(1, 0), 0); // vampire axe: attack, crazy cut
     Phone.press(-5);
@@ -91,6 +92,12 @@ public class BattleTest {
     unit.setReversed(true);
     unit.hit(units("enemies")[0], -20, 1);
     assertEquals("defence halves the damage", hp - 10, fok.totalDamage);
+    Unit alone = new Unit(fok, 0, 17);
+    alone.setState(6);
+    for (int i = 0; i < 5; i++) {
+      alone.update();
+    }
+    assertTrue("with no enemy the fighter ends its turn", alone.isInvincible());
   }
 
   @Test
