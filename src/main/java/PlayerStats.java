@@ -110,7 +110,11 @@ public class PlayerStats {
   public Vector list = new Vector(4);
 
   public PlayerStats(PlayerStats s) {
-    this(s.id, s.name, s.turn, s.multiplier, s.maxHp, s.maxMp, s.countB, s.countA, s.countF, s.countC, s.zone, s.periodB, s.periodA, s.periodF, s.periodC, s.periodH, s.offset, s.count, s.sum, s.scale, s.speed, s.rate, s.rank, s.cap, s.items);
+    this(s.id, s.name, s.turn, s.multiplier, s.maxHp, s.maxMp, s.countB, s.countA, s.countF, s.countC, s.zone, s.periodB, s.periodA, s.periodF, s.periodC, s.periodH, s.offset, s.count, s.sum, s.scale, s.speed, s.rate, s.rank, s.cap, new Vector(10));
+    for (int i = 0; i < s.items.size(); i++) this.items.addElement(s.items.elementAt(i));
+    this.hitCount = s.hitCount;
+    this.totalDamage = s.totalDamage;
+    this.totalMp = s.totalMp;
   }
 
   public PlayerStats(PlayerStats s, int steps) {
