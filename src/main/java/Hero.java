@@ -81,7 +81,7 @@ public class Hero {
 	
 	protected void onKeyPressed(int keyCode) {
 		if (cooldown > 0) {
-			cooldown = 0;
+			return;
 		}
 		switch (state) {
 			case 0:
