@@ -290,6 +290,7 @@ public class GameUtil {
         Sprite sprite = new Sprite(gid.readByte(), gid.readShort(), gid.readShort(), gid.readUnsignedByte(), gid.readUnsignedByte());
         sprites[i] = sprite;
       }
+      gid.close();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -29,9 +29,10 @@ public class ImageBank {
 					}
 					byte[] buffer = new byte[imageLocations[index+1] - imageLocations[index]];
 					stream.skip(imageLocations[index]);
-					stream.read(buffer);
+					stream.readFully(buffer);
 					images[index] = Image.createImage(buffer, 0, buffer.length);
 				}
+				stream.close();
 			} catch (Exception f) {
 			}
 		}

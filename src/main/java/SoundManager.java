@@ -42,7 +42,7 @@ public class SoundManager implements SoundListener  {
             }
             byte[] data = new byte[offsets[id + 1] - offsets[id]];
             istream.skip(offsets[id]);
-            istream.read(data);
+            istream.readFully(data);
     
                 // Format 1
                 sounds[id] = new Sound(data, 1);
