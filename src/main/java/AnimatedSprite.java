@@ -69,7 +69,7 @@ public class AnimatedSprite {
 				}
 				break;
 			case 2:
-				if (pathIndex < offsetsX.length) {
+				if (offsetsX == null || pathIndex < offsetsX.length) {
 					advanceFrame();
 				}
 				break;

@@ -34,7 +34,7 @@ public class BattleTest {
     }
     PlayerStats knight = Phone.battle().characterTemplates[1];
     assertEquals("what grows every third level grows at levels 0 and 3", knight.countF + 2, new PlayerStats(knight, 3).countF);
-    ((AnimatedSprite) InEmulator.get(Phone.battle(), "cursor")).advanceFrame();
+    new AnimatedSprite(2, 64, 3).update(); // frames without a path
     PlayerStats fok = Phone.game().party[0];
     fok.list.setElementAt(new Item(1, 0), 0); // vampire axe: attack, crazy cut
     Phone.press(-5);
