@@ -73,7 +73,7 @@ public class BattleScreen {
 			partyMembers[i].setOriginY(portraitY[i]);
 		}
 		for (int i = 0; i < partySize; i++) {
-			partyMembers[i].owner.totalDamage = partyMembers[i].owner.maxHp;
+			partyMembers[i].owner.hp = partyMembers[i].owner.maxHp;
 		}
 		createEnemies();
 		cursor = new AnimatedSprite(0, 38, 2);
@@ -90,7 +90,7 @@ public class BattleScreen {
 	private void createEnemies() {
 		int i = 0, level = 0;
 		// Enemy levels are spread around the first party member's level
-		int baseLevel = partyMembers[0].owner.turn;
+		int baseLevel = partyMembers[0].owner.level;
 		enemyCount = 3;
 		enemies = new Unit[enemyCount];
 		for (i = 0; i < enemyCount; i++) {
@@ -107,7 +107,7 @@ public class BattleScreen {
 			enemies[i].setOriginX(menuY[i]);
 			enemies[i].setOriginY(menuX[i]);
 			Item item = new Item(4, 0);
-			enemies[i].owner.list.addElement(item);
+			enemies[i].owner.equipped.addElement(item);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class BattleScreen {
 			if ((enemies[i].isDead()) || (enemies[i].isInvincible())) {
 				continue;
 			}
-			d = enemies[i].owner.countC + GameUtil.randomUpTo(20);
+			d = enemies[i].owner.initiative + GameUtil.randomUpTo(20);
 			if (d > b) {
 				b = d;
 				next = enemies[i];
@@ -224,7 +224,7 @@ public class BattleScreen {
 			if ((partyMembers[i].isDead()) || (partyMembers[i].isInvincible())) {
 				continue;
 			}
-			d = partyMembers[i].owner.countC + GameUtil.randomUpTo(20);
+			d = partyMembers[i].owner.initiative + GameUtil.randomUpTo(20);
 			if (d > b) {
 				b = d;
 				next = partyMembers[i];
@@ -401,14 +401,14 @@ public class BattleScreen {
 		int tmp, spi = 68, sx = 38 + 14, sy = 4;
 		GameUtil.drawSprite(ib, sx, sy, spi);
 		GameUtil.drawSprite(ib, sx, sy + 8, spi);
-		tmp = 22 - (pch.totalDamage * 22) / pch.maxHp;
+		tmp = 22 - (pch.hp * 22) / pch.maxHp;
 		GameUtil.drawRectFlip(ib, 54 + 22 - tmp, 6, tmp, 2, 0);
-		tmp = 22 - (pch.totalMp * 22) / pch.maxMp;
+		tmp = 22 - (pch.mp * 22) / pch.maxMp;
 		GameUtil.drawRectFlip(ib, 54 + 22 - tmp, 14, tmp, 2, 0);
 		GameUtil.drawRect(ib, 0, 0, 176, 208);
-		GameUtil.drawText(ib, new StringBuffer().append(pch.totalDamage).append("/").append(pch.maxHp).toString(),
+		GameUtil.drawText(ib, new StringBuffer().append(pch.hp).append("/").append(pch.maxHp).toString(),
 				38 + 44, 4, 0);
-		GameUtil.drawText(ib, new StringBuffer().append(pch.totalMp).append("/").append(pch.maxMp).toString(),
+		GameUtil.drawText(ib, new StringBuffer().append(pch.mp).append("/").append(pch.maxMp).toString(),
 				38 + 44, 12, 0);
 		String msg = "select";
 		if (state == 9) {
@@ -419,7 +419,7 @@ public class BattleScreen {
 
 	private void paintSkillList(ImageBank ib) {
 		int tx = 82, ty = 4, i = 0, ny = ty;
-		Vector lst = partyMembers[partyIndex].owner.list;
+		Vector lst = partyMembers[partyIndex].owner.equipped;
 		if (lst == null) {
 			return;
 		}
@@ -445,7 +445,7 @@ public class BattleScreen {
 		Unit tch = partyMembers[partyIndex];
 		int tsi = tch.getTargetIndex();
 		int six = skillIndex[partyIndex];
-		Vector lst = tch.owner.list;
+		Vector lst = tch.owner.equipped;
 		Skill[] skills = ((Item) lst.elementAt(six)).availableSkills;
 		if (skills == null) {
 			return;
@@ -518,7 +518,7 @@ public class BattleScreen {
 					case -2 : // Next
 					case 56 : //
 						ky = partyMembers[partyIndex].getTargetIndex();
-						int pa = ((Item) partyMembers[partyIndex].owner.list.elementAt(skillIndex[partyIndex])).availableSkills.length;
+						int pa = ((Item) partyMembers[partyIndex].owner.equipped.elementAt(skillIndex[partyIndex])).availableSkills.length;
 						if (++ky > pa - 1) {
 							ky = pa - 1;
 						}
@@ -532,10 +532,10 @@ public class BattleScreen {
 							Skill skill = null;
 							Unit unit = partyMembers[partyIndex];
 							if (skillIndex[partyIndex] < 3) {
-								skill = ((Item) partyMembers[partyIndex].owner.list
+								skill = ((Item) partyMembers[partyIndex].owner.equipped
 										.elementAt(skillIndex[partyIndex])).availableSkills[unit.getTargetIndex()];
 							}
-							if ((skill != null) && (skill.power <= unit.owner.totalMp)) {
+							if ((skill != null) && (skill.power <= unit.owner.mp)) {
 								if ((skill.type == 6) || (skill.type == 7)) {
 									setState(8);
 								} else {
@@ -626,9 +626,9 @@ public class BattleScreen {
 								beginPlayerTurn();
 							}
 						} else {
-							if (s < partyMembers[partyIndex].owner.list.size()) {
+							if (s < partyMembers[partyIndex].owner.equipped.size()) {
 								partyMembers[partyIndex].setTarget(
-										(Item) partyMembers[partyIndex].owner.list.elementAt(s));
+										(Item) partyMembers[partyIndex].owner.equipped.elementAt(s));
 								partyMembers[partyIndex].setTargetIndex(0);
 								setState(7);
 							}
@@ -762,7 +762,7 @@ public class BattleScreen {
 			enemies[i].setInvincible(false);
 			Unit ch = pickRandomParty();
 			enemies[i].setEnemy(ch);
-			enemies[i].setTarget((Item) enemies[i].owner.list.firstElement());
+			enemies[i].setTarget((Item) enemies[i].owner.equipped.firstElement());
 		}
 		activeFighter = chooseNextFighter();
 		activeFighter.setState(1);
@@ -783,31 +783,31 @@ public class BattleScreen {
 		int szp = 0, i = 0;
 		for (i = 0; i < enemies.length; i++) {
 			if (enemies[i] != null) {
-				szp += enemies[i].owner.multiplier;
+				szp += enemies[i].owner.experience;
 			}
 		}
 		i = 0;
 		for (i = 0; i < partyMembers.length; i++) {
 			if ((partyMembers[i] != null) && (!partyMembers[i].isDead())) {
 				PlayerStats pch = partyMembers[i].owner;
-				pch.multiplier += szp;
-				if (pch.multiplier >= (pch.turn + 1) * 57) {
-					pch.multiplier = 0;
-					pch.turn++;
-					if (pch.turn % pch.periodB == 0) {
-						pch.countB++;
+				pch.experience += szp;
+				if (pch.experience >= (pch.level + 1) * 57) {
+					pch.experience = 0;
+					pch.level++;
+					if (pch.level % pch.attackPeriod == 0) {
+						pch.attack++;
 					}
-					if (pch.turn % pch.periodA == 0) {
-						pch.countA++;
+					if (pch.level % pch.defencePeriod == 0) {
+						pch.defence++;
 					}
-					if (pch.turn % pch.periodF == 0) {
-						pch.countF++;
+					if (pch.level % pch.magicPeriod == 0) {
+						pch.magic++;
 					}
-					if (pch.turn % pch.periodC == 0) {
-						pch.countC++;
+					if (pch.level % pch.initiativePeriod == 0) {
+						pch.initiative++;
 					}
-					pch.maxHp += pch.countB + pch.turn;
-					pch.maxMp += pch.countF + pch.turn;
+					pch.maxHp += pch.attack + pch.level;
+					pch.maxMp += pch.magic + pch.level;
 					readyFlags[i] = true;
 				}
 			}

@@ -54,11 +54,11 @@ public class Hero {
 		while (moveDistance > 10) {
 			moveDistance -= 10;
 			for (int i = 0; i < QuestGame.partySize; i++) {
-				int mp = game.party[i].totalMp+1;
+				int mp = game.party[i].mp+1;
 				if (mp > game.party[i].maxMp) {
 					mp = game.party[i].maxMp;
 				}
-				game.party[i].totalMp = mp;
+				game.party[i].mp = mp;
 			}
 		}
 		atTarget = hasFoodAt();
@@ -298,7 +298,7 @@ public class Hero {
 		int type = map.getGateAt(getTargetPosition());
 		Item item = null;
 		int rnd = GameUtil.randomUpTo(99);
-		int itemPower = ((game.party[0].turn-9)+GameUtil.randomUpTo(18));
+		int itemPower = ((game.party[0].level-9)+GameUtil.randomUpTo(18));
 		if (itemPower < 1) {
 			itemPower = 1;
 		}

@@ -2,35 +2,35 @@ import java.util.Vector;
 
 public class PlayerStats {
 
-  public PlayerStats(int id, String name, int hp, int mp, int dex, int agi, int strength, int wealth, int vitality, int will, int sight, int hurt, int hpDiv, int mpDiv, int deathCycle, int poisonDur, int divX, int divY, int plusY, int minY, int notifyMsId, int logicTimerMs,
-          int itemCount, int maxItems, Vector items) {
+  public PlayerStats(int id, String name, int level, int experience, int maxHp, int maxMp, int attack, int defence, int magic, int initiative, int zone, int attackPeriod, int defencePeriod, int magicPeriod, int initiativePeriod, int periodH, int swordResistance, int axeResistance, int spearResistance, int caneResistance, int windResistance, int fireResistance,
+          int rank, int iceResistance, Vector items) {
     this.id = id;
     this.name = name;
-    this.turn = hp;
-    this.multiplier = mp;
+    this.level = level;
+    this.experience = experience;
     this.hitCount = 0;
-    this.maxHp = dex;
-    this.totalDamage = dex;
-    this.maxMp = agi;
-    this.totalMp = agi;
-    this.countB = strength;
-    this.countA = wealth;
-    this.countF = vitality;
-    this.countC = will;
-    this.zone = sight;
-    this.periodB = hurt;
-    this.periodA = hpDiv;
-    this.periodF = mpDiv;
-    this.periodC = deathCycle;
-    this.periodH = poisonDur;
-    this.offset = divX;
-    this.count = divY;
-    this.sum = plusY;
-    this.scale = minY;
-    this.speed = notifyMsId;
-    this.rate = logicTimerMs;
-    this.cap = maxItems;
-    this.rank = itemCount;
+    this.maxHp = maxHp;
+    this.hp = maxHp;
+    this.maxMp = maxMp;
+    this.mp = maxMp;
+    this.attack = attack;
+    this.defence = defence;
+    this.magic = magic;
+    this.initiative = initiative;
+    this.zone = zone;
+    this.attackPeriod = attackPeriod;
+    this.defencePeriod = defencePeriod;
+    this.magicPeriod = magicPeriod;
+    this.initiativePeriod = initiativePeriod;
+    this.periodH = periodH;
+    this.swordResistance = swordResistance;
+    this.axeResistance = axeResistance;
+    this.spearResistance = spearResistance;
+    this.caneResistance = caneResistance;
+    this.windResistance = windResistance;
+    this.fireResistance = fireResistance;
+    this.iceResistance = iceResistance;
+    this.rank = rank;
     this.items = items;
   }
 
@@ -42,7 +42,7 @@ public class PlayerStats {
       if (item.name.equals(name)) {
         found = true;
         if (remove) {
-          list.removeElement(item);
+          equipped.removeElement(item);
           this.items.removeElement(item);
         }
         break;
@@ -55,80 +55,80 @@ public class PlayerStats {
 
   public String name = "";
 
-  public int turn = 0;
+  public int level = 0;
 
-  public int multiplier = 0;                        // multiplier
+  public int experience = 0;
 
   public int hitCount = 0;
 
   public int maxHp = 0;
 
-  public int totalDamage = 0;
+  public int hp = 0;
 
   public int maxMp = 0;
 
-  public int totalMp = 0;
+  public int mp = 0;
 
-  public int  countB = 0;
+  public int  attack = 0;
 
-  public int  countA = 0;
+  public int  defence = 0;
 
-  public int  countF = 0;
+  public int  magic = 0;
 
-  public int  countC = 0;
+  public int  initiative = 0;
 
   public int zone = 0;
 
-  public int  periodB = 1;
+  public int  attackPeriod = 1;
 
-  public int  periodA = 1;
+  public int  defencePeriod = 1;
 
-  public int  periodF = 1;
+  public int  magicPeriod = 1;
 
-  public int  periodC = 1;
+  public int  initiativePeriod = 1;
 
   public int  periodH = 1;
 
-  public int  offset = 0;
+  public int  swordResistance = 0;
 
-  public int  count = 0;
+  public int  axeResistance = 0;
 
-  public int  sum = 0;
+  public int  spearResistance = 0;
 
-  public int scale = 0;
+  public int caneResistance = 0;
 
-  public int speed = 0;
+  public int windResistance = 0;
 
-  public int rate = 0;
+  public int fireResistance = 0;
 
-  public int cap = 0;
+  public int iceResistance = 0;
 
   public int rank = 0;
 
   public Vector items = new Vector(10);
 
-  public Vector list = new Vector(4);
+  public Vector equipped = new Vector(4);
 
   public PlayerStats(PlayerStats s) {
-    this(s.id, s.name, s.turn, s.multiplier, s.maxHp, s.maxMp, s.countB, s.countA, s.countF, s.countC, s.zone, s.periodB, s.periodA, s.periodF, s.periodC, s.periodH, s.offset, s.count, s.sum, s.scale, s.speed, s.rate, s.rank, s.cap, new Vector(10));
+    this(s.id, s.name, s.level, s.experience, s.maxHp, s.maxMp, s.attack, s.defence, s.magic, s.initiative, s.zone, s.attackPeriod, s.defencePeriod, s.magicPeriod, s.initiativePeriod, s.periodH, s.swordResistance, s.axeResistance, s.spearResistance, s.caneResistance, s.windResistance, s.fireResistance, s.rank, s.iceResistance, new Vector(10));
     for (int i = 0; i < s.items.size(); i++) this.items.addElement(s.items.elementAt(i));
     this.hitCount = s.hitCount;
-    this.totalDamage = s.totalDamage;
-    this.totalMp = s.totalMp;
+    this.hp = s.hp;
+    this.mp = s.mp;
   }
 
   public PlayerStats(PlayerStats s, int steps) {
     this(s);
-    turn = steps;
+    level = steps;
     for (int i = 0; i <= steps; i++) {
-      if (i % periodB == 0) this.countB++;
-      if (i % periodA == 0) this.countA++;
-      if (i % periodF == 0) this.countF++;
-      if (i % periodC == 0) this.countC++;
-      this.totalDamage += this.countB + this.countA;
-      this.totalMp += 2 * this.countF;
+      if (i % attackPeriod == 0) this.attack++;
+      if (i % defencePeriod == 0) this.defence++;
+      if (i % magicPeriod == 0) this.magic++;
+      if (i % initiativePeriod == 0) this.initiative++;
+      this.hp += this.attack + this.defence;
+      this.mp += 2 * this.magic;
     }
-    this.multiplier *= steps;
+    this.experience *= steps;
   }
 
 }

@@ -175,48 +175,48 @@ public class QuestGame {
 			new Vector(10));
 		Item sofiaItem = new Item(3, 0);
 		characters[0].items.addElement(sofiaItem);
-		characters[0].list.addElement(sofiaItem);
+		characters[0].equipped.addElement(sofiaItem);
 
 		characters[1] = new PlayerStats(1, "goli", 0, 0, 155, 10,
 			9, 4, 1, 4, 5, 1, 2, 5, 3, 0, 1, 1, 1, 1, 1, 1, 1, 1,
 			new Vector(10));
 		Item goliItem = new Item(1, 0);
 		characters[1].items.addElement(goliItem);
-		characters[1].list.addElement(goliItem);
+		characters[1].equipped.addElement(goliItem);
 
 		characters[2] = new PlayerStats(2, "maria", 0, 0, 56, 92,
 			4, 6, 9, 3, 5, 4, 5, 1, 3, 0, 1, 1, 1, 1, 1, 1, 1, 1,
 			new Vector(10));
 		Item mariaItem = new Item(3, 0);
 		characters[2].items.addElement(mariaItem);
-		characters[2].list.addElement(mariaItem);
+		characters[2].equipped.addElement(mariaItem);
 
 		characters[3] = new PlayerStats(3, "ryan", 0, 0, 98, 21,
 			7, 9, 2, 2, 5, 2, 1, 5, 5, 3, 1, 1, 1, 1, 1, 1, 1, 1,
 			new Vector(10));
 		Item ryanItem = new Item(0, 0);
 		characters[3].items.addElement(ryanItem);
-		characters[3].list.addElement(ryanItem);
+		characters[3].equipped.addElement(ryanItem);
 
 		characters[4] = new PlayerStats(4, "piago", 0, 0, 60, 20,
 			5, 5, 2, 9, 5, 3, 4, 5, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1,
 			new Vector(10));
 		Item piagoItem = new Item(0, 0);
 		characters[4].items.addElement(piagoItem);
-		characters[4].list.addElement(piagoItem);
+		characters[4].equipped.addElement(piagoItem);
 
 		characters[5] = new PlayerStats(5, "fok", 0, 0, 88, 39,
 			8, 8, 2, 7, 5, 2, 2, 5, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1,
 			new Vector(10));
 		Item fokItem = new Item(0, 0);
 		characters[5].items.addElement(fokItem);
-		characters[5].list.addElement(fokItem);
+		characters[5].equipped.addElement(fokItem);
 		Item fokItem1 = new Item(5, 0);
 		characters[5].items.addElement(fokItem1);
-		characters[5].list.addElement(fokItem1);
+		characters[5].equipped.addElement(fokItem1);
 		Item fokItem2 = new Item(5, 0);
 		characters[5].items.addElement(fokItem2);
-		characters[5].list.addElement(fokItem2);
+		characters[5].equipped.addElement(fokItem2);
 	}
 
 	public void updateState() {
@@ -489,17 +489,17 @@ public class QuestGame {
 			for (int cs = 0; cs < 6; cs++) {
 				PlayerStats cd = characters[cs];
 				dos.writeInt(cd.id);
-				dos.writeInt(cd.turn);
-				dos.writeInt(cd.multiplier);
+				dos.writeInt(cd.level);
+				dos.writeInt(cd.experience);
 				dos.writeInt(cd.hitCount);
 				dos.writeInt(cd.maxHp);
-				dos.writeInt(cd.totalDamage);
+				dos.writeInt(cd.hp);
 				dos.writeInt(cd.maxMp);
-				dos.writeInt(cd.totalMp);
-				dos.writeInt(cd.countB);
-				dos.writeInt(cd.countA);
+				dos.writeInt(cd.mp);
+				dos.writeInt(cd.attack);
+				dos.writeInt(cd.defence);
 				dos.writeInt(cd.zone);
-				dos.writeInt(cd.countC);
+				dos.writeInt(cd.initiative);
 
 				// Items list
 				dos.writeInt(cd.items.size());
@@ -510,9 +510,9 @@ public class QuestGame {
 				}
 
 				// Equipped items list, stored as indices into the items list
-				dos.writeInt(cd.list.size());
-				for (int k = 0; k < cd.list.size(); k++) {
-					Item eq = (Item) cd.list.elementAt(k);
+				dos.writeInt(cd.equipped.size());
+				for (int k = 0; k < cd.equipped.size(); k++) {
+					Item eq = (Item) cd.equipped.elementAt(k);
 					dos.writeInt(cd.items.indexOf(eq));
 				}
 			}
@@ -588,17 +588,17 @@ public class QuestGame {
 				PlayerStats cd = characters[cs];
 				System.out.println(cs);
 				cd.id = dis.readInt();
-				cd.turn = dis.readInt();
-				cd.multiplier = dis.readInt();
+				cd.level = dis.readInt();
+				cd.experience = dis.readInt();
 				cd.hitCount = dis.readInt();
 				cd.maxHp = dis.readInt();
-				cd.totalDamage = dis.readInt();
+				cd.hp = dis.readInt();
 				cd.maxMp = dis.readInt();
-				cd.totalMp = dis.readInt();
-				cd.countB = dis.readInt();
-				cd.countA = dis.readInt();
+				cd.mp = dis.readInt();
+				cd.attack = dis.readInt();
+				cd.defence = dis.readInt();
 				cd.zone = dis.readInt();
-				cd.countC = dis.readInt();
+				cd.initiative = dis.readInt();
 				
 				// Items
 				int itemCount = dis.readInt();
@@ -612,10 +612,10 @@ public class QuestGame {
 				
 				// Equipped items
 				int listCount = dis.readInt();
-				cd.list = new Vector<Item>();
+				cd.equipped = new Vector<Item>();
 				for (int k = 0; k < listCount; k++) {
 					int itemIndex = dis.readInt();
-					cd.list.addElement(cd.items.elementAt(itemIndex));
+					cd.equipped.addElement(cd.items.elementAt(itemIndex));
 				} 
 			}
 
@@ -887,7 +887,7 @@ public class QuestGame {
 						Vector sourceItems = party[sourceMember].items;
 						Vector targetItems = party[partyCursor].items;
 						Item transferred = (Item)sourceItems.elementAt(itemCursor);
-						Vector sourceEquipped = party[sourceMember].list;
+						Vector sourceEquipped = party[sourceMember].equipped;
 						if (targetItems.size() >= 10) {
 							messageText = "inventory full.";
 							setMenu(9);
@@ -932,7 +932,7 @@ public class QuestGame {
 					case 53: {
 						switch (actionCursor) {
 							case 0: { // equip/remove
-								Vector equippedList = party[partyCursor].list;
+								Vector equippedList = party[partyCursor].equipped;
 								Vector equipItems = party[partyCursor].items;
 								Item target = (Item)equipItems.elementAt(itemCursor);
 								if (equippedList.contains(target)) {
@@ -943,7 +943,7 @@ public class QuestGame {
 										setMenu(9);
 										break;
 									}
-									if (party[partyCursor].turn < target.count) {
+									if (party[partyCursor].level < target.count) {
 										messageText = "unable to equip at this level.";
 										setMenu(9);
 										break;
@@ -961,7 +961,7 @@ public class QuestGame {
 							case 2: { // drop
 								Vector it = party[partyCursor].items;
 								Item drop = (Item)it.elementAt(itemCursor);
-								Vector eq = party[partyCursor].list;
+								Vector eq = party[partyCursor].equipped;
 								if (eq.contains(drop)) {
 									eq.removeElement(drop);
 								}
@@ -1078,7 +1078,7 @@ public class QuestGame {
 	}
 
 	private void drawItemActions(ImageBank g, int boxLeft, int boxTop) {
-		Vector equipList = party[partyCursor].list;
+		Vector equipList = party[partyCursor].equipped;
 		Vector items = party[partyCursor].items;
 		Item target = (Item)items.elementAt(itemCursor);
 
@@ -1114,7 +1114,7 @@ public class QuestGame {
 		GameUtil.drawRect(g, 0, 0, 176, 208);
 
 		Vector items = party[partyCursor].items;
-		Vector equipList = party[partyCursor].list;
+		Vector equipList = party[partyCursor].equipped;
 		int count = items.size();
 		for (int i = 0; i < 4 && i + itemScroll < count; i++) {
 			Item item = (Item)items.elementAt(itemScroll + i);
@@ -1204,7 +1204,7 @@ public class QuestGame {
 		// MP bar: the used part is covered from the right
 		int MP_BAR_LEN = 22;
 		int mpNumY = mpY;
-		int currentMp = stats.totalMp;
+		int currentMp = stats.mp;
 		int maxMp = stats.maxMp;
 		int mpFill = MP_BAR_LEN - currentMp * MP_BAR_LEN / maxMp;
 		GameUtil.drawRectFlip(g, 77 + MP_BAR_LEN - mpFill - -12, mpNumY + 2, mpFill, 2, 0);
@@ -1228,19 +1228,19 @@ public class QuestGame {
 		int valY2 = attrY + 12;
 		int valY3 = attrY + 23;
 		int valY4 = attrY + 32;
-		GameUtil.drawText(g, "" + stats.countB, valueX, valY1, 2);
-		GameUtil.drawText(g, "" + stats.countA, valueX, valY2, 2);
-		GameUtil.drawText(g, "" + stats.turn, valueX, valY3, 2);
-		GameUtil.drawText(g, "" + (stats.multiplier * 100 / 57 / (stats.turn + 1) > 99 ? 99 : stats.multiplier * 100 / 57 / (stats.turn + 1)),
+		GameUtil.drawText(g, "" + stats.attack, valueX, valY1, 2);
+		GameUtil.drawText(g, "" + stats.defence, valueX, valY2, 2);
+		GameUtil.drawText(g, "" + stats.level, valueX, valY3, 2);
+		GameUtil.drawText(g, "" + (stats.experience * 100 / 57 / (stats.level + 1) > 99 ? 99 : stats.experience * 100 / 57 / (stats.level + 1)),
 			valueX, valY4, 2);
 
 		// Equipped items list
 		int itemX = 75, itemStartY = i + 47;
-		Vector itemList = party[partyCursor].list;
+		Vector itemList = party[partyCursor].equipped;
 		int itemCount = itemList.size();
 
 		for (int c = 0; c < itemCount; c++) {
-			Item item = (Item)party[partyCursor].list.elementAt(c);
+			Item item = (Item)party[partyCursor].equipped.elementAt(c);
 			int iconY = itemStartY - 2;
 
 			int imgType = item.power == 5 ? 46 : 40;

@@ -70,13 +70,13 @@ public class Unit {
     this.side = side;
     this.column = column;
     animator = new AnimatedSprite(2, 64, 3, xOffsets, yOffsets);
-    if (owner.list.size() > 0) {
-      target = (Item) owner.list.firstElement();
+    if (owner.equipped.size() > 0) {
+      target = (Item) owner.equipped.firstElement();
     }
   }
 
   protected void update() {
-    if (owner.totalDamage <= 0) {
+    if (owner.hp <= 0) {
       dead = true;
     } else {
       dead = false;
@@ -171,7 +171,7 @@ public class Unit {
           int sheetId = pivotX;
           int spriteId = pivotY;
           GameUtil.drawRect(screen, 0, 0, 176, 208);
-          GameUtil.drawText(screen, owner.name + " lv" + owner.turn, sheetId, spriteId, 1);
+          GameUtil.drawText(screen, owner.name + " lv" + owner.level, sheetId, spriteId, 1);
         }
         break;
 
@@ -180,10 +180,10 @@ public class Unit {
           int sheetId = pivotX;
           int spriteId = pivotY;
           GameUtil.drawRect(screen, 0, 0, 176, 208);
-          GameUtil.drawText(screen, owner.name + " lv" + owner.turn, sheetId, spriteId, 1);
+          GameUtil.drawText(screen, owner.name + " lv" + owner.level, sheetId, spriteId, 1);
         } else {
           try {
-            if (owner.list != null && target != null) {
+            if (owner.equipped != null && target != null) {
               if (target.availableSkills[targetIndex].type == 7) {
                 delta = 62;
               } else {
@@ -300,18 +300,18 @@ public class Unit {
       Item lister = target;
       Skill skill = lister.availableSkills[targetIndex];
       if (skill.type == 6) {
-        damage = owner.countF * 2 * skill.cost / 1000;
+        damage = owner.magic * 2 * skill.cost / 1000;
         hp = damage / 4;
         damage += GameUtil.randomUpTo(hp);
       } else {
         if (skill.type == 7) {
           damage = lister.worth;
-          if (owner.list.contains(lister)) {
-            owner.list.removeElement(lister);
+          if (owner.equipped.contains(lister)) {
+            owner.equipped.removeElement(lister);
           }
           owner.items.removeElement(target);
         } else {
-          delta = owner.countB;
+          delta = owner.attack;
           if (skill.type == 1) {
             delta = delta * QuestGame.partySize / 2;
             hp = delta / 2;
@@ -328,7 +328,7 @@ public class Unit {
           }
         }
       }
-      owner.totalMp -= skill.power;
+      owner.mp -= skill.power;
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -344,26 +344,26 @@ public class Unit {
       this.hitPoints /= 2;
     } else {
       if (attackType == 8) {
-        this.hitPoints /= owner.offset;
+        this.hitPoints /= owner.swordResistance;
       } else if (attackType == 10) {
-        this.hitPoints /= owner.sum;
+        this.hitPoints /= owner.spearResistance;
       } else if (attackType == 9) {
-        this.hitPoints /= owner.count;
+        this.hitPoints /= owner.axeResistance;
       } else if (attackType == 11) {
-        this.hitPoints /= owner.scale;
+        this.hitPoints /= owner.caneResistance;
       } else if (attackType == 3) {
-        this.hitPoints /= owner.rate;
+        this.hitPoints /= owner.fireResistance;
       } else if (attackType == 4) {
-        this.hitPoints /= owner.cap;
+        this.hitPoints /= owner.iceResistance;
       } else if (attackType == 2) {
-        this.hitPoints /= owner.speed;
+        this.hitPoints /= owner.windResistance;
       }
     }
-    owner.totalDamage += this.hitPoints;
-    if (owner.totalDamage > owner.maxHp) {
-      owner.totalDamage = owner.maxHp;
-    } else if (owner.totalDamage < 0) {
-      owner.totalDamage = 0;
+    owner.hp += this.hitPoints;
+    if (owner.hp > owner.maxHp) {
+      owner.hp = owner.maxHp;
+    } else if (owner.hp < 0) {
+      owner.hp = 0;
     }
     setState(2);
     if (attacker.side == 1 && this.hitPoints < 0) {

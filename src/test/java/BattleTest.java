@@ -33,10 +33,10 @@ public class BattleTest {
       assertTrue("random monsters", enemies[i].owner.id >= 2 && enemies[i].owner.id <= 7);
     }
     PlayerStats knight = Phone.battle().characterTemplates[1];
-    assertEquals("what grows every third level grows at levels 0 and 3", knight.countF + 2, new PlayerStats(knight, 3).countF);
+    assertEquals("what grows every third level grows at levels 0 and 3", knight.magic + 2, new PlayerStats(knight, 3).magic);
     new AnimatedSprite(2, 64, 3).update(); // frames without a path
     PlayerStats fok = Phone.game().party[0];
-    fok.list.setElementAt(new Item(1, 0), 0); // vampire axe: attack, crazy cut
+    fok.equipped.setElementAt(new Item(1, 0), 0); // vampire axe: attack, crazy cut
     Phone.press(-5);
     assertEquals("the equipped items and defence", 2, Phone.battleState());
     Phone.press(-5);
@@ -54,15 +54,15 @@ public class BattleTest {
     Phone.press(-1);
     Phone.press(-5);
     Phone.press(-2);
-    fok.totalMp = 0;
+    fok.mp = 0;
     Phone.press(-5);
     assertEquals("crazy cut costs 15 mp", 10, Phone.battleState());
     Phone.press(-5);
     assertEquals("any key returns", 7, Phone.battleState());
-    fok.totalMp = fok.maxMp;
+    fok.mp = fok.maxMp;
     Phone.press(-5);
     assertEquals("an attack picks an enemy", 3, Phone.battleState());
-    enemies[1].owner.totalDamage = 0;
+    enemies[1].owner.hp = 0;
     enemies[1].update();
     int[] targets = (int[]) InEmulator.get(Phone.battle(), "enemyTargets");
     Phone.press(-2);
@@ -88,10 +88,10 @@ public class BattleTest {
     Phone.tick(120);
     assertEquals("'use' spends the potion", potions - 1, fok.items.size());
     Unit unit = new Unit(fok, 0, 17);
-    int hp = fok.totalDamage = 50;
+    int hp = fok.hp = 50;
     unit.setReversed(true);
     unit.hit(units("enemies")[0], -20, 1);
-    assertEquals("defence halves the damage", hp - 10, fok.totalDamage);
+    assertEquals("defence halves the damage", hp - 10, fok.hp);
     Unit alone = new Unit(fok, 0, 17);
     alone.setState(6);
     for (int i = 0; i < 5; i++) {
@@ -104,15 +104,15 @@ public class BattleTest {
   public void winningSharesExperienceAndLevelsUp() {
     walkIntoAnEncounter();
     PlayerStats fok = Phone.game().party[0];
-    fok.multiplier = 56;
-    int initiative = fok.countC;
+    fok.experience = 56;
+    int initiative = fok.initiative;
     int hp = fok.maxHp;
     Phone.fight();
     assertEquals("won and back on the map", 2, Phone.game().getState());
     assertEquals("to the battle-won sound", 2, Phone.sound());
-    assertEquals("level up", 1, fok.turn);
+    assertEquals("level up", 1, fok.level);
     assertTrue("hp grows", fok.maxHp > hp);
-    assertEquals("initiative grows", initiative + 1, fok.countC);
+    assertEquals("initiative grows", initiative + 1, fok.initiative);
   }
 
   @Test

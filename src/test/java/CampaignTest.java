@@ -59,21 +59,21 @@ public class CampaignTest {
     Phone.press(-5);
     assertEquals("equip, give, drop", 8, menu("menuState"));
     Phone.press(-5);
-    assertEquals("'remove' takes the sword off", 2, fok.list.size());
-    assertFalse(fok.list.contains(fok.items.elementAt(0)));
+    assertEquals("'remove' takes the sword off", 2, fok.equipped.size());
+    assertFalse(fok.equipped.contains(fok.items.elementAt(0)));
     Phone.press(-5, 2);
-    assertEquals("'equip' puts it back on", 3, fok.list.size());
+    assertEquals("'equip' puts it back on", 3, fok.equipped.size());
     fok.items.addElement(new Item(10, 0));
     Phone.press(-2, 3);
     Phone.press(-5, 2);
     assertEquals("cannot equip more than 3 items.", InEmulator.get(Phone.game(), "messageText"));
     Phone.press(-5);
     assertEquals("any key closes the message", 8, menu("menuState"));
-    fok.list.removeElementAt(0);
+    fok.equipped.removeElementAt(0);
     fok.items.setElementAt(new Item(10, 5), 3);
     Phone.press(-5);
     assertEquals("unable to equip at this level.", InEmulator.get(Phone.game(), "messageText"));
-    assertEquals(2, fok.list.size());
+    assertEquals(2, fok.equipped.size());
   }
 
   @Test
@@ -94,7 +94,7 @@ public class CampaignTest {
     Phone.press(-5);
     assertTrue("sofia has the sword", sofia.items.contains(sword));
     assertFalse(fok.items.contains(sword));
-    assertFalse("and fok no longer wears it", fok.list.contains(sword));
+    assertFalse("and fok no longer wears it", fok.equipped.contains(sword));
     while (sofia.items.size() < 10) {
       sofia.items.addElement(new Item(4, 0));
     }
@@ -110,7 +110,7 @@ public class CampaignTest {
     Phone.press(-2);
     Phone.press(-5);
     assertEquals("'drop' throws the last item away", 1, fok.items.size());
-    assertEquals(1, fok.list.size());
+    assertEquals(1, fok.equipped.size());
     assertEquals("the cursor stays on the list", 1, menu("menuState"));
     assertTrue(menu("itemCursor") < fok.items.size());
   }

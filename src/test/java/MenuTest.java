@@ -41,8 +41,8 @@ public class MenuTest {
     QuestGame game = Phone.game();
     PlayerStats sofia = game.party[1];
     sofia.items.addElement(new Item(10, 3));
-    sofia.list.addElement(sofia.items.lastElement());
-    sofia.multiplier = 40;
+    sofia.equipped.addElement(sofia.items.lastElement());
+    sofia.experience = 40;
     int x = Phone.hero().getX();
     int y = Phone.hero().getY();
     Phone.press(-6);
@@ -71,10 +71,10 @@ public class MenuTest {
     assertEquals(2, QuestGame.partySize);
     sofia = game.party[1];
     assertEquals("sofia", sofia.name);
-    assertEquals(40, sofia.multiplier);
+    assertEquals(40, sofia.experience);
     assertEquals("rod", ((Item) sofia.items.lastElement()).name);
     assertEquals(3, ((Item) sofia.items.lastElement()).count);
-    assertTrue("and equipped", sofia.list.contains(sofia.items.lastElement()));
+    assertTrue("and equipped", sofia.equipped.contains(sofia.items.lastElement()));
     assertTrue(game.recruited[0]);
     assertTrue(game.world.unlocked[1]);
     assertEquals(1, game.world.getStage(0).getStep());

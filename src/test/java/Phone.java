@@ -133,7 +133,7 @@ public class Phone {
   public static void win() {
     Unit[] enemies = (Unit[]) InEmulator.get(battle(), "enemies");
     for (int i = 0; i < enemies.length; i++) {
-      enemies[i].owner.totalDamage = 0;
+      enemies[i].owner.hp = 0;
     }
     fight();
   }
