@@ -1,27 +1,27 @@
 import java.util.Vector;
 
 public class BattleScreen {
-	// Portrait X positions for the three party slots
-	private final int[] portraitX = { 137, 142, 113 };
-	// Portrait Y positions for the three party slots
-	private final int[] portraitY = { 146, 200, 109 };
+	// Party member X positions for the three party slots
+	private final int[] partyX = { 137, 142, 113 };
+	// Party member Y positions for the three party slots
+	private final int[] partyY = { 146, 200, 109 };
 	// Enemy screen X positions
-	private final int[] menuY = { 33, 60, 35 };
+	private final int[] enemyX = { 33, 60, 35 };
 	// Enemy screen Y positions
-	private final int[] menuX = { 114, 146, 196 };
+	private final int[] enemyY = { 114, 146, 196 };
 	// Forced enemy template indexes, or null for a random lineup
 	private int[] forcedSlots = null;
 	// Tracks which party members gained enough experience to level up.
-	private boolean[] readyFlags = null;
+	private boolean[] levelledUp = null;
 	// Active fighter currently taking turn
 	private Unit activeFighter = null;
 	// Arrays of active party and enemy units
 	private Unit[] partyMembers = null, enemies = null;
 	// Party and enemy counts
 	private int partySize = 0, enemyCount = 0;
-	// Selected party member, skill and target slots
+	// Selected ally, party member, item slots and enemy targets
 	private int partyCursor = 0, partyIndex = 0;
-	private int[] skillIndex = { 0, 0, 0 }, enemyTargets = { 0, 0, 0 };
+	private int[] itemSlot = { 0, 0, 0 }, enemyTargets = { 0, 0, 0 };
 	// Parent game instance
 	private QuestGame game;
 	// Current battle state
@@ -38,7 +38,7 @@ public class BattleScreen {
 	// Frames during which key input is ignored
 	private int waitTimer = 0;
 	// State restored from the out-of-mana warning
-	private int stateBeforeMenu = 0;
+	private int stateBeforeWarning = 0;
 	// Stat presets for every battle unit type.
 	public final PlayerStats[] characterTemplates = new PlayerStats[] {
 			new PlayerStats(0, "knight", 0, 20, 1050, 2022, 8, 15, 12, 17, 15, 1, 1, 3, 1, 3, 4, 1, 4, 2, 3, 3, 3, 3, new Vector(10)),
@@ -69,21 +69,21 @@ public class BattleScreen {
 		for (int i = 0; i < partySize; i++) {
 			PlayerStats stats = game.party[i];
 			partyMembers[i] = new Unit(stats, 0, 17);
-			partyMembers[i].setOriginX(portraitX[i]);
-			partyMembers[i].setOriginY(portraitY[i]);
+			partyMembers[i].setOriginX(partyX[i]);
+			partyMembers[i].setOriginY(partyY[i]);
 		}
 		for (int i = 0; i < partySize; i++) {
 			partyMembers[i].owner.hp = partyMembers[i].owner.maxHp;
 		}
 		createEnemies();
 		cursor = new AnimatedSprite(0, 38, 2);
-		cursor.startX = portraitX[partyIndex] - 30;
-		cursor.startY = portraitY[partyIndex] - 30;
+		cursor.startX = partyX[partyIndex] - 30;
+		cursor.startY = partyY[partyIndex] - 30;
 		cursor.speed = 1;
 		cursor.range = 2;
 		cursor.reset();
 		activeFighter = null;
-		readyFlags = new boolean[] { false, false, false };
+		levelledUp = new boolean[] { false, false, false };
 		setState(0);
 	}
 
@@ -104,8 +104,8 @@ public class BattleScreen {
 				stats = new PlayerStats(characterTemplates[2 + GameUtil.randomUpTo(5)], level);
 			}
 			enemies[i] = new Unit(stats, 1, 29);
-			enemies[i].setOriginX(menuY[i]);
-			enemies[i].setOriginY(menuX[i]);
+			enemies[i].setOriginX(enemyX[i]);
+			enemies[i].setOriginY(enemyY[i]);
 			Item item = new Item(4, 0);
 			enemies[i].owner.equipped.addElement(item);
 		}
@@ -125,12 +125,12 @@ public class BattleScreen {
 				break;
 			case 4 : // State battle
 				// Pick the next fighter once the active one can no longer act.
-				if ((activeFighter.isDead()) || (activeFighter.isInvincible())) {
+				if ((activeFighter.isDead()) || (activeFighter.hasActed())) {
 					activeFighter = chooseNextFighter();
 					if (activeFighter == null) {
 						setState(0);
 					} else {
-						Skill skill = activeFighter.getTarget().availableSkills[activeFighter.getTargetIndex()];
+						Skill skill = activeFighter.getItem().availableSkills[activeFighter.getSkillIndex()];
 						if ((skill.type == 6) || (skill.type == 7)) {
 						} else {
 							if (activeFighter.getEnemy().isDead()) {
@@ -193,7 +193,7 @@ public class BattleScreen {
 						}
 						setCursorMode(1);
 						pa = partyIndex;
-					} while (!readyFlags[partyIndex]);
+					} while (!levelledUp[partyIndex]);
 				}
 				waitTimer = 3;
 				break;
@@ -209,7 +209,7 @@ public class BattleScreen {
 		Unit next = null; // Pointer to next fighter
 		i = 0;
 		for (i = 0; i < enemies.length; i++) {
-			if ((enemies[i].isDead()) || (enemies[i].isInvincible())) {
+			if ((enemies[i].isDead()) || (enemies[i].hasActed())) {
 				continue;
 			}
 			d = enemies[i].owner.initiative + GameUtil.randomUpTo(20);
@@ -221,7 +221,7 @@ public class BattleScreen {
 		d = 0;
 		i = 0;
 		for (i = 0; i < partyMembers.length; i++) {
-			if ((partyMembers[i].isDead()) || (partyMembers[i].isInvincible())) {
+			if ((partyMembers[i].isDead()) || (partyMembers[i].hasActed())) {
 				continue;
 			}
 			d = partyMembers[i].owner.initiative + GameUtil.randomUpTo(20);
@@ -235,7 +235,7 @@ public class BattleScreen {
 
 	protected void paint(ImageBank ib) {
 		paintBackground(ib);
-		paintFrame(ib);
+		paintGround(ib);
 		paintFighters(ib);
 		switch (state) {
 			case 0 : // State begin
@@ -260,26 +260,26 @@ public class BattleScreen {
 
 	private void paintFighters(ImageBank ib) {
 		if (partySize == 1) {
-			partyMembers[0].paint(ib, portraitX[0], portraitY[0]);
+			partyMembers[0].paint(ib, partyX[0], partyY[0]);
 		} else {
 			if (partySize == 2) {
-				partyMembers[0].paint(ib, portraitX[0], portraitY[0]);
-				partyMembers[1].paint(ib, portraitX[1], portraitY[1]);
+				partyMembers[0].paint(ib, partyX[0], partyY[0]);
+				partyMembers[1].paint(ib, partyX[1], partyY[1]);
 			} else {
-				partyMembers[2].paint(ib, portraitX[2], portraitY[2]);
-				partyMembers[0].paint(ib, portraitX[0], portraitY[0]);
-				partyMembers[1].paint(ib, portraitX[1], portraitY[1]);
+				partyMembers[2].paint(ib, partyX[2], partyY[2]);
+				partyMembers[0].paint(ib, partyX[0], partyY[0]);
+				partyMembers[1].paint(ib, partyX[1], partyY[1]);
 			}
 		}
 		int i = 0;
 		for (i = 0; i < enemyCount; i++) {
-			if (!enemies[i].flipped) {
-				enemies[i].paint(ib, menuY[i], menuX[i]);
+			if (!enemies[i].selected) {
+				enemies[i].paint(ib, enemyX[i], enemyY[i]);
 			}
 		}
 		for (i = 0; i < enemyCount; i++) {
-			if (enemies[i].flipped) {
-				enemies[i].paint(ib, menuY[i], menuX[i]);
+			if (enemies[i].selected) {
+				enemies[i].paint(ib, enemyX[i], enemyY[i]);
 			}
 		}
 		if (activeFighter != null) {
@@ -350,28 +350,28 @@ public class BattleScreen {
 		}
 	}
 
-	private void paintFrame(ImageBank imagebank) {
-		int frameSprite = 0, labelSprite = 0;
+	private void paintGround(ImageBank imagebank) {
+		int groundSprite = 0, horizonSprite = 0;
 		switch (game.world.currentStage().getSavedStage()) {
 			case 3 :
-				frameSprite = 92;
-				labelSprite = 103;
+				groundSprite = 92;
+				horizonSprite = 103;
 				break;
 			case 0 :
-				frameSprite = 91;
-				labelSprite = 102;
+				groundSprite = 91;
+				horizonSprite = 102;
 				break;
 			case 1 :
-				frameSprite = 89;
-				labelSprite = 102;
+				groundSprite = 89;
+				horizonSprite = 102;
 				break;
 			case 2 :
-				frameSprite = 90;
-				labelSprite = 101;
+				groundSprite = 90;
+				horizonSprite = 101;
 				break;
 		}
-		GameUtil.drawSpriteTiled(imagebank, 0, 97, 176, 111, frameSprite);
-		GameUtil.drawSpriteTiled(imagebank, 0, 90, 176, 16, labelSprite);
+		GameUtil.drawSpriteTiled(imagebank, 0, 97, 176, 111, groundSprite);
+		GameUtil.drawSpriteTiled(imagebank, 0, 90, 176, 16, horizonSprite);
 	}
 
 	private void paintMenu(ImageBank ib) {
@@ -384,11 +384,11 @@ public class BattleScreen {
 			case 9 : // State level
 				paintStatusPanel(ib);
 				break;
-			case 2 : // Skill list
-				paintSkillList(ib);
+			case 2 : // Item list
+				paintItemList(ib);
 				break;
-			case 7 : // Action list
-				paintActionList(ib);
+			case 7 : // Skill list
+				paintSkillList(ib);
 				break;
 		}
 		cursor.draw(ib);
@@ -417,7 +417,7 @@ public class BattleScreen {
 		GameUtil.drawText(ib, msg, 38 + 37, 27, 1);
 	}
 
-	private void paintSkillList(ImageBank ib) {
+	private void paintItemList(ImageBank ib) {
 		int tx = 82, ty = 4, i = 0, ny = ty;
 		Vector lst = partyMembers[partyIndex].owner.equipped;
 		if (lst == null) {
@@ -440,13 +440,13 @@ public class BattleScreen {
 		}
 	}
 
-	private void paintActionList(ImageBank ib) {
+	private void paintSkillList(ImageBank ib) {
 		int tx = 82, ty = 4, ni = 0, ny = ty;
 		Unit tch = partyMembers[partyIndex];
-		int tsi = tch.getTargetIndex();
-		int six = skillIndex[partyIndex];
+		int tsi = tch.getSkillIndex();
+		int slot = itemSlot[partyIndex];
 		Vector lst = tch.owner.equipped;
-		Skill[] skills = ((Item) lst.elementAt(six)).availableSkills;
+		Skill[] skills = ((Item) lst.elementAt(slot)).availableSkills;
 		if (skills == null) {
 			return;
 		}
@@ -468,7 +468,7 @@ public class BattleScreen {
 	}
 
 	protected void handleKey(int kc) {
-		int ky = 0, selectedSkill = 0;
+		int ky = 0, slot = 0;
 		if (waitTimer > 0) {
 			return;
 		}
@@ -476,7 +476,7 @@ public class BattleScreen {
 			case 0 : // Begin state
 				break;
 			case 10 : // State skill unusable
-				state = stateBeforeMenu;
+				state = stateBeforeWarning;
 				break;
 			case 1 : // Select command
 				switch (kc) {
@@ -504,25 +504,25 @@ public class BattleScreen {
 						break;
 				}
 				break;
-			case 7 : // Skill action list
+			case 7 : // Skill list
 				switch (kc) {
 					case -1 : // Previous
 					case 50 : //
-						ky = partyMembers[partyIndex].getTargetIndex();
+						ky = partyMembers[partyIndex].getSkillIndex();
 						if (--ky < 0) {
 							ky = 0;
 						}
-						partyMembers[partyIndex].setTargetIndex(ky);
+						partyMembers[partyIndex].setSkillIndex(ky);
 						setCursorMode(7);
 						break;
 					case -2 : // Next
 					case 56 : //
-						ky = partyMembers[partyIndex].getTargetIndex();
-						int pa = ((Item) partyMembers[partyIndex].owner.equipped.elementAt(skillIndex[partyIndex])).availableSkills.length;
+						ky = partyMembers[partyIndex].getSkillIndex();
+						int pa = ((Item) partyMembers[partyIndex].owner.equipped.elementAt(itemSlot[partyIndex])).availableSkills.length;
 						if (++ky > pa - 1) {
 							ky = pa - 1;
 						}
-						partyMembers[partyIndex].setTargetIndex(ky);
+						partyMembers[partyIndex].setSkillIndex(ky);
 						setCursorMode(7);
 						break;
 					case -5 : // Enter
@@ -531,9 +531,9 @@ public class BattleScreen {
 						try {
 							Skill skill = null;
 							Unit unit = partyMembers[partyIndex];
-							if (skillIndex[partyIndex] < 3) {
+							if (itemSlot[partyIndex] < 3) {
 								skill = ((Item) partyMembers[partyIndex].owner.equipped
-										.elementAt(skillIndex[partyIndex])).availableSkills[unit.getTargetIndex()];
+										.elementAt(itemSlot[partyIndex])).availableSkills[unit.getSkillIndex()];
 							}
 							if ((skill != null) && (skill.power <= unit.owner.mp)) {
 								if ((skill.type == 6) || (skill.type == 7)) {
@@ -544,7 +544,7 @@ public class BattleScreen {
 								SoundManager.playSound(1, false);
 								break;
 							}
-							stateBeforeMenu = state;
+							stateBeforeWarning = state;
 							state = 10;
 							break;
 						} catch (Exception e) {
@@ -591,33 +591,33 @@ public class BattleScreen {
 						break;
 				}
 				break;
-			case 2 : // Skill list
+			case 2 : // Item list
 				switch (kc) {
 					case -1 : // Previous
 					case 50 : //
-						selectedSkill = skillIndex[partyIndex];
-						if (--selectedSkill < 0) {
-							selectedSkill = 0;
+						slot = itemSlot[partyIndex];
+						if (--slot < 0) {
+							slot = 0;
 						}
-						skillIndex[partyIndex] = selectedSkill;
+						itemSlot[partyIndex] = slot;
 						setCursorMode(2);
 						break;
 					case -2 : // Next
 					case 56 : //
-						selectedSkill = skillIndex[partyIndex];
-						if (++selectedSkill > 3) {
-							selectedSkill = 3;
+						slot = itemSlot[partyIndex];
+						if (++slot > 3) {
+							slot = 3;
 						}
-						skillIndex[partyIndex] = selectedSkill;
+						itemSlot[partyIndex] = slot;
 						setCursorMode(2);
 						break;
 					case -5 : // Enter
 					case -6 : //
 					case 53 : //
 						Unit tc = partyMembers[partyIndex];
-						int s = skillIndex[partyIndex];
+						int s = itemSlot[partyIndex];
 						if (s == 3) {
-							tc.setReversed(true);
+							tc.setDefending(true);
 							int tmp = partyIndex;
 							nextPartyMember();
 							if (partyIndex > tmp) {
@@ -627,9 +627,9 @@ public class BattleScreen {
 							}
 						} else {
 							if (s < partyMembers[partyIndex].owner.equipped.size()) {
-								partyMembers[partyIndex].setTarget(
+								partyMembers[partyIndex].setItem(
 										(Item) partyMembers[partyIndex].owner.equipped.elementAt(s));
-								partyMembers[partyIndex].setTargetIndex(0);
+								partyMembers[partyIndex].setSkillIndex(0);
 								setState(7);
 							}
 						}
@@ -647,19 +647,19 @@ public class BattleScreen {
 					case 50 : //
 						previousEnemySlot();
 						setCursorMode(3);
-						enemies[0].flipped = false;
-						enemies[1].flipped = false;
-						enemies[2].flipped = false;
-						enemies[enemyTargets[partyIndex]].flipped = true;
+						enemies[0].selected = false;
+						enemies[1].selected = false;
+						enemies[2].selected = false;
+						enemies[enemyTargets[partyIndex]].selected = true;
 						break;
 					case -2 : // Next
 					case 56 : //
 						nextEnemySlot();
 						setCursorMode(3);
-						enemies[0].flipped = false;
-						enemies[1].flipped = false;
-						enemies[2].flipped = false;
-						enemies[enemyTargets[partyIndex]].flipped = true;
+						enemies[0].selected = false;
+						enemies[1].selected = false;
+						enemies[2].selected = false;
+						enemies[enemyTargets[partyIndex]].selected = true;
 						break;
 					case -5 : // Enter
 					case -6 : //
@@ -752,17 +752,17 @@ public class BattleScreen {
 	private void beginPlayerTurn() {
 		int i = 0;
 		for (i = 0; i < partyMembers.length; i++) {
-			if (partyMembers[i].isReversed()) {
-				partyMembers[i].setInvincible(true);
+			if (partyMembers[i].isDefending()) {
+				partyMembers[i].setActed(true);
 			} else {
-				partyMembers[i].setInvincible(false);
+				partyMembers[i].setActed(false);
 			}
 		}
 		for (i = 0; i < enemies.length; i++) {
-			enemies[i].setInvincible(false);
+			enemies[i].setActed(false);
 			Unit ch = pickRandomParty();
 			enemies[i].setEnemy(ch);
-			enemies[i].setTarget((Item) enemies[i].owner.equipped.firstElement());
+			enemies[i].setItem((Item) enemies[i].owner.equipped.firstElement());
 		}
 		activeFighter = chooseNextFighter();
 		activeFighter.setState(1);
@@ -808,7 +808,7 @@ public class BattleScreen {
 					}
 					pch.maxHp += pch.attack + pch.level;
 					pch.maxMp += pch.magic + pch.level;
-					readyFlags[i] = true;
+					levelledUp[i] = true;
 				}
 			}
 		}
@@ -856,30 +856,30 @@ public class BattleScreen {
 
 	private void setCursorMode(int m) {
 		switch (m) {
-			case 7 : // Action list option
+			case 7 : // Skill list option
 				cursor.setFrame(0);
 				cursor.startX = 38 - 1;
-				cursor.startY = 4 - 1 + partyMembers[partyIndex].getTargetIndex() * (GameUtil.getLineHeight() + 1);
+				cursor.startY = 4 - 1 + partyMembers[partyIndex].getSkillIndex() * (GameUtil.getLineHeight() + 1);
 				break;
 			case 3 : // Select target enemy
 				cursor.setFrame(1);
-				cursor.startX = menuY[enemyTargets[partyIndex]] - 10 + 30;
-				cursor.startY = menuX[enemyTargets[partyIndex]] - 30;
+				cursor.startX = enemyX[enemyTargets[partyIndex]] - 10 + 30;
+				cursor.startY = enemyY[enemyTargets[partyIndex]] - 30;
 				break;
-			case 2 : // Skill list option
+			case 2 : // Item list option
 				cursor.setFrame(0);
 				cursor.startX = 38 - 1;
-				cursor.startY = 4 - 1 + skillIndex[partyIndex] * (GameUtil.getLineHeight() + 1);
+				cursor.startY = 4 - 1 + itemSlot[partyIndex] * (GameUtil.getLineHeight() + 1);
 				break;
 			case 1 : // Select command
 				cursor.setFrame(0);
-				cursor.startX = portraitX[partyIndex] - 30;
-				cursor.startY = portraitY[partyIndex] - 30;
+				cursor.startX = partyX[partyIndex] - 30;
+				cursor.startY = partyY[partyIndex] - 30;
 				break;
 			case 8 : // Select partner target
 				cursor.setFrame(0);
-				cursor.startX = portraitX[partyCursor] - 30;
-				cursor.startY = portraitY[partyCursor] - 30;
+				cursor.startX = partyX[partyCursor] - 30;
+				cursor.startY = partyY[partyCursor] - 30;
 				break;
 		}
 		cursor.reset();
@@ -888,9 +888,9 @@ public class BattleScreen {
 	private void setState(int ns) {
 		int pa = 0;
 		state = ns;
-		enemies[0].flipped = false;
-		enemies[1].flipped = false;
-		enemies[2].flipped = false;
+		enemies[0].selected = false;
+		enemies[1].selected = false;
+		enemies[2].selected = false;
 		switch (state) {
 			case 0 : // Begin state
 				messageY = -10;
@@ -900,7 +900,7 @@ public class BattleScreen {
 				}
 				pa = 0;
 				while (pa < partySize) {
-					partyMembers[pa].setReversed(false);
+					partyMembers[pa].setDefending(false);
 					pa++;
 				}
 				SoundManager.playSound(0, false);
@@ -911,17 +911,17 @@ public class BattleScreen {
 				}
 				setCursorMode(1);
 				break;
-			case 2 : // Skill list
+			case 2 : // Item list
 				setCursorMode(2);
 				break;
 			case 3 : // Select enemy
 				if (enemies[enemyTargets[partyIndex]].isDead()) {
 					nextEnemySlot();
 				}
-				enemies[0].flipped = false;
-				enemies[1].flipped = false;
-				enemies[2].flipped = false;
-				enemies[enemyTargets[partyIndex]].flipped = true;
+				enemies[0].selected = false;
+				enemies[1].selected = false;
+				enemies[2].selected = false;
+				enemies[enemyTargets[partyIndex]].selected = true;
 				setCursorMode(3);
 				break;
 			case 5 : // State win
@@ -931,7 +931,7 @@ public class BattleScreen {
 				reset();
 				tick = 0;
 				break;
-			case 7 : // Action list
+			case 7 : // Skill list
 				setCursorMode(7);
 				break;
 			case 8 : // Select ally target
@@ -941,7 +941,7 @@ public class BattleScreen {
 				partyIndex = 0;
 				awardExperience();
 				pa = partyIndex;
-				while (!readyFlags[partyIndex]) {
+				while (!levelledUp[partyIndex]) {
 					nextPartyMember();
 					if ((partySize == 1) || (partyIndex <= pa)) {
 						game.enterState(2);

@@ -5,9 +5,9 @@ public class Unit {
 
   private AnimatedSprite animator;
 
-  private Item target;
+  private Item item;
 
-  private int targetIndex;
+  private int skillIndex;
 
   private int stateTicks;
 
@@ -15,7 +15,7 @@ public class Unit {
 
   public PlayerStats owner;
 
-  public boolean flipped;
+  public boolean selected;
 
   private Unit attacker;
 
@@ -37,17 +37,17 @@ public class Unit {
 
   private int posY;
 
-  private int column;
+  private int spriteBase;
 
   private int side;
 
-  private boolean invincible;
+  private boolean acted;
 
   private boolean dead;
 
-  private boolean reversed;
+  private boolean defending;
 
-  protected Unit(PlayerStats owner, int side, int column) {
+  protected Unit(PlayerStats owner, int side, int spriteBase) {
     attacker = null;
     enemy = null;
     damage = 0;
@@ -58,20 +58,20 @@ public class Unit {
     originY = 0;
     posX = 0;
     posY = 0;
-    invincible = false;
+    acted = false;
     dead = false;
-    reversed = false;
-    flipped = false;
-    targetIndex = 0;
-    target = null;
+    defending = false;
+    selected = false;
+    skillIndex = 0;
+    item = null;
     stateTicks = 0;
     state = 0;
     this.owner = owner;
     this.side = side;
-    this.column = column;
+    this.spriteBase = spriteBase;
     animator = new AnimatedSprite(2, 64, 3, xOffsets, yOffsets);
     if (owner.equipped.size() > 0) {
-      target = (Item) owner.equipped.firstElement();
+      item = (Item) owner.equipped.firstElement();
     }
   }
 
@@ -104,21 +104,21 @@ public class Unit {
 
       case 4:
         if (stateTicks > 25) {
-          attacker.setInvincible(true);
+          attacker.setActed(true);
           setState(0);
         }
         break;
 
       case 6:
-        if (target != null) {
-          Skill skill = target.availableSkills[targetIndex];
+        if (item != null) {
+          Skill skill = item.availableSkills[skillIndex];
           if (stateTicks > skill.range) {
             setState(0);
             if (enemy != null) {
               enemy.hit(this, damage, skill.type);
             } else {
               System.err.println("target == null");
-              setInvincible(true);
+              setActed(true);
             }
           } else {
             moveTowardTarget();
@@ -131,15 +131,15 @@ public class Unit {
 
   private void moveTowardTarget() {
     try {
-      Skill skill = target.availableSkills[targetIndex];
-      boolean flag = enemy.getSide() == 1;
+      Skill skill = item.availableSkills[skillIndex];
+      boolean towardsEnemies = enemy.getSide() == 1;
       Point3D enemyPos = GameUtil.moveTowards(posX, posY, enemy.getOriginX(), enemy.getOriginY() - 25, 5, 4);
       posX = enemyPos.x;
       posY = enemyPos.y;
       int x = enemy.getOriginX();
-      int y = enemy.getOriginY() - GameUtil.sprites[enemy.getColumn() + enemy.owner.id].height / 2;
-      int dx = originX + GameUtil.sprites[column + owner.id].width / 2 * (!flag ? 1 : -1);
-      int dy = originY - GameUtil.sprites[column + owner.id].height / 2;
+      int y = enemy.getOriginY() - GameUtil.sprites[enemy.getSpriteBase() + enemy.owner.id].height / 2;
+      int dx = originX + GameUtil.sprites[spriteBase + owner.id].width / 2 * (!towardsEnemies ? 1 : -1);
+      int dy = originY - GameUtil.sprites[spriteBase + owner.id].height / 2;
       int range = skill.range;
       // interpolate linearly from this unit to the enemy over the skill's range
       posX = dx + ((x - dx) * stateTicks) / range;
@@ -151,7 +151,7 @@ public class Unit {
   protected void paint(ImageBank screen, int pivotX, int pivotY) {
     int spriteOffsetX = 0;
     int color = 0;
-    int delta = 0;
+    int sprite = 0;
 
     if (dead) {
       if (side == 0) {
@@ -160,40 +160,36 @@ public class Unit {
         GameUtil.drawSprite(screen, spriteOffsetX, pivotY - GameUtil.sprites[spriteId].height, spriteId);
       }
     } else {
-      int spriteId = column + owner.id;
+      int spriteId = spriteBase + owner.id;
       spriteOffsetX = pivotX - GameUtil.sprites[spriteId].width / 2;
       GameUtil.drawSprite(screen, spriteOffsetX, pivotY - GameUtil.sprites[spriteId].height, spriteId);
     }
 
     switch (state) {
       case 0:
-        if (flipped && side == 1) {
-          int sheetId = pivotX;
-          int spriteId = pivotY;
+        if (selected && side == 1) {
           GameUtil.drawRect(screen, 0, 0, 176, 208);
-          GameUtil.drawText(screen, owner.name + " lv" + owner.level, sheetId, spriteId, 1);
+          GameUtil.drawText(screen, owner.name + " lv" + owner.level, pivotX, pivotY, 1);
         }
         break;
 
       case 1:
         if (side == 1) {
-          int sheetId = pivotX;
-          int spriteId = pivotY;
           GameUtil.drawRect(screen, 0, 0, 176, 208);
-          GameUtil.drawText(screen, owner.name + " lv" + owner.level, sheetId, spriteId, 1);
+          GameUtil.drawText(screen, owner.name + " lv" + owner.level, pivotX, pivotY, 1);
         } else {
           try {
-            if (owner.equipped != null && target != null) {
-              if (target.availableSkills[targetIndex].type == 7) {
-                delta = 62;
+            if (owner.equipped != null && item != null) {
+              if (item.availableSkills[skillIndex].type == 7) {
+                sprite = 62;
               } else {
-                delta = 48 + target.power;
+                sprite = 48 + item.power;
               }
               GameUtil.drawSprite(
                 screen,
-                spriteOffsetX - GameUtil.sprites[delta].width / 2 - 5,
-                pivotY - GameUtil.sprites[delta].height - 15,
-                delta);
+                spriteOffsetX - GameUtil.sprites[sprite].width / 2 - 5,
+                pivotY - GameUtil.sprites[sprite].height - 15,
+                sprite);
             }
           } catch (Exception ex) {
           }
@@ -201,18 +197,17 @@ public class Unit {
         break;
 
       case 2:
-        int count = 0;
         switch (attackType) {
           case 2:
-            delta = 54;
+            sprite = 54;
             break;
 
           case 3:
-            delta = 57;
+            sprite = 57;
             break;
 
           case 4:
-            delta = 60;
+            sprite = 60;
             break;
 
           case 6:
@@ -220,9 +215,9 @@ public class Unit {
             GameUtil.drawSprite(
               screen,
               originX
-                + GameUtil.sprites[column + owner.id].width / 2
-                - GameUtil.randomUpTo(GameUtil.sprites[column + owner.id].width),
-              originY - GameUtil.randomUpTo(GameUtil.sprites[column + owner.id].height),
+                + GameUtil.sprites[spriteBase + owner.id].width / 2
+                - GameUtil.randomUpTo(GameUtil.sprites[spriteBase + owner.id].width),
+              originY - GameUtil.randomUpTo(GameUtil.sprites[spriteBase + owner.id].height),
               61);
             return;
 
@@ -233,7 +228,7 @@ public class Unit {
           case 10:
           case 11:
             animator.startX = pivotX;
-            animator.startY = pivotY - GameUtil.sprites[column + owner.id].height / 2;
+            animator.startY = pivotY - GameUtil.sprites[spriteBase + owner.id].height / 2;
             animator.reset();
             animator.draw(screen);
             return;
@@ -241,7 +236,7 @@ public class Unit {
           default:
             return;
         }
-        GameUtil.drawSprite(screen, originX - GameUtil.sprites[delta].width / 2, originY - GameUtil.sprites[delta].height, delta);
+        GameUtil.drawSprite(screen, originX - GameUtil.sprites[sprite].width / 2, originY - GameUtil.sprites[sprite].height, sprite);
         break;
 
       case 4:
@@ -251,9 +246,7 @@ public class Unit {
         } else {
           GameUtil.useSmallFont();
         }
-        int sheetId1 = pivotX;
-        int spriteId2 = pivotY - GameUtil.getLineHeight();
-        GameUtil.drawText(screen, hitPoints + "", sheetId1, spriteId2, 1);
+        GameUtil.drawText(screen, hitPoints + "", pivotX, pivotY - GameUtil.getLineHeight(), 1);
         GameUtil.useSmallFont();
         break;
 
@@ -264,19 +257,19 @@ public class Unit {
   }
 
   private void paintAttackEffect(ImageBank screen) {
-    int delta = 0;
+    int sprite = 0;
     try {
-      switch (target.availableSkills[targetIndex].type) {
+      switch (item.availableSkills[skillIndex].type) {
         case 2:
-          delta = 52 + side;
+          sprite = 52 + side;
           break;
 
         case 3:
-          delta = 55 + side;
+          sprite = 55 + side;
           break;
 
         case 4:
-          delta = 58 + side;
+          sprite = 58 + side;
           break;
 
         default:
@@ -284,43 +277,42 @@ public class Unit {
       }
       GameUtil.drawSprite(
         screen,
-        posX - GameUtil.sprites[delta].width / 2,
-        posY - GameUtil.sprites[delta].height / 2,
-        delta);
+        posX - GameUtil.sprites[sprite].width / 2,
+        posY - GameUtil.sprites[sprite].height / 2,
+        sprite);
     } catch (Exception ex) {
     }
   }
 
   private int computeDamage() {
-    int delta = 0;
-    int hp = 0;
+    int base = 0;
+    int bonus = 0;
     int damage = 0;
 
     try {
-      Item lister = target;
-      Skill skill = lister.availableSkills[targetIndex];
+      Skill skill = item.availableSkills[skillIndex];
       if (skill.type == 6) {
         damage = owner.magic * 2 * skill.cost / 1000;
-        hp = damage / 4;
-        damage += GameUtil.randomUpTo(hp);
+        bonus = damage / 4;
+        damage += GameUtil.randomUpTo(bonus);
       } else {
         if (skill.type == 7) {
-          damage = lister.worth;
-          if (owner.equipped.contains(lister)) {
-            owner.equipped.removeElement(lister);
+          damage = item.worth;
+          if (owner.equipped.contains(item)) {
+            owner.equipped.removeElement(item);
           }
-          owner.items.removeElement(target);
+          owner.items.removeElement(item);
         } else {
-          delta = owner.attack;
+          base = owner.attack;
           if (skill.type == 1) {
-            delta = delta * QuestGame.partySize / 2;
-            hp = delta / 2;
+            base = base * QuestGame.partySize / 2;
+            bonus = base / 2;
           } else {
-            hp = lister.worth;
+            bonus = item.worth;
           }
-          damage = (delta + hp) * 2 * skill.cost / 1000;
-          hp = damage / 4;
-          damage += GameUtil.randomUpTo(hp);
+          damage = (base + bonus) * 2 * skill.cost / 1000;
+          bonus = damage / 4;
+          damage += GameUtil.randomUpTo(bonus);
           if (damage < 0) {
             damage = 0;
           } else {
@@ -340,7 +332,7 @@ public class Unit {
     this.attackType = attackType;
     this.attacker = attacker;
     this.hitPoints = hitPoints;
-    if (reversed && this.hitPoints < 0) {
+    if (defending && this.hitPoints < 0) {
       this.hitPoints /= 2;
     } else {
       if (attackType == 8) {
@@ -390,16 +382,16 @@ public class Unit {
     this.enemy = enemy;
   }
 
-  public boolean isInvincible() {
-    return invincible;
+  public boolean hasActed() {
+    return acted;
   }
 
   public boolean isDead() {
     return dead;
   }
 
-  public void setInvincible(boolean invincible) {
-    this.invincible = invincible;
+  public void setActed(boolean acted) {
+    this.acted = acted;
   }
 
   public Unit getEnemy() {
@@ -410,20 +402,20 @@ public class Unit {
     return side;
   }
 
-  public Item getTarget() {
-    return target;
+  public Item getItem() {
+    return item;
   }
 
-  public int getTargetIndex() {
-    return targetIndex;
+  public int getSkillIndex() {
+    return skillIndex;
   }
 
-  public void setTarget(Item target) {
-    this.target = target;
+  public void setItem(Item item) {
+    this.item = item;
   }
 
-  public void setTargetIndex(int targetIndex) {
-    this.targetIndex = targetIndex;
+  public void setSkillIndex(int skillIndex) {
+    this.skillIndex = skillIndex;
   }
 
   public int getOriginX() {
@@ -442,15 +434,15 @@ public class Unit {
     this.originY = originY;
   }
 
-  public int getColumn() {
-    return column;
+  public int getSpriteBase() {
+    return spriteBase;
   }
 
-  public boolean isReversed() {
-    return reversed;
+  public boolean isDefending() {
+    return defending;
   }
 
-  public void setReversed(boolean reversed) {
-    this.reversed = reversed;
+  public void setDefending(boolean defending) {
+    this.defending = defending;
   }
 }

@@ -46,7 +46,7 @@ public class BattleTest {
     assertEquals("back to the items", 2, Phone.battleState());
     Phone.press(-2);
     Phone.press(-5);
-    assertEquals("the potion's skill list starts at its first skill", 0, units("partyMembers")[0].getTargetIndex());
+    assertEquals("the potion's skill list starts at its first skill", 0, units("partyMembers")[0].getSkillIndex());
     Phone.press(-5);
     assertEquals("'use' picks a party member", 8, Phone.battleState());
     Phone.press(-7);
@@ -89,7 +89,7 @@ public class BattleTest {
     assertEquals("'use' spends the potion", potions - 1, fok.items.size());
     Unit unit = new Unit(fok, 0, 17);
     int hp = fok.hp = 50;
-    unit.setReversed(true);
+    unit.setDefending(true);
     unit.hit(units("enemies")[0], -20, 1);
     assertEquals("defence halves the damage", hp - 10, fok.hp);
     Unit alone = new Unit(fok, 0, 17);
@@ -97,7 +97,7 @@ public class BattleTest {
     for (int i = 0; i < 5; i++) {
       alone.update();
     }
-    assertTrue("with no enemy the fighter ends its turn", alone.isInvincible());
+    assertTrue("with no enemy the fighter ends its turn", alone.hasActed());
   }
 
   @Test
