@@ -454,8 +454,8 @@ public class BattleScreen {
 		for (ni = 0; ni < skills.length; ni++) {
 			s = null;
 			if (skills[ni] != null) {
-				if ((ni == tsi) && (skills[ni].power != 0) && ((tick / 25) % 2 == 0)) {
-					s = new StringBuffer().append("mp: ").append(skills[ni].power).toString();
+				if ((ni == tsi) && (skills[ni].mpCost != 0) && ((tick / 25) % 2 == 0)) {
+					s = new StringBuffer().append("mp: ").append(skills[ni].mpCost).toString();
 				} else {
 					s = skills[ni].name;
 				}
@@ -535,7 +535,7 @@ public class BattleScreen {
 								skill = ((Item) partyMembers[partyIndex].owner.equipped
 										.elementAt(itemSlot[partyIndex])).availableSkills[unit.getSkillIndex()];
 							}
-							if ((skill != null) && (skill.power <= unit.owner.mp)) {
+							if ((skill != null) && (skill.mpCost <= unit.owner.mp)) {
 								if ((skill.type == 6) || (skill.type == 7)) {
 									setState(8);
 								} else {

@@ -4,28 +4,28 @@ public class Item {
       
     }
 
-    public Item(int quality, int count) {
-      this(quality, allItems[quality].name, allItems[quality].power, count, allItems[quality].worth + count, allItems[quality].availableSkills);
+    public Item(int id, int level) {
+      this(id, allItems[id].name, allItems[id].kind, level, allItems[id].power + level, allItems[id].availableSkills);
     }
 
-    public Item(int quality, String name, int power, int count, int worth, Skill[] availableSkills) {
-      this.quality = quality;
+    public Item(int id, String name, int kind, int level, int power, Skill[] availableSkills) {
+      this.id = id;
       this.name = name;
-      this.count = count;
+      this.level = level;
+      this.kind = kind;
       this.power = power;
-      this.worth = worth;
       this.availableSkills = availableSkills;
     }
 
-    public int quality = 0;
+    public int id = 0;
 
     public String name = "";
 
-    public int count = 0;
+    public int level = 0;
+
+    public int kind = 0;
 
     public int power = 0;
-
-    public int worth = 0;
 
     public Skill[] availableSkills = new Skill[0];
 

@@ -505,8 +505,8 @@ public class QuestGame {
 				dos.writeInt(cd.items.size());
 				for (int k = 0; k < cd.items.size(); k++) {
 					Item it = (Item) cd.items.elementAt(k);
-					dos.writeInt(it.quality);
-					dos.writeInt(it.count);
+					dos.writeInt(it.id);
+					dos.writeInt(it.level);
 				}
 
 				// Equipped items list, stored as indices into the items list
@@ -606,8 +606,8 @@ public class QuestGame {
 				cd.items = new Vector<Item>();
 				for (int k = 0; k < itemCount; k++) {
 					int itemId = dis.readInt();
-					int itemBonus = dis.readInt();
-					cd.items.addElement(new Item(itemId, itemBonus));
+					int itemLevel = dis.readInt();
+					cd.items.addElement(new Item(itemId, itemLevel));
 				}
 				
 				// Equipped items
@@ -943,7 +943,7 @@ public class QuestGame {
 										setMenu(9);
 										break;
 									}
-									if (party[partyCursor].level < target.count) {
+									if (party[partyCursor].level < target.level) {
 										messageText = "unable to equip at this level.";
 										setMenu(9);
 										break;
@@ -1131,7 +1131,7 @@ public class QuestGame {
 			// equipped items blink
 			if (!equipped || equipped && blinkOn) {
 				int iconY = 77 + 13 * i - 2;
-				int type = item.power == 5 ? 46 : 40;
+				int type = item.kind == 5 ? 46 : 40;
 				GameUtil.drawSprite(g, rowX, iconY, type);
 			}
 
@@ -1151,11 +1151,11 @@ public class QuestGame {
 			selected = (Item)items.elementAt(itemCursor);
 		}
 
-		if (selected != null && selected.power != 5) {
+		if (selected != null && selected.kind != 5) {
 			int infoX = 59;
 			int infoY = 135;
-			String stats = "lv " + selected.count + "           "
-				+ "atk" + " " + selected.worth;
+			String stats = "lv " + selected.level + "           "
+				+ "atk" + " " + selected.power;
 
 			GameUtil.drawRect(g, 0, 0, 176, 208);
 			GameUtil.drawText(g, stats, infoX, infoY, 0);
@@ -1243,7 +1243,7 @@ public class QuestGame {
 			Item item = (Item)party[partyCursor].equipped.elementAt(c);
 			int iconY = itemStartY - 2;
 
-			int imgType = item.power == 5 ? 46 : 40;
+			int imgType = item.kind == 5 ? 46 : 40;
 			GameUtil.drawSprite(g, itemX, iconY, imgType);
 
 			// Item name

@@ -4,22 +4,17 @@ public class Skill {
 
   public String name;
 
-  public int cost;
-
-  public int range;
-
   public int power;
 
-  public Skill(int type, String name, int cost, int power, int range) {
-    this.type = 0;
-    this.name = "";
-    this.cost = 1000;
-    this.range = 15;
-    this.power = 0;
+  public int duration;
+
+  public int mpCost;
+
+  public Skill(int type, String name, int power, int mpCost, int duration) {
     this.type = type;
     this.name = name;
-    this.cost = cost;
     this.power = power;
-    this.range = range;
+    this.mpCost = mpCost;
+    this.duration = duration;
   }
 }

@@ -112,7 +112,7 @@ public class Unit {
       case 6:
         if (item != null) {
           Skill skill = item.availableSkills[skillIndex];
-          if (stateTicks > skill.range) {
+          if (stateTicks > skill.duration) {
             setState(0);
             if (enemy != null) {
               enemy.hit(this, damage, skill.type);
@@ -140,10 +140,9 @@ public class Unit {
       int y = enemy.getOriginY() - GameUtil.sprites[enemy.getSpriteBase() + enemy.owner.id].height / 2;
       int dx = originX + GameUtil.sprites[spriteBase + owner.id].width / 2 * (!towardsEnemies ? 1 : -1);
       int dy = originY - GameUtil.sprites[spriteBase + owner.id].height / 2;
-      int range = skill.range;
-      // interpolate linearly from this unit to the enemy over the skill's range
-      posX = dx + ((x - dx) * stateTicks) / range;
-      posY = dy + ((y - dy) * stateTicks) / range;
+      // interpolate linearly from this unit to the enemy over the skill's duration
+      posX = dx + ((x - dx) * stateTicks) / skill.duration;
+      posY = dy + ((y - dy) * stateTicks) / skill.duration;
     } catch (Exception ex) {
     }
   }
@@ -183,7 +182,7 @@ public class Unit {
               if (item.availableSkills[skillIndex].type == 7) {
                 sprite = 62;
               } else {
-                sprite = 48 + item.power;
+                sprite = 48 + item.kind;
               }
               GameUtil.drawSprite(
                 screen,
@@ -292,12 +291,12 @@ public class Unit {
     try {
       Skill skill = item.availableSkills[skillIndex];
       if (skill.type == 6) {
-        damage = owner.magic * 2 * skill.cost / 1000;
+        damage = owner.magic * 2 * skill.power / 1000;
         bonus = damage / 4;
         damage += GameUtil.randomUpTo(bonus);
       } else {
         if (skill.type == 7) {
-          damage = item.worth;
+          damage = item.power;
           if (owner.equipped.contains(item)) {
             owner.equipped.removeElement(item);
           }
@@ -308,9 +307,9 @@ public class Unit {
             base = base * QuestGame.partySize / 2;
             bonus = base / 2;
           } else {
-            bonus = item.worth;
+            bonus = item.power;
           }
-          damage = (base + bonus) * 2 * skill.cost / 1000;
+          damage = (base + bonus) * 2 * skill.power / 1000;
           bonus = damage / 4;
           damage += GameUtil.randomUpTo(bonus);
           if (damage < 0) {
@@ -320,7 +319,7 @@ public class Unit {
           }
         }
       }
-      owner.mp -= skill.power;
+      owner.mp -= skill.mpCost;
     } catch (Exception ex) {
       ex.printStackTrace();
     }

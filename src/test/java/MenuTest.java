@@ -73,7 +73,7 @@ public class MenuTest {
     assertEquals("sofia", sofia.name);
     assertEquals(40, sofia.experience);
     assertEquals("rod", ((Item) sofia.items.lastElement()).name);
-    assertEquals(3, ((Item) sofia.items.lastElement()).count);
+    assertEquals(3, ((Item) sofia.items.lastElement()).level);
     assertTrue("and equipped", sofia.equipped.contains(sofia.items.lastElement()));
     assertTrue(game.recruited[0]);
     assertTrue(game.world.unlocked[1]);
