@@ -317,7 +317,7 @@ public class BattleScreen {
 	private void paintBackground(ImageBank imagebank) {
 		int width = 0; // Temp variable
 		int height = 0; // Temp variable
-		switch (game.world.currentStage().getSavedStage()) {
+		switch (game.world.currentStage().getBattleScenery()) {
 			case 3 :
 				GameUtil.drawSprite(imagebank, 0, 0, 15);
 				break;
@@ -352,7 +352,7 @@ public class BattleScreen {
 
 	private void paintGround(ImageBank imagebank) {
 		int groundSprite = 0, horizonSprite = 0;
-		switch (game.world.currentStage().getSavedStage()) {
+		switch (game.world.currentStage().getBattleScenery()) {
 			case 3 :
 				groundSprite = 92;
 				horizonSprite = 103;

@@ -72,11 +72,11 @@ public class Hero {
 	}
 	
 	protected int getTileValue() {
-		return game.world.currentStage().getItemAt(this.getTargetPosition());
+		return game.world.currentStage().getCharacterAt(this.getTargetPosition());
 	}
 	
 	protected boolean hasFood() {
-		return game.world.currentStage().getGateAt(this.getTargetPosition()) >= 1;
+		return game.world.currentStage().getChestAt(this.getTargetPosition()) >= 1;
 	}
 	
 	protected void onKeyPressed(int keyCode) {
@@ -130,8 +130,8 @@ public class Hero {
 					case Canvas.KEY_NUM5:
 						StageMap map = game.world.currentStage();
 						setState(0);
-						int tile = map.getItemAt(this.getTargetPosition());
-						game.world.currentStage().handleKey(tile);
+						int tile = map.getCharacterAt(this.getTargetPosition());
+						game.world.currentStage().runEvent(tile);
 						game.questActive = true;
 						break;
 				} break;
@@ -211,7 +211,7 @@ public class Hero {
 	
 	private boolean isTimeForItem() {
 		int directionScore = 0;
-		if (!game.world.currentStage().isPaused()) {
+		if (!game.world.currentStage().hasEncounters()) {
 			return false;
 		}
 		if (distance > threshold) {
@@ -295,7 +295,7 @@ public class Hero {
 	
 	private Item createItem() {
 		StageMap map = game.world.currentStage();
-		int type = map.getGateAt(getTargetPosition());
+		int type = map.getChestAt(getTargetPosition());
 		Item item = null;
 		int rnd = GameUtil.randomUpTo(99);
 		int itemPower = ((game.party[0].level-9)+GameUtil.randomUpTo(18));
@@ -367,7 +367,7 @@ public class Hero {
 			item = null;
 		} else if (item != null) {
 			items.addElement(item);
-			map.openGate(posX, posY, direction);
+			map.openChest(posX, posY, direction);
 		}
 		return item;
 	}

@@ -1,9 +1,9 @@
 public class ItemInfo {
-  public int level;
+  public int stage;
 
-  public int cost2;
+  public int key;
 
-  public int value;
+  public int step;
 
-  public String label;
+  public String text;
 }

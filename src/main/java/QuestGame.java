@@ -128,12 +128,12 @@ public class QuestGame {
 			}
 			if (inParty[slot2]) {
 
-				stage.setItem(
+				stage.setCharacter(
 					new Point3D(slotSizes[slot2].x, slotSizes[slot2].y),
 					(byte)slot2);
 			} else {
 
-				stage.setItem(
+				stage.setCharacter(
 					new Point3D(slotSizes[slot2].x, slotSizes[slot2].y),
 					(byte) -1);
 			}
@@ -464,13 +464,13 @@ public class QuestGame {
 			dos.writeInt(world.getCurrentIndex());
 
 			StageMap st = world.currentStage();
-			Point3D[] stageItems = st.items;
-			for (int i = 0; i < stageItems.length; i++) {
-				dos.writeBoolean(stageItems[i].z == -1);
+			Point3D[] stageCharacters = st.characters;
+			for (int i = 0; i < stageCharacters.length; i++) {
+				dos.writeBoolean(stageCharacters[i].z == -1);
 			}
 
-			// Pad the collected flags to 40 entries
-			for (int pad = 0; pad < (40 - stageItems.length); pad++) {
+			// Pad the removed flags to 40 entries
+			for (int pad = 0; pad < (40 - stageCharacters.length); pad++) {
 				dos.writeBoolean(Boolean.FALSE.booleanValue());
 			}
 
@@ -522,16 +522,16 @@ public class QuestGame {
 				dos.writeBoolean(world.unlocked[as]);
 			}
 
-			// Per-stage gate states and progress
+			// Per-stage chest states and progress
 			for (int i = 0; i < 6; i++) {
 				StageMap sd = world.getStage(i);
-				// Gates
-				if (sd.gates == null) {
+				// Chests
+				if (sd.chests == null) {
 					dos.writeInt(0);
 				} else {
-					dos.writeInt(sd.gates.length);
-					for (int g = 0; g < sd.gates.length; g++) {
-						dos.writeInt(sd.gates[g].z);
+					dos.writeInt(sd.chests.length);
+					for (int g = 0; g < sd.chests.length; g++) {
+						dos.writeInt(sd.chests[g].z);
 					}
 				}
 				dos.writeInt(sd.getStep());
@@ -562,11 +562,11 @@ public class QuestGame {
 
 			world.enterStage(stageIdx);
 
-			// Read collected item flags
+			// Read removed character flags
 			for (int i = 0; i < 40; i++) {
-				boolean collected = dis.readBoolean();
-				if (collected && i < world.currentStage().items.length) {
-					world.currentStage().items[i].z = -1;
+				boolean removed = dis.readBoolean();
+				if (removed && i < world.currentStage().characters.length) {
+					world.currentStage().characters[i].z = -1;
 				}
 			}
 
@@ -624,15 +624,15 @@ public class QuestGame {
 				world.unlocked[as] = dis.readBoolean();
 			}
 
-			// Gate states for all stages
+			// Chest states for all stages
 			for (int i = 0; i < 6; i++) {
 				StageMap sd = world.getStage(i);
-				// Gates
-				int gateStateCount = dis.readInt();
-				for (int g = 0; g < gateStateCount; g++) {
+				// Chests
+				int chestStateCount = dis.readInt();
+				for (int g = 0; g < chestStateCount; g++) {
 					int state = dis.readInt();
-					if (sd.gates != null && sd.gates[g] != null) {
-						sd.gates[g].z = state;
+					if (sd.chests != null && sd.chests[g] != null) {
+						sd.chests[g].z = state;
 					}
 				}
 				sd.setStep(dis.readInt());

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 /// A game stage object with respect to the game world.
 public class StageMap {
-    /// The sequential stage number
-    private int savedStage = 0;
+    /// The scenery of this stage's battles
+    private int battleScenery = 0;
     
     /// Identifies the purpose of this stage
     private int mapNumber = 0;
     
 	/// Owning world
-	private WorldMap game = null;
+	private WorldMap world = null;
 	
 	/// Revealed message status
     private boolean[][] revealed = new boolean[35][15];
@@ -39,8 +39,8 @@ public class StageMap {
 	/// Current map pixel height
     private int pixelHeight = 0;
 	
-	/// Score
-    private int score = 0;
+	/// The hero's direction on entering the stage
+    private int entryDirection = 0;
     
 	/// Ground tiles for current stage
     private byte[][] groundTiles = null;
@@ -54,11 +54,11 @@ public class StageMap {
     /// Indicates special tiles
     private Point3D[] triggers = null;
     
-    /// Indicates item locations
-    public Point3D[] items = null;
+    /// Indicates character locations
+    public Point3D[] characters = null;
     
-    /// Indicates gate locations
-    public Point3D[] gates = null;
+    /// Indicates chest locations
+    public Point3D[] chests = null;
     
     /// X coordinate of the party position on first entry
     private int spawnX = 0;
@@ -81,8 +81,8 @@ public class StageMap {
 	/// Cursor y coordinate
     private int cursorY = 0;
     
-    /// Game paused
-	private boolean paused = false;
+    /// Random encounters happen here
+	private boolean encounters = false;
     
     /// @return X coordinate of spawn tile
     public int getSpawnX() { return spawnX; }
@@ -97,8 +97,8 @@ public class StageMap {
     public int getExitY() { return exitY; }
     
     /// Construct a game stage.
-	protected StageMap(WorldMap game, int mapNumber) {
-		this.game = game;
+	protected StageMap(WorldMap world, int mapNumber) {
+		this.world = world;
         this.mapNumber = mapNumber;
 	}
 	
@@ -117,11 +117,11 @@ public class StageMap {
 			int pty = ty / 16;
 			
 			try {
-				// Lookup tile block, items and gates
+				// Lookup tile block, characters and chests
                 blocked =
                     blockedTiles[ptx][pty] ||
-                    getItemAt(new Point3D(tx, ty)) != -1 ||
-                    getGateAt(new Point3D(tx, ty)) != -1;
+                    getCharacterAt(new Point3D(tx, ty)) != -1 ||
+                    getChestAt(new Point3D(tx, ty)) != -1;
 			}
 			catch (Exception e) { }
 		}
@@ -190,21 +190,21 @@ public class StageMap {
         for (int i=0; messageList.hasMoreElements(); ++i) {
 			messages[i] = new ItemInfo();
             
-			messages[i].level = this.mapNumber;
+			messages[i].stage = this.mapNumber;
 			
 			String message = messageList.nextElement().toString();
             
             index = 0;
             int end = message.indexOf('|', index);
-            messages[i].cost2 = Integer.parseInt(message.substring(index, end));
+            messages[i].key = Integer.parseInt(message.substring(index, end));
             
             index = end+1;
             end = message.indexOf('|', index);
-            messages[i].value = Integer.parseInt(message.substring(index, end));
+            messages[i].step = Integer.parseInt(message.substring(index, end));
             
             index = end+1;
             end = message.length();
-            messages[i].label = message.substring(index, end);
+            messages[i].text = message.substring(index, end);
             
         }
 		
@@ -214,10 +214,10 @@ public class StageMap {
     protected void updateRevealed() {
         for (int i = 0; i < messages.length; i++) {
             if (messages[i] != null &&
-                messages[i].level == mapNumber &&
-                messages[i].value == step) {
+                messages[i].stage == mapNumber &&
+                messages[i].step == step) {
                 
-                revealed[messages[i].value][messages[i].cost2] = true;
+                revealed[messages[i].step][messages[i].key] = true;
                 
                 if (mapNumber == 0) {
                     for (int s = 0; s<35; ++s) {
@@ -229,24 +229,24 @@ public class StageMap {
             }
             
             if (messages[i] != null &&
-                messages[i].value == 0) {
+                messages[i].step == 0) {
                 
                 for (int s = 0; s<35; ++s) {
-                    revealed[s][messages[i].cost2] = true;
+                    revealed[s][messages[i].key] = true;
                 }
             }
         }
     }
     
-    /// @return Item at the pixel position, or -1 if none or not revealed
-    protected int getItemAt(Point3D at) {
+    /// @return Character at the pixel position, or -1 if none or not revealed
+    protected int getCharacterAt(Point3D at) {
         int result = -1;
         int ptx = at.x / 16;
         int pty = at.y / 16;
         
-        for (int i=0; i<items.length; ++i) {
-            if (items[i].x == ptx && items[i].y == pty) {
-                result = items[i].z;
+        for (int i=0; i<characters.length; ++i) {
+            if (characters[i].x == ptx && characters[i].y == pty) {
+                result = characters[i].z;
             }
         }
         
@@ -257,25 +257,25 @@ public class StageMap {
         return result;
     }
     
-    /// @return Identifier of gate or else -1
-    protected int getGateAt(Point3D at) {
+    /// @return Type of chest or else -1
+    protected int getChestAt(Point3D at) {
 
         int result = -1;
         int ptx = at.x / 16;
         int pty = at.y / 16;
         
-        for (int i=0; i<gates.length; ++i) {
-            if (gates[i].x == ptx && gates[i].y == pty) {
-                result = gates[i].z;
+        for (int i=0; i<chests.length; ++i) {
+            if (chests[i].x == ptx && chests[i].y == pty) {
+                result = chests[i].z;
             }
         }
         
         return result;
     }
     
-    /// Open the gate next to a pixel position in the given direction.
+    /// Open the chest next to a pixel position in the given direction.
     /// @return Always -1
-    protected int openGate(int tx, int ty, int direction) {
+    protected int openChest(int tx, int ty, int direction) {
         
         int result = -1;
         int ptx = tx / 16;
@@ -287,9 +287,9 @@ public class StageMap {
         if (direction == 2) { --ptx; }
         else if (direction == 3) { ++ptx; }
         
-        for (int i=0; i<gates.length; ++i) {
-            if (gates[i].x == ptx && gates[i].y == pty) {
-                gates[i].z = 0;
+        for (int i=0; i<chests.length; ++i) {
+            if (chests[i].x == ptx && chests[i].y == pty) {
+                chests[i].z = 0;
             }
         }
         
@@ -302,7 +302,7 @@ public class StageMap {
 
         try {
             input = new DataInputStream(this.getClass().getResourceAsStream(name));
-            short si;
+            short count;
         
             mapWidth = input.readShort();
             mapHeight = input.readShort();
@@ -310,20 +310,20 @@ public class StageMap {
             pixelHeight = mapHeight*16;
 
             groundTiles = new byte[mapWidth][mapHeight];
-            for (int y=0; y<mapWidth; ++y) {
-                for (int x=0; x<mapHeight; ++x) {
-                    groundTiles[y][x] = input.readByte();
+            for (int x=0; x<mapWidth; ++x) {
+                for (int y=0; y<mapHeight; ++y) {
+                    groundTiles[x][y] = input.readByte();
                 }
             }
 
             overlayTiles = new byte[mapWidth][mapHeight];
-            for (int y=0; y<mapWidth; ++y) {
-                for (int x=0; x<mapHeight; ++x) {
-                    overlayTiles[y][x] = -1;
+            for (int x=0; x<mapWidth; ++x) {
+                for (int y=0; y<mapHeight; ++y) {
+                    overlayTiles[x][y] = -1;
                 }
             }
-            si = input.readShort();
-            for (int i=0; i<si; ++i) {
+            count = input.readShort();
+            for (int i=0; i<count; ++i) {
                 short x = input.readShort();
                 short y = input.readShort();
                 byte t = input.readByte();
@@ -331,15 +331,15 @@ public class StageMap {
             }
 
             blockedTiles = new boolean[mapWidth][mapHeight];
-            for (int y=0; y<mapWidth; ++y) {
-                for (int x=0; x<mapHeight; ++x) {
-                    blockedTiles[y][x] = input.readBoolean();
+            for (int x=0; x<mapWidth; ++x) {
+                for (int y=0; y<mapHeight; ++y) {
+                    blockedTiles[x][y] = input.readBoolean();
                 }
             }
 
-            si = input.readShort();
-            triggers = new Point3D[si];
-            for (int i=0; i<si; ++i) {
+            count = input.readShort();
+            triggers = new Point3D[count];
+            for (int i=0; i<count; ++i) {
                 short x = input.readShort();
                 short y = input.readShort();
                 byte t = input.readByte();
@@ -356,22 +356,22 @@ public class StageMap {
                 }
             }
 
-            si = input.readShort();
-            items = new Point3D[si];
-            for (int i=0; i<si; ++i) {
+            count = input.readShort();
+            characters = new Point3D[count];
+            for (int i=0; i<count; ++i) {
                 short x = input.readShort();
                 short y = input.readShort();
                 byte t = input.readByte();
-                items[i] = new Point3D(x, y, t);
+                characters[i] = new Point3D(x, y, t);
             }
 
-            si = input.readShort();
-            gates = new Point3D[si];
-            for (int i=0; i<si; ++i) {
+            count = input.readShort();
+            chests = new Point3D[count];
+            for (int i=0; i<count; ++i) {
                 short x = input.readShort();
                 short y = input.readShort();
                 byte t = input.readByte();
-                gates[i] = new Point3D(x, y, t);
+                chests[i] = new Point3D(x, y, t);
             }
 
         } catch (IOException e) {
@@ -403,43 +403,37 @@ public class StageMap {
 		
 	}
 	
-    /// Draw the map layers, gates and items at the given offset.
+    /// Draw the map layers, chests and characters at the given offset.
 	protected void render(ImageBank g, int cx, int cy) {
 
-		int t1x = Integer.MAX_VALUE, t1y = Integer.MAX_VALUE, t2x = Integer.MAX_VALUE, t2y = Integer.MAX_VALUE;
-		int minx = Integer.MAX_VALUE, miny = Integer.MAX_VALUE, maxx = Integer.MIN_VALUE, maxy = Integer.MIN_VALUE;
-		int signedx = 0, signedy = 0;
+        Sprite sprite = null;
         
-        Sprite locus = null;
-        
-		int nt1x = -cx/16;
-		int nt1y = -cy/16;
+		int firstX = -cx/16;
+		int firstY = -cy/16;
         int offsetX = cx%16;
         int offsetY = cy%16;
 		
         
         // Draw the ground layer
         
-		for (int falseY = nt1y; falseY>=0 && falseY<mapHeight && falseY<nt1y+14+1; ++falseY) {
-			int inY = 0 + (offsetY + 16*(falseY-nt1y));
+		for (int tileY = firstY; tileY>=0 && tileY<mapHeight && tileY<firstY+14+1; ++tileY) {
+			int inY = 0 + (offsetY + 16*(tileY-firstY));
 			
             Sprite metrics = GameUtil.sprites[3];
 			g.setClip(0, inY, 176, metrics.height);
             
-			for (int falseX = nt1x; falseX>=0 && falseX<mapWidth && falseX<nt1x+12; ++falseX) {
-				byte tile = groundTiles[falseX][falseY];
+			for (int tileX = firstX; tileX>=0 && tileX<mapWidth && tileX<firstX+12; ++tileX) {
+				byte tile = groundTiles[tileX][tileY];
                 
 				if (tile >= 0) {
-					signedx = 0;
-					signedy = tile*16;
-                    locus = metrics;
-                    locus.offsetX = signedx;
-                    locus.offsetY = signedy;
-                    int draw = GameUtil.sprites[3].sheet;
-					int inX = 0 + (offsetX + 16*(falseX-nt1x));
+                    sprite = metrics;
+                    sprite.offsetX = 0;
+                    sprite.offsetY = tile*16;
+                    int sheet = GameUtil.sprites[3].sheet;
+					int inX = 0 + (offsetX + 16*(tileX-firstX));
 					
                     try {
-                        g.drawImageClipped(GameUtil.spriteIndex[draw], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].offsetX, -GameUtil.sprites[3].offsetY);
+                        g.drawImageClipped(GameUtil.spriteIndex[sheet], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].offsetX, -GameUtil.sprites[3].offsetY);
                     } catch (Exception e) { e.printStackTrace(); }
 				}
 				
@@ -449,47 +443,45 @@ public class StageMap {
         
         // Draw the overlay layer
 		
-		for (int falseY = nt1y; falseY>=0 && falseY<mapHeight && falseY<nt1y+14+1; ++falseY) {
+		for (int tileY = firstY; tileY>=0 && tileY<mapHeight && tileY<firstY+14+1; ++tileY) {
             
-			for (int falseX = nt1x; falseX>=0 && falseX<mapWidth && falseX<nt1x+12; ++falseX) {
-				byte overlay = overlayTiles[falseX][falseY];
+			for (int tileX = firstX; tileX>=0 && tileX<mapWidth && tileX<firstX+12; ++tileX) {
+				byte overlay = overlayTiles[tileX][tileY];
                 
 				if (overlay >= 0) {
-					signedx = 0;
-					signedy = overlay*16;
-                    locus = GameUtil.sprites[3];
-                    locus.offsetX = signedx;
-                    locus.offsetY = signedy;
-                    int draw = GameUtil.sprites[3].sheet;
-					int inX = 0 + (offsetX + 16*(falseX-nt1x));
-					int inY = 0 + (offsetY + 16*(falseY-nt1y));
+                    sprite = GameUtil.sprites[3];
+                    sprite.offsetX = 0;
+                    sprite.offsetY = overlay*16;
+                    int sheet = GameUtil.sprites[3].sheet;
+					int inX = 0 + (offsetX + 16*(tileX-firstX));
+					int inY = 0 + (offsetY + 16*(tileY-firstY));
 					
-					g.setClip(inX, inY, locus.width, locus.height);
-					g.drawImageClipped(GameUtil.spriteIndex[draw], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].offsetX, -GameUtil.sprites[3].offsetY);
+					g.setClip(inX, inY, sprite.width, sprite.height);
+					g.drawImageClipped(GameUtil.spriteIndex[sheet], inX, inY, GameUtil.sprites[3].width, GameUtil.sprites[3].height, -GameUtil.sprites[3].offsetX, -GameUtil.sprites[3].offsetY);
 				}
                 
-                int gate = -1;
-                for (int i=0; i<gates.length; ++i) {
-                    if (gates[i].x == falseX && gates[i].y == falseY) {
-                        gate = gates[i].z;
+                int chest = -1;
+                for (int i=0; i<chests.length; ++i) {
+                    if (chests[i].x == tileX && chests[i].y == tileY) {
+                        chest = chests[i].z;
                     }
                 }
                 
-                // Closed gate sprite 74, open gate sprite 75
-                if (gate >= 1) {
-                    GameUtil.drawSprite(g, 0 + (offsetX + 16*(falseX-nt1x)), 0 + (offsetY + 16*(falseY-nt1y)), 74);
-                } else if (gate == 0) {
-                    GameUtil.drawSprite(g, 0 + (offsetX + 16*(falseX-nt1x)), 0 + (offsetY + 16*(falseY-nt1y)), 75);
+                // Closed chest sprite 74, open chest sprite 75
+                if (chest >= 1) {
+                    GameUtil.drawSprite(g, 0 + (offsetX + 16*(tileX-firstX)), 0 + (offsetY + 16*(tileY-firstY)), 74);
+                } else if (chest == 0) {
+                    GameUtil.drawSprite(g, 0 + (offsetX + 16*(tileX-firstX)), 0 + (offsetY + 16*(tileY-firstY)), 75);
                 }
                 
-                // Item sprites start at 76
-                for (int i=0; i<items.length; ++i) {
-                    if (items[i].x == falseX && items[i].y == falseY) {
-                        int t = items[i].z;
+                // Character sprites start at 76
+                for (int i=0; i<characters.length; ++i) {
+                    if (characters[i].x == tileX && characters[i].y == tileY) {
+                        int t = characters[i].z;
                         
                         if (t >= 0 && revealed[step][t]) {
-                            locus = GameUtil.sprites[76 + t];
-                            GameUtil.drawSprite(g, 0 + (offsetX + 16*(falseX-nt1x)) - locus.width + 16, 0 + (offsetY + 16*(falseY-nt1y)) - locus.height + 16, 76 + t);
+                            sprite = GameUtil.sprites[76 + t];
+                            GameUtil.drawSprite(g, 0 + (offsetX + 16*(tileX-firstX)) - sprite.width + 16, 0 + (offsetY + 16*(tileY-firstY)) - sprite.height + 16, 76 + t);
                         }
                     }
                 }
@@ -510,24 +502,24 @@ public class StageMap {
         return pixelWidth;
     }
     
-    /// Return paused state
-	protected boolean isPaused() {
-		return paused;
+    /// Return whether random encounters happen here
+	protected boolean hasEncounters() {
+		return encounters;
 	}
 	
-    /// Set paused state
-	protected void setPaused(boolean newPaused) {
-        paused = newPaused;
+    /// Set whether random encounters happen here
+	protected void setEncounters(boolean newEncounters) {
+        encounters = newEncounters;
 	}
 	
-    /// Return score
-	protected int getScore() {
-		return score;
+    /// Return the hero's direction on entering the stage
+	protected int getEntryDirection() {
+		return entryDirection;
 	}
 	
-    /// Set score
-	protected void setScore(int newScore) {
-        score = newScore;
+    /// Set the hero's direction on entering the stage
+	protected void setEntryDirection(int newEntryDirection) {
+        entryDirection = newEntryDirection;
 	}
     
     /// Return stage state
@@ -541,7 +533,7 @@ public class StageMap {
     }
     
     /// Performs actions keyed by an item, NPC, mob or boss
-    protected void handleKey(int key) {
+    protected void runEvent(int key) {
         switch (mapNumber) {
             case 0:
                 switch (step) {
@@ -549,7 +541,7 @@ public class StageMap {
                         switch (key) {
                             case 5:
                                 ++step;
-                                game.unlockStage(1);
+                                world.unlockStage(1);
                                 updateRevealed();
                                 break;
                             default: // Do nothing
@@ -559,18 +551,18 @@ public class StageMap {
                     case 1:
                         switch (key) {
                             case 5:
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 // Allow user to continue when party members complete.
                                 boolean[] recruited = game.recruited;
                                 if (recruited[0] && recruited[1] && recruited[2] && recruited[3] && recruited[4]) {
                                     step = 3;
                                     game.camera.setDirection(1);
-                                    this.game.getStage(1).setStep(10);
+                                    this.world.getStage(1).setStep(10);
                                 }
                                 break;
                             default:
                                 if (key < 5) {
-                                    this.game.getGame().addToParty(key);
+                                    this.world.getGame().addToParty(key);
                                 }
                                 break;
                         }
@@ -585,7 +577,7 @@ public class StageMap {
                                 break;
                             default:
                                 if (key < 5) {
-                                    this.game.getGame().addToParty(key);
+                                    this.world.getGame().addToParty(key);
                                 }
                                 break;
                         }
@@ -593,19 +585,19 @@ public class StageMap {
                     case 7:
                         switch (key) {
                             case 12: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 game.setState(3);
                                 game.battleScreen.setSlotOrder(1, 1, 1);
                                 game.battleScreen.initBattle();
-                                setItem(new Point3D(1, 3), (byte)-1);
-                                setItem(new Point3D(2, 3), (byte)-1);
-                                setItem(new Point3D(3, 3), (byte)-1);
+                                setCharacter(new Point3D(1, 3), (byte)-1);
+                                setCharacter(new Point3D(2, 3), (byte)-1);
+                                setCharacter(new Point3D(3, 3), (byte)-1);
                                 ++step;
                                 break;
                             }
                             default:
                                 if (key < 5) {
-                                    this.game.getGame().addToParty(key);
+                                    this.world.getGame().addToParty(key);
                                 }
                                 break;
                         }
@@ -613,19 +605,19 @@ public class StageMap {
                     case 8:
                         switch (key) {
                             case 12: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 game.setState(3);
                                 game.battleScreen.setSlotOrder(1, 1, 1);
                                 game.battleScreen.initBattle();
-                                setItem(new Point3D(1, 2), (byte)-1);
-                                setItem(new Point3D(2, 2), (byte)-1);
-                                setItem(new Point3D(3, 2), (byte)-1);
+                                setCharacter(new Point3D(1, 2), (byte)-1);
+                                setCharacter(new Point3D(2, 2), (byte)-1);
+                                setCharacter(new Point3D(3, 2), (byte)-1);
                                 ++step;
                                 break;
                             }
                             default:
                                 if (key < 5) {
-                                    this.game.getGame().addToParty(key);
+                                    this.world.getGame().addToParty(key);
                                 }
                                 break;
                         }
@@ -633,12 +625,12 @@ public class StageMap {
                     case 9:
                         switch (key) {
                             case 11: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 game.setState(3);
                                 game.battleScreen.setSlotOrder(1, 0, 1);
                                 game.battleScreen.initBattle();
-                                setItem(new Point3D(1, 2), (byte)-1);
-                                setItem(new Point3D(3, 2), (byte)-1);
+                                setCharacter(new Point3D(1, 2), (byte)-1);
+                                setCharacter(new Point3D(3, 2), (byte)-1);
                                 ++step;
                                 break;
                             }
@@ -646,20 +638,20 @@ public class StageMap {
                         switch (key) {
                             default:
                                 if (key < 5) {
-                                    this.game.getGame().addToParty(key);
+                                    this.world.getGame().addToParty(key);
                                 }
                                 break;
                         }
                         break;
                     case 10:
-                        this.game.unlockStage(5);
-                        this.game.enterStage(5);
+                        this.world.unlockStage(5);
+                        this.world.enterStage(5);
                         break;
                     default:
                         switch (key) {
                             default:
                                 if (key < 5) {
-                                    this.game.getGame().addToParty(key);
+                                    this.world.getGame().addToParty(key);
                                 }
                                 break;
                         }
@@ -670,7 +662,7 @@ public class StageMap {
                     case 1:
                         switch (key) {
                             case 0:
-                                game.getGame().markRecruited(0);
+                                world.getGame().markRecruited(0);
                                 advancePending = true;
                                 break;
                             default: // Do nothing
@@ -690,19 +682,19 @@ public class StageMap {
                     case 3: // Devil spear
                         switch (key) {
                             case 1: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 if (game.party[0].removeItemByName("devil spear", true)) {
                                     game.markRecruited(1);
                                     ++step;
                                     updateRevealed();
                                     game.camera.setDirection(1);
-                                    this.game.getStage(2).step = 3;
+                                    this.world.getStage(2).step = 3;
                                     advancePending = true;
                                 }
                                 break;
                             }
                             case 6: {
-                                game.unlockStage(2);
+                                world.unlockStage(2);
                                 break;
                             }
                             default: // Do nothing
@@ -722,19 +714,19 @@ public class StageMap {
                     case 7: // Lying mirror
                         switch (key) {
                             case 2: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 if (game.party[0].removeItemByName("lying mirror", true)) {
                                     game.markRecruited(2);
                                     ++step;
                                     updateRevealed();
                                     game.camera.setDirection(1);
-                                    this.game.getStage(2).step = 5;
+                                    this.world.getStage(2).step = 5;
                                     advancePending = true;
                                 }
                                 break;
                             }
                             case 9: {
-                                game.unlockStage(4);
+                                world.unlockStage(4);
                                 break;
                             }
                             default: // Do nothing
@@ -742,8 +734,8 @@ public class StageMap {
                         }
                         break;
                     case 10: {
-                        this.game.getStage(0).setStep(4);
-                        QuestGame game = this.game.getGame();
+                        this.world.getStage(0).setStep(4);
+                        QuestGame game = this.world.getGame();
                         game.setState(3);
                         game.battleScreen.setSlotOrder(1, 1, 1);
                         game.battleScreen.initBattle();
@@ -758,7 +750,7 @@ public class StageMap {
                     case 3:
                         switch (key) {
                             case 3: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 game.setState(3);
                                 game.battleScreen.setSlotOrder(1, 8, 1);
                                 game.battleScreen.initBattle();
@@ -772,9 +764,9 @@ public class StageMap {
                     case 4:
                         switch (key) {
                             case 3:
-                                game.getGame().markRecruited(3);
+                                world.getGame().markRecruited(3);
                                 advancePending = true;
-                                this.game.getStage(1).setStep(6);
+                                this.world.getStage(1).setStep(6);
                                 break;
                             default: // Do nothing
                                 break;
@@ -783,14 +775,14 @@ public class StageMap {
 					case 5: // Gem stone
                         switch (key) {
                             case 4: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 if (game.party[0].removeItemByName("gem stone", true)) {
                                     ++step;
                                     updateRevealed();
                                     game.camera.setDirection(1);
                                 } else {
                                     game.world.getStage(3).setStep(3);
-                                    this.game.unlockStage(3);
+                                    this.world.unlockStage(3);
                                 }
                                 break;
                             }
@@ -801,7 +793,7 @@ public class StageMap {
                     case 6: // Gem stone
                         switch (key) {
                             case 4: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 if (game.party[0].removeItemByName("gem stone", true)) {
                                     ++step;
                                     updateRevealed();
@@ -818,7 +810,7 @@ public class StageMap {
                     case 7: // Gem stone
                         switch (key) {
                             case 4: {
-                                QuestGame game = this.game.getGame();
+                                QuestGame game = this.world.getGame();
                                 if (game.party[0].removeItemByName("gem stone", true)) {
                                     game.world.getStage(3).setStep(3);
                                     game.markRecruited(4);
@@ -841,11 +833,11 @@ public class StageMap {
 			case 3:
                 switch (key) {
                     case 10: {
-                        QuestGame game = this.game.getGame();
+                        QuestGame game = this.world.getGame();
                         game.setState(3);
                         game.battleScreen.setSlotOrder(4, 4, 4);
                         game.battleScreen.initBattle();
-                        game.world.currentStage().setItemAtPixel(game.camera.getTargetPosition(), (byte)-1);
+                        game.world.currentStage().setCharacterAtPixel(game.camera.getTargetPosition(), (byte)-1);
                         break;
                     }
                     default: // Do nothing
@@ -858,7 +850,7 @@ public class StageMap {
                 switch (step) {
                     case 1:
                         if (key == 11) {
-                            QuestGame game = this.game.getGame();
+                            QuestGame game = this.world.getGame();
                             game.setState(3);
                             game.battleScreen.setSlotOrder(1, 0, 1);
                             game.battleScreen.initBattle();
@@ -867,7 +859,7 @@ public class StageMap {
                         break;
                     case 2:
                         if (key == 11) {
-                            this.game.getGame().setState(8);
+                            this.world.getGame().setState(8);
                         }
                         break;
                     default: // Do nothing
@@ -877,46 +869,46 @@ public class StageMap {
 		}
     }
     
-    /// Sets the item at a tile position, adding an entry if none exists
-    protected void setItem(Point3D position, byte item) {
-        int length = items.length;
+    /// Sets the character at a tile position, adding an entry if none exists
+    protected void setCharacter(Point3D position, byte character) {
+        int length = characters.length;
         int i = 0;
         int newX = position.x;
         int newY = position.y;
         
         for (; i<length; ++i) {
-            if (items[i].x == newX && items[i].y == newY) {
-                items[i].z = item;
+            if (characters[i].x == newX && characters[i].y == newY) {
+                characters[i].z = character;
                 break;
             }
         }
         
         if (i == length) {
             Point3D[] array = new Point3D[length+1];
-            System.arraycopy(items, 0, array, 0, length);
-            items = array;
-            items[length] = new Point3D(newX, newY, item);
+            System.arraycopy(characters, 0, array, 0, length);
+            characters = array;
+            characters[length] = new Point3D(newX, newY, character);
         }
     }
     
-    /// Sets an item by pixel location
-    protected void setItemAtPixel(Point3D position, byte item) {
+    /// Sets a character by pixel location
+    protected void setCharacterAtPixel(Point3D position, byte character) {
         int ptx = position.x / 16;
         int pty = position.y / 16;
         
-        setItem(new Point3D(ptx, pty), item);
+        setCharacter(new Point3D(ptx, pty), character);
     }
 
     /// Retrieves the message for a key and step, falling back to the step 0 message
-    protected String getMessage(int mapNumber, int step) {
+    protected String getMessage(int key, int step) {
         String response = "";
         
         for (int i = 0; i < messages.length; i++) {
             if (messages[i] != null &&
-                messages[i].cost2 == mapNumber &&
-                messages[i].value == step) {
+                messages[i].key == key &&
+                messages[i].step == step) {
 
-                response = messages[i].label;
+                response = messages[i].text;
                 break;
             }
         }
@@ -924,10 +916,10 @@ public class StageMap {
         if (response == "") {
             for (int i = 0; i < messages.length; i++) {
                 if (messages[i] != null &&
-                    messages[i].cost2 == mapNumber &&
-                    messages[i].value == 0) {
+                    messages[i].key == key &&
+                    messages[i].step == 0) {
 
-                    response = messages[i].label;
+                    response = messages[i].text;
                     break;
                 }
             }
@@ -936,14 +928,14 @@ public class StageMap {
         return response;
     }
     
-    /// Sets the saved stage number
-    protected void setSavedStage(int s) {
-        savedStage = s;
+    /// Sets the scenery of this stage's battles
+    protected void setBattleScenery(int s) {
+        battleScenery = s;
     }
     
-    /// @return Saved stage number
-    protected int getSavedStage() {
-        return savedStage;
+    /// @return The scenery of this stage's battles
+    protected int getBattleScenery() {
+        return battleScenery;
     }
     
     protected void setStep(int newStep) {

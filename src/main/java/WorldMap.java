@@ -11,32 +11,32 @@ public class WorldMap {
     this.stages[0].setStep(0);
     this.stages[0].loadMap();
     this.stages[0].loadStage();
-    this.stages[0].setScore(1);
-    this.stages[0].setSavedStage(1);
+    this.stages[0].setEntryDirection(1);
+    this.stages[0].setBattleScenery(1);
     this.stages[1] = new StageMap(this, 1);
     this.stages[1].setStep(1);
-    this.stages[1].setSavedStage(0);
-    this.stages[1].setScore(0);
+    this.stages[1].setBattleScenery(0);
+    this.stages[1].setEntryDirection(0);
     this.stages[2] = new StageMap(this, 2);
     this.stages[2].setStep(1);
-    this.stages[2].setScore(1);
-    this.stages[2].setSavedStage(1);
-    this.stages[2].setPaused(true);
+    this.stages[2].setEntryDirection(1);
+    this.stages[2].setBattleScenery(1);
+    this.stages[2].setEncounters(true);
     this.stages[3] = new StageMap(this, 3);
     this.stages[3].setStep(2);
-    this.stages[3].setScore(2);
-    this.stages[3].setSavedStage(0);
-    this.stages[3].setPaused(true);
+    this.stages[3].setEntryDirection(2);
+    this.stages[3].setBattleScenery(0);
+    this.stages[3].setEncounters(true);
     this.stages[4] = new StageMap(this, 4);
     this.stages[4].setStep(1);
-    this.stages[4].setScore(0);
-    this.stages[4].setSavedStage(2);
-    this.stages[4].setPaused(true);
+    this.stages[4].setEntryDirection(0);
+    this.stages[4].setBattleScenery(2);
+    this.stages[4].setEncounters(true);
     this.stages[5] = new StageMap(this, 5);
     this.stages[5].setStep(1);
-    this.stages[5].setScore(1);
-    this.stages[5].setSavedStage(3);
-    this.stages[5].setPaused(true);
+    this.stages[5].setEntryDirection(1);
+    this.stages[5].setBattleScenery(3);
+    this.stages[5].setEncounters(true);
   }
 
   protected void paint(ImageBank g) {
@@ -76,7 +76,7 @@ public class WorldMap {
     visited = new boolean[3];
     game.camera.setX(stages[selectedStage].getSpawnX());
     game.camera.setY(stages[selectedStage].getSpawnY());
-    game.camera.setDirection(stages[selectedStage].getScore());
+    game.camera.setDirection(stages[selectedStage].getEntryDirection());
     game.clampCamera();
   }
 

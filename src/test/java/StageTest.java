@@ -101,7 +101,7 @@ public class StageTest {
     Phone.press(-5);
     assertEquals(3, hero.getState());
     assertEquals("found", 4, items.size());
-    assertEquals("and the chest shows open", 0, Phone.stage().getGateAt(hero.getTargetPosition()));
+    assertEquals("and the chest shows open", 0, Phone.stage().getChestAt(hero.getTargetPosition()));
     Phone.press(-5);
     Phone.press(-5);
     assertEquals("an open chest gives nothing", 4, items.size());
@@ -113,7 +113,7 @@ public class StageTest {
     Phone.press(-5);
     assertNull("inventory full", hero.getItem());
     assertEquals(10, items.size());
-    assertEquals(2, Phone.stage().getGateAt(hero.getTargetPosition()));
+    assertEquals(2, Phone.stage().getChestAt(hero.getTargetPosition()));
   }
 
   @Test
