@@ -188,7 +188,7 @@ public class BattleScreen {
 					do {
 						nextPartyMember();
 						if ((partySize == 1) || (partyIndex <= pa)) {
-							game.enterState(2);
+							game.enterState(QuestGame.STATE_PLAYING);
 							break;
 						}
 						setCursorMode(1);
@@ -944,7 +944,7 @@ public class BattleScreen {
 				while (!levelledUp[partyIndex]) {
 					nextPartyMember();
 					if ((partySize == 1) || (partyIndex <= pa)) {
-						game.enterState(2);
+						game.enterState(QuestGame.STATE_PLAYING);
 						break;
 					}
 					setCursorMode(1);

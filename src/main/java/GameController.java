@@ -66,7 +66,7 @@ public class GameController implements GameScreen {
               
               {// new game
                 startGame();
-                game.setState(9);
+                game.setState(QuestGame.STATE_INTRO);
                 transitionTo(0);
               }
               break;
@@ -75,7 +75,7 @@ public class GameController implements GameScreen {
               {// load
                 if (GameUtil.hasRecord("N60_EN_QuestCraft", 2)) {
                   startGame();
-                  game.setState(2);
+                  game.setState(QuestGame.STATE_PLAYING);
                   transitionTo(7);
                 }
                 else SoundManager.playSound(4, false);
@@ -84,7 +84,7 @@ public class GameController implements GameScreen {
               case 3:
               
               {// save
-                if (game.isInitialized() && game.getState() != 3) {
+                if (game.isInitialized() && game.getState() != QuestGame.STATE_BATTLE) {
                   game.saveGame();
                   setState(10);
                 }
@@ -226,7 +226,7 @@ public class GameController implements GameScreen {
       case 0:
       
       {
-        game.handleMapKey(eventKey);
+        game.handleKeyReleased(eventKey);
       }
       break;
     }
@@ -242,13 +242,12 @@ public class GameController implements GameScreen {
       break;
       case 0:
       
-      if (this.game != null && this.game.isExitRequested()) {
+      if (this.game != null && this.game.isRunning()) {
         game.updateState();
       }
       else {
         setState(3);
       }
-      if (this.game.getState() == 5 && this.tick % 12 == 0) {}
       break;
       case 2:
       
@@ -383,7 +382,7 @@ public class GameController implements GameScreen {
       String itemName = menuItems[itemId];
       sx = 64 + X;
       sy = (80 + 6) + Y + i * 10;
-      if ((itemId == 0 && !game.isInitialized()) || (itemId == 2 && !GameUtil.hasRecord("N60_EN_QuestCraft", 2)) || (itemId == 3 && (!game.isInitialized() || game.getState() == 3))) GameUtil.useSmallFont();
+      if ((itemId == 0 && !game.isInitialized()) || (itemId == 2 && !GameUtil.hasRecord("N60_EN_QuestCraft", 2)) || (itemId == 3 && (!game.isInitialized() || game.getState() == QuestGame.STATE_BATTLE))) GameUtil.useSmallFont();
       else GameUtil.useMainFont();
       GameUtil.drawText(g, itemName, sx, sy, 1);
       GameUtil.useSmallFont();
@@ -465,7 +464,7 @@ public class GameController implements GameScreen {
       dispatchKey(6);
       dispatchKey(0);
       game.world.currentStage().loadStage();
-      game.requestExit();
+      game.resume();
       break;
       case 1:
       

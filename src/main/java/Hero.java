@@ -8,15 +8,15 @@ public class Hero {
 	private int lastKey = 0;
 	private int prevKey = 0;
 	private int speed = 5;
-	private int range = 500;
+	private int encounterRange = 500;
 	private boolean upPressed = false;
 	private boolean downPressed = false;
 	private boolean leftPressed = false;
 	private boolean rightPressed = false;
-	private boolean atTarget = false;
-	private boolean hasTarget = false;
-	private boolean hasPickup = false;
-	private boolean invincible = false;
+	private boolean onSpecialTile = false;
+	private boolean facingCharacter = false;
+	private boolean facingChest = false;
+	private boolean walkThroughWalls = false;
 	private int direction = 1;//0:up, 1:down, 2:left, 3:right
 	private boolean animToggle = false;
 	private int posX = 0;
@@ -26,14 +26,14 @@ public class Hero {
 	private boolean flip = false;
 	private int moveDistance = 0;
 	public int distance = 0;
-	private int threshold = 0;
+	private int encounterDistance = 0;
 	private Item item;
 	QuestGame game;
 	private int cooldown = 0;
 	
 	protected Hero(QuestGame game) {
 		this.game = game;
-		threshold = range/2+GameUtil.randomUpTo(range/2);
+		encounterDistance = encounterRange/2+GameUtil.randomUpTo(encounterRange/2);
 	}
 
 	protected void update() {
@@ -46,10 +46,10 @@ public class Hero {
 		} else if (rightPressed) {
 			moveRight();
 		}
-		if (isTimeForItem()) {
+		if (isTimeForBattle()) {
 			game.setState(4);
 			distance = 0;
-			threshold = range/2+GameUtil.randomUpTo(range/2);
+			encounterDistance = encounterRange/2+GameUtil.randomUpTo(encounterRange/2);
 		}
 		while (moveDistance > 10) {
 			moveDistance -= 10;
@@ -61,21 +61,21 @@ public class Hero {
 				game.party[i].mp = mp;
 			}
 		}
-		atTarget = hasFoodAt();
-		hasTarget = getTileValue() >= 0;
-		hasPickup = hasFood();
+		onSpecialTile = isOnSpecialTile();
+		facingCharacter = getCharacterAhead() >= 0;
+		facingChest = hasClosedChestAhead();
 		cooldown = --cooldown < 0 ? 0 : cooldown;
 	}
 	
-	protected boolean hasFoodAt() {
+	protected boolean isOnSpecialTile() {
 		return game.world.currentStage().isTriggerAt(posX, posY);
 	}
 	
-	protected int getTileValue() {
+	protected int getCharacterAhead() {
 		return game.world.currentStage().getCharacterAt(this.getTargetPosition());
 	}
 	
-	protected boolean hasFood() {
+	protected boolean hasClosedChestAhead() {
 		return game.world.currentStage().getChestAt(this.getTargetPosition()) >= 1;
 	}
 	
@@ -104,12 +104,12 @@ public class Hero {
 						break;
 					case -5:
 					case Canvas.KEY_NUM5:
-						if (atTarget) {
-							game.setState(6);
-						} else if (hasTarget) {
+						if (onSpecialTile) {
+							game.setState(QuestGame.STATE_WORLDMAP);
+						} else if (facingCharacter) {
 							SoundManager.playSound(1, false);
 							setState(1);
-						} else if (hasPickup) {
+						} else if (facingChest) {
 							setState(3);
 						}
 						break;
@@ -130,8 +130,8 @@ public class Hero {
 					case Canvas.KEY_NUM5:
 						StageMap map = game.world.currentStage();
 						setState(0);
-						int tile = map.getCharacterAt(this.getTargetPosition());
-						game.world.currentStage().runEvent(tile);
+						int character = map.getCharacterAt(this.getTargetPosition());
+						game.world.currentStage().runEvent(character);
 						game.questActive = true;
 						break;
 				} break;
@@ -166,7 +166,7 @@ public class Hero {
 	}
 	
 	private void moveUp() {
-		if (invincible || (!(game.world.currentStage().isBlocked(posX-4, posY-speed) || game.world.currentStage().isBlocked(posX+4, posY-speed)))) {
+		if (walkThroughWalls || (!(game.world.currentStage().isBlocked(posX-4, posY-speed) || game.world.currentStage().isBlocked(posX+4, posY-speed)))) {
 			posY -= speed;
 			distance += speed;
 			moveDistance += speed;
@@ -177,7 +177,7 @@ public class Hero {
 	}
 	
 	private void moveDown() {
-		if (invincible || (!(game.world.currentStage().isBlocked(posX-4, posY+speed+5) || game.world.currentStage().isBlocked(posX+4, posY+speed+5)))) {
+		if (walkThroughWalls || (!(game.world.currentStage().isBlocked(posX-4, posY+speed+5) || game.world.currentStage().isBlocked(posX+4, posY+speed+5)))) {
 			posY += speed;
 			distance += speed;
 			moveDistance += speed;
@@ -188,7 +188,7 @@ public class Hero {
 	}
 	
 	private void moveLeft() {
-		if (invincible || (!(game.world.currentStage().isBlocked(posX-speed-4, posY) || game.world.currentStage().isBlocked(posX-speed-4, posY+5)))) {
+		if (walkThroughWalls || (!(game.world.currentStage().isBlocked(posX-speed-4, posY) || game.world.currentStage().isBlocked(posX-speed-4, posY+5)))) {
 			posX -= speed;
 			distance += speed;
 			moveDistance += speed;
@@ -199,7 +199,7 @@ public class Hero {
 	}
 	
 	private void moveRight() {
-		if (invincible || (!(game.world.currentStage().isBlocked(posX+speed+4, posY) || game.world.currentStage().isBlocked(posX+speed+4, posY+5)))) {
+		if (walkThroughWalls || (!(game.world.currentStage().isBlocked(posX+speed+4, posY) || game.world.currentStage().isBlocked(posX+speed+4, posY+5)))) {
 			posX += speed;
 			distance += speed;
 			moveDistance += speed;
@@ -209,12 +209,11 @@ public class Hero {
 		animToggle = !animToggle;
 	}
 	
-	private boolean isTimeForItem() {
-		int directionScore = 0;
+	private boolean isTimeForBattle() {
 		if (!game.world.currentStage().hasEncounters()) {
 			return false;
 		}
-		if (distance > threshold) {
+		if (distance > encounterDistance) {
 			return true;
 		}
 		return false;

@@ -15,17 +15,17 @@ public class QuestGame {
 
 	private int screenState = 0;
 	private int scrollY = 0;
-	private boolean exitFlag = false;
+	private boolean running = false;
 	private boolean initialized = false;
 
 
 
-	protected Hero camera;
+	protected Hero hero;
 	protected PlayerStats characters[];
 	protected PlayerStats party[];
 	protected int[] partySlots;
 	protected static int partySize = 0;
-	protected boolean[] inParty = new boolean[5];
+	protected boolean[] atBase = new boolean[5];
 	protected BattleScreen battleScreen;
 	protected WorldMap world;
 	protected GameController gameHost;
@@ -33,7 +33,7 @@ public class QuestGame {
 
 	public boolean questActive = false;
 	// Tiles in the first stage where the recruitable characters stand.
-	private final Point3D[] slotSizes = {
+	private final Point3D[] recruitTiles = {
 		new Point3D(20, 4), new Point3D(18, 4),
 		new Point3D(14, 4), new Point3D(12, 4),
 		new Point3D(23, 3)
@@ -51,13 +51,13 @@ public class QuestGame {
 		"sofia", "goli", "maria", "ryan", "piago", "butler", "old man", "wiz", "knight", "girl", "jelly", "st. knight", "knight", "fok"};
 	private int textOffset = 0;
 
-	private static final int STATE_INTRO = 8;
-	private static final int STATE_PLAYING = 2;
-	private static final int STATE_INTRO2 = 9;
-	private static final int STATE_BATTLE = 3;
-	private static final int STATE_WORLDMAP = 6;
+	protected static final int STATE_ENDING = 8;
+	protected static final int STATE_PLAYING = 2;
+	protected static final int STATE_INTRO = 9;
+	protected static final int STATE_BATTLE = 3;
+	protected static final int STATE_WORLDMAP = 6;
 
-	private static final int STATE_LOADING = 10;
+	protected static final int STATE_LOADING = 10;
 
 
 
@@ -65,7 +65,7 @@ public class QuestGame {
 		"equip", "save", "back to game"};
 	private int menuState = 0;
 	private int previousMenuState = 0;
-	private boolean battleRequested = false;
+	private boolean menuOpen = false;
 	private boolean blinkOn = false;
 	private int menuCursor = 0;
 
@@ -88,53 +88,52 @@ public class QuestGame {
 		this.gameHost = gameHost;
 	}
 
-	protected void addToParty(int slot2) {
-		if (slot2 < 0) {
+	protected void addToParty(int member) {
+		if (member < 0) {
 			return;
 		}
-		int next = slot2, evicted = slot2;
 		if (party[1] == null) {
-			party[1] = characters[next];
+			party[1] = characters[member];
 			partySize++;
 		} else if (party[2] == null) {
-			party[2] = characters[next];
+			party[2] = characters[member];
 			partySize++;
 		} else {
 			int formerSlot1Id = party[1].id;
 			party[1] = characters[party[2].id];
-			party[2] = characters[next];
+			party[2] = characters[member];
 			markRecruited(formerSlot1Id);
-			inParty[formerSlot1Id] = true;
+			atBase[formerSlot1Id] = true;
 		}
-		inParty[evicted] = false;
+		atBase[member] = false;
 
 		refreshPartyFlags();
 		inputCooldown = 3;
 	}
 
-	protected void markRecruited(int slot2) {
-		inParty[slot2] = true;
-		recruited[slot2] = true;
+	protected void markRecruited(int member) {
+		atBase[member] = true;
+		recruited[member] = true;
 	}
 
 	protected void refreshPartyFlags() {
 		StageMap stage = world.getStage(0);
-		for (int slot2 = 0; slot2 < 5; slot2++) {
-			for (int z1 = 1; z1 < 2; z1++) {
-				if (party[z1] != null && party[z1].id == slot2) {
-					inParty[slot2] = false;
+		for (int member = 0; member < 5; member++) {
+			for (int slot = 1; slot < 2; slot++) {
+				if (party[slot] != null && party[slot].id == member) {
+					atBase[member] = false;
 					break;
 				}
 			}
-			if (inParty[slot2]) {
+			if (atBase[member]) {
 
 				stage.setCharacter(
-					new Point3D(slotSizes[slot2].x, slotSizes[slot2].y),
-					(byte)slot2);
+					new Point3D(recruitTiles[member].x, recruitTiles[member].y),
+					(byte)member);
 			} else {
 
 				stage.setCharacter(
-					new Point3D(slotSizes[slot2].x, slotSizes[slot2].y),
+					new Point3D(recruitTiles[member].x, recruitTiles[member].y),
 					(byte) -1);
 			}
 		}
@@ -142,12 +141,12 @@ public class QuestGame {
 
 	public void startGame() {
 		world = new WorldMap(this);
-		camera = new Hero(this);
+		hero = new Hero(this);
 		createCharacters();
 		// player spawns at stage exit tile
-		camera.setX(world.currentStage().getExitX());
-		camera.setY(world.currentStage().getExitY());
-		camera.setState(1);
+		hero.setX(world.currentStage().getExitX());
+		hero.setY(world.currentStage().getExitY());
+		hero.setState(1);
 		partySize = 1;
 		partySlots = new int[3];
 		partySlots[1] = 3;
@@ -155,7 +154,7 @@ public class QuestGame {
 		party = new PlayerStats[3];
 		party[0] = characters[5]; // fok
 		clampCamera();
-		setState(2);
+		setState(STATE_PLAYING);
 
 
 		recruited = new boolean[5];
@@ -222,7 +221,7 @@ public class QuestGame {
 	public void updateState() {
 		switch (screenState) {
 			case STATE_PLAYING:
-				camera.update();
+				hero.update();
 				clampCamera();
 				break;
 			case STATE_BATTLE:
@@ -232,7 +231,7 @@ public class QuestGame {
 				slideIn();
 				break;
 			case 5:
-				if (isBattleRequested()) {
+				if (isMenuOpen()) {
 					updateBlink();
 				} else if (isSaveRequested()) {
 					setState(7);
@@ -240,16 +239,16 @@ public class QuestGame {
 					setState(STATE_PLAYING);
 				}
 				break;
-			case STATE_INTRO:
+			case STATE_ENDING:
 				scrollY -= 2;
 				if (scrollY < -250) {
 					gameHost.resetToTitle();
 				}
 				break;
-			case STATE_INTRO2:
+			case STATE_INTRO:
 				scrollY -= 2;
 				if (scrollY < -180) {
-					setState(2);
+					setState(STATE_PLAYING);
 				}
 				break;
 			default:
@@ -263,9 +262,9 @@ public class QuestGame {
 		GameUtil.drawText(g, "loading...", 88, 104, 1);
 	}
 
-	public void enterState(int loginState) {
+	public void enterState(int nextState) {
 		screenState = STATE_LOADING;
-		setState(loginState);
+		setState(nextState);
 	}
 
 	public void render(ImageBank g) {
@@ -285,7 +284,7 @@ public class QuestGame {
 			case STATE_WORLDMAP:
 				world.paint(g);
 				break;
-			case STATE_INTRO: {
+			case STATE_ENDING: {
 				drawDialog(g,
 					"fok has successfully toppled the reign of "
 					+ "righteousness. the era of devil reign has "
@@ -297,7 +296,7 @@ public class QuestGame {
 					+ "thank you for playing.");
 				break;
 			}
-			case STATE_INTRO2:
+			case STATE_INTRO:
 				drawDialog(g,
 					"since 500 a.d, the evil warlords longed to "
 					+ "dominate the faith empire. battlefields were "
@@ -353,7 +352,7 @@ public class QuestGame {
 				} else if (keyCode == -6) {
 					returnToMenu();
 				} else {
-					camera.onKeyPressed(keyCode);
+					hero.onKeyPressed(keyCode);
 				}
 				break;
 			case STATE_WORLDMAP:
@@ -366,10 +365,10 @@ public class QuestGame {
 					battleScreen.handleKey(keyCode);
 				}
 				break;
-			case STATE_INTRO:
+			case STATE_ENDING:
 				// No input on the ending screen
 				break;
-			case STATE_INTRO2:
+			case STATE_INTRO:
 				// any action key skips the intro
 				if (keyCode == -5 || keyCode == 53 || keyCode == -6 || keyCode == -7) {
 					setState(STATE_PLAYING);
@@ -383,8 +382,8 @@ public class QuestGame {
 		}
 	}
 
-	public void handleMapKey(int keyCode) {
-		camera.onKeyReleased(keyCode);
+	public void handleKeyReleased(int keyCode) {
+		hero.onKeyReleased(keyCode);
 	}
 
 	public void setState(int state) {
@@ -402,16 +401,16 @@ public class QuestGame {
 				panelHeight = 0;
 				break;
 			case 5:
-				requestBattle();
+				openMenu();
 				break;
 			case 7:
-				exitFlag = false;
+				running = false;
 				gameHost.menuCursor = 0;
 				gameHost.menuTop = 0;
 				gameHost.visibleCount = 2;
 				break;
+			case STATE_ENDING:
 			case STATE_INTRO:
-			case STATE_INTRO2:
 				scrollY = 166;
 				break;
 			default:
@@ -425,12 +424,12 @@ public class QuestGame {
 		return screenState;
 	}
 
-	public boolean isExitRequested() {
-		return exitFlag;
+	public boolean isRunning() {
+		return running;
 	}
 
-	public void requestExit() {
-		exitFlag = true;
+	public void resume() {
+		running = true;
 	}
 
 	public void saveFlags() {
@@ -458,7 +457,7 @@ public class QuestGame {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			for (int z = 0; z < 5; z++) {
-				dos.writeBoolean(inParty[z]);
+				dos.writeBoolean(atBase[z]);
 				dos.writeBoolean(recruited[z]);
 			}
 			dos.writeInt(world.getCurrentIndex());
@@ -471,13 +470,13 @@ public class QuestGame {
 
 			// Pad the removed flags to 40 entries
 			for (int pad = 0; pad < (40 - stageCharacters.length); pad++) {
-				dos.writeBoolean(Boolean.FALSE.booleanValue());
+				dos.writeBoolean(false);
 			}
 
 			// Write player position and direction
-			dos.writeInt(camera.getX());
-			dos.writeInt(camera.getY());
-			dos.writeInt(camera.getDirection());
+			dos.writeInt(hero.getX());
+			dos.writeInt(hero.getY());
+			dos.writeInt(hero.getDirection());
 
 			// Write party
 			dos.writeInt(partySize);
@@ -537,7 +536,7 @@ public class QuestGame {
 				dos.writeInt(sd.getStep());
 			}
 
-			dos.writeInt(camera.distance);
+			dos.writeInt(hero.distance);
 
 			StageMap cs = world.currentStage();
 			cs.updateRevealed();
@@ -554,7 +553,7 @@ public class QuestGame {
 
 			// Read party / recruitment flags
 			for (int z = 0; z < 5; z++) {
-				inParty[z] = dis.readBoolean();
+				atBase[z] = dis.readBoolean();
 				recruited[z] = dis.readBoolean();
 			}
 			// Read current stage
@@ -571,9 +570,9 @@ public class QuestGame {
 			}
 
 			// Restore player position
-			camera.setX(dis.readInt());
-			camera.setY(dis.readInt());
-			camera.setDirection(dis.readInt());
+			hero.setX(dis.readInt());
+			hero.setY(dis.readInt());
+			hero.setDirection(dis.readInt());
 			clampCamera();
 
 			// Party
@@ -641,7 +640,7 @@ public class QuestGame {
 			StageMap cs = world.currentStage();
 			cs.updateRevealed();
 
-			camera.distance = dis.readInt();
+			hero.distance = dis.readInt();
 			dis.close();
 			bais.close();
 		} catch (IOException e) {
@@ -653,8 +652,8 @@ public class QuestGame {
 		int ww = world.currentStage().getPixelWidth();
 		int wh = world.currentStage().getPixelHeight();
 		clamped = false;
-		int cameraWorldX = camera.getX();
-		int cameraWorldY = camera.getY();
+		int cameraWorldX = hero.getX();
+		int cameraWorldY = hero.getY();
 		if (cameraWorldX < 88) {
 			cameraWorldX = 88;
 			clamped = true;
@@ -673,29 +672,29 @@ public class QuestGame {
 		}
 		cameraX = cameraWorldX - 88;
 		cameraY = cameraWorldY - 104;
-		hasExit = camera.hasFoodAt();
-		canTalk = camera.getTileValue() >= 0;
-		canOpen = camera.hasFood();
+		hasExit = hero.isOnSpecialTile();
+		canTalk = hero.getCharacterAhead() >= 0;
+		canOpen = hero.hasClosedChestAhead();
 	}
 
 	protected void drawMap(ImageBank g) {
 		StageMap currentStage = world.currentStage();
 		currentStage.render(g, -cameraX, -cameraY);
-		int playerScreenX = camera.getX() - cameraX;
-		int playerScreenY = camera.getY() - cameraY;
+		int playerScreenX = hero.getX() - cameraX;
+		int playerScreenY = hero.getY() - cameraY;
 
-		camera.render(g, playerScreenX, playerScreenY);
+		hero.render(g, playerScreenX, playerScreenY);
 
 		drawSpeech(g);
 	}
 
 	private void drawSpeech(ImageBank g) {
 		int result = 0;
-		int playerState = camera.getState();
+		int playerState = hero.getState();
 		if (playerState == 3 || playerState == 1 || playerState == 2) {
 			StageMap currentStage = world.currentStage();
 			if (playerState == 3) {
-				Item item = camera.getItem();
+				Item item = hero.getItem();
 				if (item != null) {
 					drawLabel(g, "you have found a\n"
 						+ item.name + "!", 110, 25, 0);
@@ -704,7 +703,7 @@ public class QuestGame {
 				}
 				return;
 			}
-			int tile = camera.getTileValue();
+			int tile = hero.getCharacterAhead();
 			int s = currentStage.getStep();
 			String message = "";
 			if (!questActive) {
@@ -734,7 +733,7 @@ public class QuestGame {
 						+ "against the st. knight.";
 				}
 			} else {
-				if (camera.getTileValue() == -1) {
+				if (hero.getCharacterAhead() == -1) {
 					return;
 				}
 				message = currentStage.getMessage(tile, s);
@@ -764,11 +763,11 @@ public class QuestGame {
 			}
 
 			String speaker = charNames[tile];
-			result = drawChoice(g, speaker, message, 176, 50, textOffset, 0);
+			result = drawSpeechBox(g, speaker, message, 176, 50, textOffset, 0);
 			if ((result & 2) == 2) {
 				GameUtil.drawSprite(g, 83, 205, 70);
 			} else if (playerState == 1) {
-				camera.setState(2);
+				hero.setState(2);
 			}
 		} else if (hasExit) {
 			drawLabel(g, "exit", 35, 20, 1);
@@ -805,8 +804,8 @@ public class QuestGame {
 			case 0: { // character status
 				switch (keyCode) {
 					case -7: { // right soft → back to game
-						battleRequested = false;
-						setState(2);
+						menuOpen = false;
+						setState(STATE_PLAYING);
 						break;
 					}
 					case -6:
@@ -1169,9 +1168,9 @@ public class QuestGame {
 		}
 	}
 
-	public static void drawPortrait(ImageBank g, int slot2, int x, int y) {
+	public static void drawPortrait(ImageBank g, int member, int x, int y) {
 		// Character portrait, centred in a 32 pixel wide box
-		int imgIdx = 93 + slot2;
+		int imgIdx = 93 + member;
 		GameUtil.drawSprite(g, x + 16 - GameUtil.sprites[imgIdx].width / 2, y, imgIdx);
 	}
 
@@ -1272,15 +1271,15 @@ public class QuestGame {
 		g.drawRoundRect(x, y, w - 1, h - 1, 2, 2);
 	}
 
-	// ===== Battle / Menu request =====
+	// ===== Campaign menu request =====
 
-	public boolean isBattleRequested() {
-		return battleRequested;
+	public boolean isMenuOpen() {
+		return menuOpen;
 	}
 
-	public void requestBattle() {
+	public void openMenu() {
 		pendingSave = false;
-		battleRequested = true;
+		menuOpen = true;
 	}
 
 	public boolean isSaveRequested() {
@@ -1336,7 +1335,7 @@ public class QuestGame {
 		GameUtil.drawWrappedText(g, text, textX, y, 0, align, textX, y, w, h);
 	}
 
-	public static int drawChoice(ImageBank g, String speaker, String text, int w, int h, int offset, int align) {
+	public static int drawSpeechBox(ImageBank g, String speaker, String text, int w, int h, int offset, int align) {
 		int boxW = w;
 		int boxH = h;
 		int boxX = GameUtil.midpoint(176, boxW);

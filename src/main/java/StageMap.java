@@ -556,7 +556,7 @@ public class StageMap {
                                 boolean[] recruited = game.recruited;
                                 if (recruited[0] && recruited[1] && recruited[2] && recruited[3] && recruited[4]) {
                                     step = 3;
-                                    game.camera.setDirection(1);
+                                    game.hero.setDirection(1);
                                     this.world.getStage(1).setStep(10);
                                 }
                                 break;
@@ -586,7 +586,7 @@ public class StageMap {
                         switch (key) {
                             case 12: {
                                 QuestGame game = this.world.getGame();
-                                game.setState(3);
+                                game.setState(QuestGame.STATE_BATTLE);
                                 game.battleScreen.setSlotOrder(1, 1, 1);
                                 game.battleScreen.initBattle();
                                 setCharacter(new Point3D(1, 3), (byte)-1);
@@ -606,7 +606,7 @@ public class StageMap {
                         switch (key) {
                             case 12: {
                                 QuestGame game = this.world.getGame();
-                                game.setState(3);
+                                game.setState(QuestGame.STATE_BATTLE);
                                 game.battleScreen.setSlotOrder(1, 1, 1);
                                 game.battleScreen.initBattle();
                                 setCharacter(new Point3D(1, 2), (byte)-1);
@@ -626,7 +626,7 @@ public class StageMap {
                         switch (key) {
                             case 11: {
                                 QuestGame game = this.world.getGame();
-                                game.setState(3);
+                                game.setState(QuestGame.STATE_BATTLE);
                                 game.battleScreen.setSlotOrder(1, 0, 1);
                                 game.battleScreen.initBattle();
                                 setCharacter(new Point3D(1, 2), (byte)-1);
@@ -687,7 +687,7 @@ public class StageMap {
                                     game.markRecruited(1);
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setDirection(1);
+                                    game.hero.setDirection(1);
                                     this.world.getStage(2).step = 3;
                                     advancePending = true;
                                 }
@@ -719,7 +719,7 @@ public class StageMap {
                                     game.markRecruited(2);
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setDirection(1);
+                                    game.hero.setDirection(1);
                                     this.world.getStage(2).step = 5;
                                     advancePending = true;
                                 }
@@ -736,7 +736,7 @@ public class StageMap {
                     case 10: {
                         this.world.getStage(0).setStep(4);
                         QuestGame game = this.world.getGame();
-                        game.setState(3);
+                        game.setState(QuestGame.STATE_BATTLE);
                         game.battleScreen.setSlotOrder(1, 1, 1);
                         game.battleScreen.initBattle();
                         break;
@@ -751,7 +751,7 @@ public class StageMap {
                         switch (key) {
                             case 3: {
                                 QuestGame game = this.world.getGame();
-                                game.setState(3);
+                                game.setState(QuestGame.STATE_BATTLE);
                                 game.battleScreen.setSlotOrder(1, 8, 1);
                                 game.battleScreen.initBattle();
                                 ++step;
@@ -779,7 +779,7 @@ public class StageMap {
                                 if (game.party[0].removeItemByName("gem stone", true)) {
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setDirection(1);
+                                    game.hero.setDirection(1);
                                 } else {
                                     game.world.getStage(3).setStep(3);
                                     this.world.unlockStage(3);
@@ -797,7 +797,7 @@ public class StageMap {
                                 if (game.party[0].removeItemByName("gem stone", true)) {
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setDirection(1);
+                                    game.hero.setDirection(1);
                                 } else {
                                     game.world.getStage(3).setStep(5);
                                 }
@@ -816,7 +816,7 @@ public class StageMap {
                                     game.markRecruited(4);
                                     ++step;
                                     updateRevealed();
-                                    game.camera.setDirection(1);
+                                    game.hero.setDirection(1);
                                 } else {
                                     game.world.getStage(3).setStep(7);
                                 }
@@ -834,10 +834,10 @@ public class StageMap {
                 switch (key) {
                     case 10: {
                         QuestGame game = this.world.getGame();
-                        game.setState(3);
+                        game.setState(QuestGame.STATE_BATTLE);
                         game.battleScreen.setSlotOrder(4, 4, 4);
                         game.battleScreen.initBattle();
-                        game.world.currentStage().setCharacterAtPixel(game.camera.getTargetPosition(), (byte)-1);
+                        game.world.currentStage().setCharacterAtPixel(game.hero.getTargetPosition(), (byte)-1);
                         break;
                     }
                     default: // Do nothing
@@ -851,7 +851,7 @@ public class StageMap {
                     case 1:
                         if (key == 11) {
                             QuestGame game = this.world.getGame();
-                            game.setState(3);
+                            game.setState(QuestGame.STATE_BATTLE);
                             game.battleScreen.setSlotOrder(1, 0, 1);
                             game.battleScreen.initBattle();
                             step = 2;
@@ -859,7 +859,7 @@ public class StageMap {
                         break;
                     case 2:
                         if (key == 11) {
-                            this.world.getGame().setState(8);
+                            this.world.getGame().setState(QuestGame.STATE_ENDING);
                         }
                         break;
                     default: // Do nothing

@@ -74,9 +74,9 @@ public class WorldMap {
     currentIndex = selectedStage;
     if (selectedStage == 0) game.refreshPartyFlags();
     visited = new boolean[3];
-    game.camera.setX(stages[selectedStage].getSpawnX());
-    game.camera.setY(stages[selectedStage].getSpawnY());
-    game.camera.setDirection(stages[selectedStage].getEntryDirection());
+    game.hero.setX(stages[selectedStage].getSpawnX());
+    game.hero.setY(stages[selectedStage].getSpawnY());
+    game.hero.setDirection(stages[selectedStage].getEntryDirection());
     game.clampCamera();
   }
 
@@ -85,14 +85,14 @@ public class WorldMap {
       
       case -7:
       
-      game.setState(2);
+      game.setState(QuestGame.STATE_PLAYING);
       break;
       case -6:
       case -5:
       case 53:
       
       enterStage(selectedStage);
-      game.setState(2);
+      game.setState(QuestGame.STATE_PLAYING);
       break;
       case -4:
       case 54:

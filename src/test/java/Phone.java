@@ -79,7 +79,7 @@ public class Phone {
   }
 
   public static Hero hero() {
-    return game().camera;
+    return game().hero;
   }
 
   public static StageMap stage() {

@@ -76,7 +76,7 @@ public class StageTest {
     Phone.travel(1);
     Hero hero = Phone.hero();
     Phone.faceFromBelow(8, 4);
-    assertEquals("goli is not there yet", -1, hero.getTileValue());
+    assertEquals("goli is not there yet", -1, hero.getCharacterAhead());
     Phone.faceFromBelow(4, 4);
     Phone.press(-5);
     assertEquals("sofia speaks", 1, hero.getState());
@@ -146,10 +146,10 @@ public class StageTest {
     Phone.recruitSofia(3);
     QuestGame game = Phone.game();
     Phone.faceFromBelow(20, 4);
-    assertEquals("sofia stands at her place", 0, Phone.hero().getTileValue());
+    assertEquals("sofia stands at her place", 0, Phone.hero().getCharacterAhead());
     Phone.talk();
     assertEquals("and joins", "sofia", game.party[1].name);
     assertEquals(2, QuestGame.partySize);
-    assertEquals("her place is empty", -1, Phone.hero().getTileValue());
+    assertEquals("her place is empty", -1, Phone.hero().getCharacterAhead());
   }
 }
