@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends FullCanvas implements Runnable {
 
-  private GameLoop owner;
+  private GameLoop loop;
 
   private int sleepMs;
 
@@ -17,20 +17,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private int borderColor;
 
-  protected GameCanvas(GameLoop owner) {
+  protected GameCanvas(GameLoop loop) {
     this.sleepMs = 40;
-    this.owner = owner;
+    this.loop = loop;
   }
 
   protected void hideNotify() {
-    owner.paused = true;
-    owner.hideCurrent();
+    loop.paused = true;
+    loop.hideCurrent();
   }
 
   protected void showNotify() {
-    if (owner.paused) {
-      owner.paused = false;
-      owner.showCurrent();
+    if (loop.paused) {
+      loop.paused = false;
+      loop.showCurrent();
     } else {
       setLetterbox(true, 0xffffff);
     }
@@ -38,32 +38,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   protected void paint(Graphics g) {
     g.setFont(font);
-    ImageBank osg = owner.getScreen();
-    osg.setGraphics(g);
-    osg.translate(offsetX, offsetY);
-    owner.paintCurrent();
+    ImageBank screen = loop.getScreen();
+    screen.setGraphics(g);
+    screen.translate(offsetX, offsetY);
+    loop.paintCurrent();
     if (offsetY > 0 || offsetX > 0) {
-      osg.translate(-offsetX, -offsetY);
-      osg.setClip(0, 0, getWidth(), getHeight());
-      osg.setColor(borderColor);
+      screen.translate(-offsetX, -offsetY);
+      screen.setClip(0, 0, getWidth(), getHeight());
+      screen.setColor(borderColor);
     }
     // fill the borders around the centered 176x208 play area
     if (offsetY > 0) {
-      osg.fillRect(0, 0, owner.getCanvas().getWidth(), offsetY);
-      osg.fillRect(0, 208 + offsetY, owner.getCanvas().getWidth(), offsetY);
+      screen.fillRect(0, 0, loop.getCanvas().getWidth(), offsetY);
+      screen.fillRect(0, 208 + offsetY, loop.getCanvas().getWidth(), offsetY);
     }
     if (offsetX > 0) {
-      osg.fillRect(0, offsetY, offsetX, 208);
-      osg.fillRect(offsetX + 176, offsetY, offsetX, 208);
+      screen.fillRect(0, offsetY, offsetX, 208);
+      screen.fillRect(offsetX + 176, offsetY, offsetX, 208);
     }
   }
 
   protected void keyReleased(int keyCode) {
-    owner.keyReleasedCurrent(keyCode);
+    loop.keyReleasedCurrent(keyCode);
   }
 
   protected void keyPressed(int keyCode) {
-    owner.keyPressedCurrent(keyCode);
+    loop.keyPressedCurrent(keyCode);
   }
 
   public void setLetterbox(boolean enabled, int color) {
@@ -82,8 +82,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void run() {
-    while (!owner.finished) {
-      if (!owner.paused) {
+    while (!loop.finished) {
+      if (!loop.paused) {
         repaint();
         serviceRepaints();
       }

@@ -4,14 +4,14 @@ public class GameCanvas2 extends GameLoop {
 
   public GameCanvas2(MIDlet midlet, byte launchMode) {
     super(midlet, (short) 32, (short) 5);
-    units = new GameScreen[32];
+    screens = new GameScreen[32];
     startGame(launchMode);
   }
 
   public synchronized void startGame(byte mode) {
     currentIndex = 0;
-    units[0] = new GameController(this);
-    units[0].onShow();
+    screens[0] = new GameController(this);
+    screens[0].onShow();
   }
 
 }

@@ -1,26 +1,26 @@
 public class GameController implements GameScreen {
 
-  GameLoop canvas;
+  GameLoop loop;
 
-  public GameController(GameLoop canvas) {
-    this.canvas = canvas;
+  public GameController(GameLoop loop) {
+    this.loop = loop;
     instance = this;
     GameUtil.initSprites();
     resetToTitle();
   }
 
   protected void startGame() {
-    dispatchKey(34);
-    dispatchKey(6);
-    dispatchKey(0);
-    dispatchKey(4);
-    dispatchKey(10);
+    loadSheet(34);
+    loadSheet(6);
+    loadSheet(0);
+    loadSheet(4);
+    loadSheet(10);
     this.game = new QuestGame(this);
     game.startGame();
   }
 
-  public void dispatchKey(int eventKey) {
-    canvas.getScreen().loadImage(GameUtil.spriteIndex[eventKey]);
+  public void loadSheet(int sheet) {
+    loop.getScreen().loadImage(GameUtil.spriteIndex[sheet]);
   }
 
   public void onKeyPressed(int eventKey) {
@@ -46,7 +46,7 @@ public class GameController implements GameScreen {
           case -7:
           
           {
-            canvas.stop();
+            loop.stop();
           }
           break;
           case -6:
@@ -112,7 +112,7 @@ public class GameController implements GameScreen {
               case 7:
               
               {// exit
-                canvas.stop();
+                loop.stop();
               }
               break;
             }
@@ -126,8 +126,8 @@ public class GameController implements GameScreen {
             if (menuCursor > menuItems.length - 1) {
               menuCursor = menuItems.length - 1;
             }
-            if (menuCursor > visibleCount) {
-              visibleCount++;
+            if (menuCursor > menuBottom) {
+              menuBottom++;
               menuTop++;
             }
           }
@@ -141,7 +141,7 @@ public class GameController implements GameScreen {
               menuCursor = 0;
             }
             if (menuCursor < menuTop) {
-              visibleCount--;
+              menuBottom--;
               menuTop--;
             }
           }
@@ -208,14 +208,14 @@ public class GameController implements GameScreen {
       case 56:
       
       {
-        if ((dialogFlags & 0x2) == 0x2) pressedTimer++;
+        if ((dialogFlags & 0x2) == 0x2) dialogScroll++;
       }
       break;
       case -1:
       case 50:
       
       {
-        if ((dialogFlags & 0x1) == 0x1) pressedTimer--;
+        if ((dialogFlags & 0x1) == 0x1) dialogScroll--;
       }
       break;
     }
@@ -305,19 +305,15 @@ public class GameController implements GameScreen {
       drawSettings(g);
       break;
       case 6:
-      if (true) {
         final String ABOUT_MSG = "brightpixel\nquestcraft\nv. 1.0.2" + "\n" + "\n" + "program by brightpixel.\nbrightpixel 2004.\nall rights reserved.";
         drawDialog(g, "about", ABOUT_MSG, null, "back");
         break;
-      }
       case 5:
 
       
-      if (true) {
         final String HELP_MSG = "fight against the saint knight and get the throne of devil king." + "\n" + "\n" + "(controls)" + "\n" + "left soft key :" + "\n" + "main menu" + "\n" + "\n" + "right soft key :" + "\n" + "inventory" + "\n" + "\n" + "2, up :" + "\n" + "move up" + "\n" + "\n" + "4, left :" + "\n" + "move left" + "\n" + "\n" + "6, right :" + "\n" + "move right" + "\n" + "\n" + "8, down :" + "\n" + "move down" + "\n" + "\n" + "5, fire :" + "\n" + "action" + "\n" + "\n" + "(explanation)" + "\n" + "hp :" + "\n" + "hit point" + "\n" + "the character dies when the hp reaches zero." + "\n" + "\n" + "mp :" + "\n" + "magic point" + "\n" + "the number of points required to cast a magic" + "\n" + "\n" + "lv :" + "\n" + "level" + "\n" + "the battle ability of a character." + "\n" + "\n" + "exp :" + "\n" + "experience" + "\n" + "when a character gains enough experience from the battles, it will level up.";
         drawDialog(g, "help", HELP_MSG, null, "back");
         break;
-      }
       case 8:
 
       
@@ -415,7 +411,7 @@ public class GameController implements GameScreen {
     int msgH = 128;
     int msgClipX = msgX;
     int msgClipY = msgY;
-    this.dialogFlags = GameUtil.drawWrappedText(g, message, msgX, msgY, this.pressedTimer, 0, msgClipX, msgClipY, msgW, msgH);
+    this.dialogFlags = GameUtil.drawWrappedText(g, message, msgX, msgY, this.dialogScroll, 0, msgClipX, msgClipY, msgW, msgH);
     if ((dialogFlags & 0x1) == 0x1) {
       GameUtil.drawSprite(g, 83 - GameUtil.sprites[69].width, 200, 69);
     }
@@ -446,23 +442,23 @@ public class GameController implements GameScreen {
     setState(nextState);
   }
 
-  public void setState(int eventKey) {
-    this.pressedTimer = 0;
-    switch(eventKey) {
+  public void setState(int nextState) {
+    this.dialogScroll = 0;
+    switch(nextState) {
       case 0:
       
       case 7:
       
-      if (eventKey == 7) {// load the saved game, then start like a normal game
+      if (nextState == 7) {// load the saved game, then start like a normal game
         game.loadGame();
-        dispatchKey(34);
-        dispatchKey(6);
-        dispatchKey(0);
-        eventKey = 0;
+        loadSheet(34);
+        loadSheet(6);
+        loadSheet(0);
+        nextState = 0;
       }
-      dispatchKey(34);
-      dispatchKey(6);
-      dispatchKey(0);
+      loadSheet(34);
+      loadSheet(6);
+      loadSheet(0);
       game.world.currentStage().loadStage();
       game.resume();
       break;
@@ -485,23 +481,23 @@ public class GameController implements GameScreen {
       this.tick = 0;
       break;
     }
-    this.state = eventKey;
+    this.state = nextState;
     this.cooldown = 3;
   }
 
   public void onShow() {
     GameUtil.setFonts(new GlyphLayout((short) 9, GameUtil.charWidths, (byte) 7, GameUtil.glyphs), new GlyphLayout((short) 0, GameUtil.glyphWidths, (byte) 7, GameUtil.altGlyphs));
-    canvas.setFrameDelay(100);
-    canvas.getCanvas().setSleepMs(40);
+    loop.setFrameDelay(100);
+    loop.getCanvas().setSleepMs(40);
   }
 
   public void onHide() {
   }
 
-  public void onUpdate() {
+  public void onResume() {
   }
 
-  public void onDestroy() {
+  public void onTick() {
     update();
   }
 
@@ -515,13 +511,13 @@ public class GameController implements GameScreen {
 
   public int menuTop = 1;
 
-  public int visibleCount = 3;
+  public int menuBottom = 3;
 
   private int scrollX = 0;
 
   private int scrollY = 0;
 
-  private int pressedTimer = 0;
+  private int dialogScroll = 0;
 
   private int dialogFlags = 0;
 
@@ -533,6 +529,6 @@ public class GameController implements GameScreen {
 
   private QuestGame game = null;
 
-  public static Object instance = null;
+  public static GameController instance = null;
 
 }

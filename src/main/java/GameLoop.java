@@ -6,16 +6,16 @@ public abstract class GameLoop implements Runnable {
   private int frameDelay = 40;
   protected boolean finished;
   protected boolean paused;
-  protected GameScreen[] units;
+  protected GameScreen[] screens;
   private ImageBank screen;
   private GameCanvas canvas;
   private MIDlet midlet;
 
-  public GameLoop(MIDlet midlet, short i, short j) {
+  public GameLoop(MIDlet midlet, short imageCount, short soundCount) {
     this.midlet = midlet;
-    screen = new ImageBank(i);
+    screen = new ImageBank(imageCount);
     canvas = new GameCanvas(this);
-    new SoundManager(j);
+    new SoundManager(soundCount);
   }
 
   public void start() {
@@ -25,27 +25,27 @@ public abstract class GameLoop implements Runnable {
   }
 
   protected synchronized void hideCurrent() {
-    units[currentIndex].onHide();
+    screens[currentIndex].onHide();
   }
 
   protected synchronized void showCurrent() {
-    units[currentIndex].onUpdate();
+    screens[currentIndex].onResume();
   }
 
   protected synchronized void paintCurrent() {
-    units[currentIndex].render(screen);
+    screens[currentIndex].render(screen);
   }
 
   protected synchronized void keyReleasedCurrent(int i) {
-    units[currentIndex].onKeyReleased(i);
+    screens[currentIndex].onKeyReleased(i);
   }
 
   protected synchronized void keyPressedCurrent(int i) {
-    units[currentIndex].onKeyPressed(i);
+    screens[currentIndex].onKeyPressed(i);
   }
 
   protected synchronized void updateCurrent() {
-    units[currentIndex].onDestroy();
+    screens[currentIndex].onTick();
   }
 
   public void setFrameDelay(int frameDelay) {

@@ -336,7 +336,7 @@ public class QuestGame {
 	public void returnToMenu() {
 		gameHost.menuCursor = 0;
 		gameHost.menuTop = 0;
-		gameHost.visibleCount = 2;
+		gameHost.menuBottom = 2;
 		gameHost.setState(3);
 	}
 
@@ -407,7 +407,7 @@ public class QuestGame {
 				running = false;
 				gameHost.menuCursor = 0;
 				gameHost.menuTop = 0;
-				gameHost.visibleCount = 2;
+				gameHost.menuBottom = 2;
 				break;
 			case STATE_ENDING:
 			case STATE_INTRO:

@@ -104,16 +104,16 @@ public class MenuTest {
     Phone.select(5);
     assertEquals("help", 5, Phone.state());
     Phone.press(-1);
-    assertEquals("nothing above", 0, InEmulator.getInt(Phone.host(), "pressedTimer"));
+    assertEquals("nothing above", 0, InEmulator.getInt(Phone.host(), "dialogScroll"));
     for (int i = 0; i < 60 && (InEmulator.getInt(Phone.host(), "dialogFlags") & 2) != 0; i++) {
       Phone.press(-2);
     }
-    int end = InEmulator.getInt(Phone.host(), "pressedTimer");
+    int end = InEmulator.getInt(Phone.host(), "dialogScroll");
     assertTrue("scrolled down", end > 5);
     Phone.press(-2);
-    assertEquals("until nothing is below", end, InEmulator.getInt(Phone.host(), "pressedTimer"));
+    assertEquals("until nothing is below", end, InEmulator.getInt(Phone.host(), "dialogScroll"));
     Phone.press(-1);
-    assertEquals(end - 1, InEmulator.getInt(Phone.host(), "pressedTimer"));
+    assertEquals(end - 1, InEmulator.getInt(Phone.host(), "dialogScroll"));
     Phone.press(-7);
     Phone.select(6);
     assertEquals("about", 6, Phone.state());

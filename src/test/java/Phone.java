@@ -7,11 +7,11 @@ import java.util.Random;
 public class Phone {
 
   public static GameController host() {
-    return (GameController) GameController.instance;
+    return GameController.instance;
   }
 
   public static GameLoop loop() {
-    return host().canvas;
+    return host().loop;
   }
 
   /** Holds the game's own loop, seeds its dice and starts again from the splash. */
