@@ -300,17 +300,17 @@ public class BattleScreen {
 	}
 
 	private void paintBeginMessage(ImageBank ib) {
-		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.setClip(ib, 0, 0, 176, 208);
 		GameUtil.drawText(ib, "let the battle begin", 88, messageY, 1);
 	}
 
 	private void paintWinMessage(ImageBank ib) {
-		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.setClip(ib, 0, 0, 176, 208);
 		GameUtil.drawText(ib, "you win the battle", 88, 104, 1);
 	}
 
 	private void paintLoseMessage(ImageBank ib) {
-		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.setClip(ib, 0, 0, 176, 208);
 		GameUtil.drawText(ib, "you lose", 88, 104, 1);
 	}
 
@@ -402,10 +402,10 @@ public class BattleScreen {
 		GameUtil.drawSprite(ib, sx, sy, spi);
 		GameUtil.drawSprite(ib, sx, sy + 8, spi);
 		tmp = 22 - (pch.hp * 22) / pch.maxHp;
-		GameUtil.drawRectFlip(ib, 54 + 22 - tmp, 6, tmp, 2, 0);
+		GameUtil.fillRect(ib, 54 + 22 - tmp, 6, tmp, 2, 0);
 		tmp = 22 - (pch.mp * 22) / pch.maxMp;
-		GameUtil.drawRectFlip(ib, 54 + 22 - tmp, 14, tmp, 2, 0);
-		GameUtil.drawRect(ib, 0, 0, 176, 208);
+		GameUtil.fillRect(ib, 54 + 22 - tmp, 14, tmp, 2, 0);
+		GameUtil.setClip(ib, 0, 0, 176, 208);
 		GameUtil.drawText(ib, new StringBuffer().append(pch.hp).append("/").append(pch.maxHp).toString(),
 				38 + 44, 4, 0);
 		GameUtil.drawText(ib, new StringBuffer().append(pch.mp).append("/").append(pch.maxMp).toString(),

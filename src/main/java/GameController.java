@@ -337,24 +337,24 @@ public class GameController implements GameScreen {
     final String sound = (SoundManager.isSoundEnabled()) ? "sound   on" : "sound   off";
     final String vibration = (SoundManager.isVibrationEnabled()) ? "vibrate   on" : "vibrate    off";
     drawDialog(g, "settings", "", "select", "confirm");
-    GameUtil.drawRect(g, 0, 0, 176, 208);
-    if (this.settingCursor == 0) GameUtil.useMainFont();
+    GameUtil.setClip(g, 0, 0, 176, 208);
+    if (this.settingCursor == 0) GameUtil.useMenuFont();
     else GameUtil.useSmallFont();
     GameUtil.drawText(g, sound, 88, 80 + 14, 1);
-    if (this.settingCursor == 1) GameUtil.useMainFont();
+    if (this.settingCursor == 1) GameUtil.useMenuFont();
     else GameUtil.useSmallFont();
     GameUtil.useSmallFont();
   }
 
   private void drawSplash(ImageBank g) {
-    GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0xffffff);
+    GameUtil.fillRect(g, 0, 0, 176, 208, 0xffffff);
     final int spriteId = 0;
-    GameUtil.drawSprite(g, GameUtil.midpoint(176, GameUtil.sprites[spriteId].width), GameUtil.midpoint(208, GameUtil.sprites[spriteId].height), spriteId);
+    GameUtil.drawSprite(g, GameUtil.centre(176, GameUtil.sprites[spriteId].width), GameUtil.centre(208, GameUtil.sprites[spriteId].height), spriteId);
   }
 
   private void drawPressStart(ImageBank g) {
     g.setColor(0);
-    GameUtil.drawRect(g, 0, 0, 176, 208);
+    GameUtil.setClip(g, 0, 0, 176, 208);
     g.fillRect(0, 0, 176, 208);
     GameUtil.drawSprite(g, 0, 0, 1);
     final int sx = 88;
@@ -372,14 +372,14 @@ public class GameController implements GameScreen {
     drawFrame(g, "select", "exit");
     int sx = 0;
     int sy = 0;
-    GameUtil.drawRect(g, 0, 0, 176, 208);
+    GameUtil.setClip(g, 0, 0, 176, 208);
     for (int i = 0; i < 3; i++) {
       int itemId = i + this.menuTop;
       String itemName = menuItems[itemId];
       sx = 64 + X;
       sy = (80 + 6) + Y + i * 10;
       if ((itemId == 0 && !game.isInitialized()) || (itemId == 2 && !GameUtil.hasRecord("N60_EN_QuestCraft", 2)) || (itemId == 3 && (!game.isInitialized() || game.getState() == QuestGame.STATE_BATTLE))) GameUtil.useSmallFont();
-      else GameUtil.useMainFont();
+      else GameUtil.useMenuFont();
       GameUtil.drawText(g, itemName, sx, sy, 1);
       GameUtil.useSmallFont();
     }
@@ -396,14 +396,14 @@ public class GameController implements GameScreen {
     final int W1 = 176;
     final int H1 = 208;
     final int MSG_MARGIN = 10;
-    GameUtil.drawRect(g, X1, Y1, W1, H1);
+    GameUtil.setClip(g, X1, Y1, W1, H1);
     g.setColor(0);
     g.fillRect(X1, Y1, W1, H1);
     QuestGame.drawFrame(g, X1, Y1, W1, 15);
     QuestGame.drawFrame(g, X1, Y1 + 15, W1, 193 - 15);
     QuestGame.drawFrame(g, W1 - 48, Y1 + 193, 48, H1 - 193);
     QuestGame.drawFrame(g, X1, Y1 + 193, 48, H1 - 193);
-    GameUtil.drawRect(g, X1, Y1, W1, H1);
+    GameUtil.setClip(g, X1, Y1, W1, H1);
     GameUtil.drawText(g, title, X1 + W1 / 2, Y1 + 3, 1);
     int msgX = 10;
     int msgY = 40;
@@ -422,18 +422,18 @@ public class GameController implements GameScreen {
   }
 
   public static void drawFrame(ImageBank g, String menuLeft, String menuRight) {
-    GameUtil.drawRect(g, 0, 0, 176, 208);
+    GameUtil.setClip(g, 0, 0, 176, 208);
     if (menuLeft != null) GameUtil.drawText(g, menuLeft, 0 + 2, 208 - GameUtil.getLineHeight() - 2, 0);
     if (menuRight != null) GameUtil.drawText(g, menuRight, 176 - 2, 208 - GameUtil.getLineHeight() - 2, 2);
   }
 
   private void drawLoading(ImageBank g) {
-    GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0);
+    GameUtil.fillRect(g, 0, 0, 176, 208, 0);
     GameUtil.drawText(g, "loading...", 88, 104, 1);
   }
 
   private void drawGameOver(ImageBank g) {
-    GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0);
+    GameUtil.fillRect(g, 0, 0, 176, 208, 0);
     GameUtil.drawText(g, "game over", 88, 104, 1);
   }
 

@@ -40,7 +40,7 @@ public class GameUtil {
 
   private static Random random;
 
-  public static GlyphLayout mainFont;
+  public static GlyphLayout font;
 
   public static GlyphLayout smallFont;
 
@@ -57,17 +57,17 @@ public class GameUtil {
     return 7;
   }
 
-  public static int midpoint(int x, int y) {
-    return (x - y) / 2;
+  public static int centre(int outer, int inner) {
+    return (outer - inner) / 2;
   }
 
-  public static void drawRect(ImageBank screen, int x, int y, int w, int h) {
+  public static void setClip(ImageBank screen, int x, int y, int w, int h) {
     screen.setClip(x, y, w, h);
   }
 
-  public static void drawRectFlip(ImageBank screen, int x, int y, int w, int h, int color) {
+  public static void fillRect(ImageBank screen, int x, int y, int w, int h, int color) {
     screen.setColor(color);
-    drawRect(screen, x, y, w, h);
+    setClip(screen, x, y, w, h);
     screen.fillRect(x, y, w, h);
   }
 
@@ -115,12 +115,12 @@ public class GameUtil {
     return number;
   }
 
-  public static void drawWipe(ImageBank canvas, int x, int y, int w, int h, int fromColor, int toColor, int steps) {
-    drawWipeFull(canvas, x, y, w, h, fromColor, toColor, steps, true);
+  public static void drawGradient(ImageBank canvas, int x, int y, int w, int h, int fromColor, int toColor, int steps) {
+    drawGradientFull(canvas, x, y, w, h, fromColor, toColor, steps, true);
   }
 
   // fills the area in horizontal strips, stepping the RGB color from fromColor towards toColor
-  public static void drawWipeFull(ImageBank canvas, int x, int y, int w, int h, int fromColor, int toColor, int steps, boolean clip) {
+  public static void drawGradientFull(ImageBank canvas, int x, int y, int w, int h, int fromColor, int toColor, int steps, boolean clip) {
     int xx = x;
     int yy = y;
     int ww = w;
@@ -315,30 +315,30 @@ public class GameUtil {
     }
   }
 
-  public static void setFonts(GlyphLayout defaultFont, GlyphLayout menuFont) {
-    smallFont = defaultFont;
+  public static void setFonts(GlyphLayout smallFont, GlyphLayout menuFont) {
+    GameUtil.smallFont = smallFont;
     GameUtil.menuFont = menuFont;
-    mainFont = smallFont;
+    font = smallFont;
   }
 
   public static void useSmallFont() {
-    mainFont = smallFont;
+    font = smallFont;
   }
 
-  public static void useMainFont() {
-    mainFont = menuFont;
+  public static void useMenuFont() {
+    font = menuFont;
   }
 
   public static int stringWidth(String s) {
-    return mainFont.measureString(s);
+    return font.measureString(s);
   }
 
   public static void drawText(ImageBank canvas, String text, int x, int y, int textAlign) {
-    mainFont.drawAligned(canvas, x, y, text, (byte) textAlign);
+    font.drawAligned(canvas, x, y, text, (byte) textAlign);
   }
 
   // returns bit 1 if lines are hidden above, bit 2 if lines are hidden below
-  public static int drawWrappedText(ImageBank canvas, String t, int x, int y, int startLine, int lineNo, int x2, int margin, int maxWidth, int maxHeight) {
+  public static int drawWrappedText(ImageBank canvas, String t, int x, int y, int startLine, int align, int nextLineX, int clipY, int maxWidth, int maxHeight) {
     int xx = 0;
     int chop = 0;
     int rval = 0;
@@ -346,9 +346,9 @@ public class GameUtil {
       if (startLine > 0) {
         rval |= 1;
       }
-      String[] lines = mainFont.wrapLines(t.toCharArray(), maxWidth);
-      if (lineNo == 1) {
-        x -= mainFont.measureChars(lines[0].toCharArray()) / 2;
+      String[] lines = font.wrapLines(t.toCharArray(), maxWidth);
+      if (align == 1) {
+        x -= font.measureChars(lines[0].toCharArray()) / 2;
       }
       if (startLine > lines.length - 1) {
         startLine = lines.length - 1;
@@ -356,9 +356,9 @@ public class GameUtil {
       xx = x;
       int line = startLine;
       for (int yPtr = y; yPtr < y + maxHeight && line < lines.length; line++) {
-        mainFont.drawText(canvas, xx, yPtr, lines[line]);
+        font.drawText(canvas, xx, yPtr, lines[line]);
         yPtr += 11;
-        xx = x2;
+        xx = nextLineX;
       }
       if (line < lines.length) {
         rval |= 2;

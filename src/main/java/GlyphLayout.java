@@ -1,15 +1,15 @@
 public class GlyphLayout {
 	private byte[] widths;
 	private short[] offsets;
-	private byte style;
+	private byte height;
 	private char[] glyphs;
-	private short baseline;
+	private short image;
 	private int spacing;
 
-	public GlyphLayout(short baseline, byte[] widths, byte style, char[] glyphs) {
-		this.baseline = baseline;
+	public GlyphLayout(short image, byte[] widths, byte height, char[] glyphs) {
+		this.image = image;
 		this.widths = widths;
-		this.style = style;
+		this.height = height;
 		this.glyphs = glyphs;
 
 		// Each glyph's offset is the sum of the widths of the glyphs before it.
@@ -31,8 +31,8 @@ public class GlyphLayout {
 
 			if (index != -1) {
 				// Clip to the glyph cell and draw the image shifted so only that glyph shows.
-				bank.setClip(x + tx, y, widths[index], style);
-				bank.drawImage(baseline, x + tx - offsets[index], y);
+				bank.setClip(x + tx, y, widths[index], height);
+				bank.drawImage(image, x + tx - offsets[index], y);
 
 				tx += widths[index] - spacing;
 			}

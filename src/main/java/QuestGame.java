@@ -258,7 +258,7 @@ public class QuestGame {
 	}
 
 	private void drawLoading(ImageBank g) {
-		GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0);
+		GameUtil.fillRect(g, 0, 0, 176, 208, 0);
 		GameUtil.drawText(g, "loading...", 88, 104, 1);
 	}
 
@@ -316,7 +316,7 @@ public class QuestGame {
 	}
 
 	protected void drawDialog(ImageBank g, String text) {
-		GameUtil.drawRectFlip(g, 0, 0, 176, 208, 0);
+		GameUtil.fillRect(g, 0, 0, 176, 208, 0);
 		GameUtil.drawWrappedText(g, text, 10, scrollY,
 			0, 0, 10, scrollY, 156, 624);
 	}
@@ -330,7 +330,7 @@ public class QuestGame {
 	}
 
 	public void drawSlide(ImageBank g) {
-		GameUtil.drawRectFlip(g, 0, 0, 176, panelHeight, 0);
+		GameUtil.fillRect(g, 0, 0, 176, panelHeight, 0);
 	}
 
 	public void returnToMenu() {
@@ -1006,11 +1006,11 @@ public class QuestGame {
 
 	public void drawMenu(ImageBank g) {
 		// Menu panel: title bar, body and footer
-		drawFrame(g, GameUtil.midpoint(176, 128), GameUtil.midpoint(208, 128), 128, 22);
-		drawFrame(g, GameUtil.midpoint(176, 128), GameUtil.midpoint(208, 128) + 22, 128, 90);
-		drawFrame(g, GameUtil.midpoint(176, 128), GameUtil.midpoint(208, 128) + 128 - 16, 128, 16);
+		drawFrame(g, GameUtil.centre(176, 128), GameUtil.centre(208, 128), 128, 22);
+		drawFrame(g, GameUtil.centre(176, 128), GameUtil.centre(208, 128) + 22, 128, 90);
+		drawFrame(g, GameUtil.centre(176, 128), GameUtil.centre(208, 128) + 128 - 16, 128, 16);
 
-		GameUtil.drawRect(g, 0, 0, 176, 208);
+		GameUtil.setClip(g, 0, 0, 176, 208);
 
 		// Current page content
 		switch (menuState) {
@@ -1041,19 +1041,19 @@ public class QuestGame {
 			}
 		}
 
-		GameUtil.drawRect(g, 0, 0, 176, 208);
+		GameUtil.setClip(g, 0, 0, 176, 208);
 
 		// Title bar label
 		GameUtil.drawText(g, menuLabels[menuCursor],
-			24 + GameUtil.midpoint(176, 128),
-			10 + GameUtil.midpoint(208, 128), 0);
+			24 + GameUtil.centre(176, 128),
+			10 + GameUtil.centre(208, 128), 0);
 
 		drawMenuButtons(g, "view", "back");
 	}
 
 	private void drawMenuButtons(ImageBank g, String left, String right) {
 		// Left/right soft key labels
-		GameUtil.drawRect(g, 0, 0, 176, 208);
+		GameUtil.setClip(g, 0, 0, 176, 208);
 		if (left != null) {
 			GameUtil.drawText(g, left, 26,
 				168 - GameUtil.getLineHeight() - 4, 0);
@@ -1088,7 +1088,7 @@ public class QuestGame {
 		// Action box background
 		drawFrame(g, textX, textY, POPUP3_W, POPUP3_H);
 
-		GameUtil.drawRect(g, 0, 0, 176, 208);
+		GameUtil.setClip(g, 0, 0, 176, 208);
 
 		// Action text labels
 		textX += 5;
@@ -1110,7 +1110,7 @@ public class QuestGame {
 	}
 
 	private void drawItemGrid(ImageBank g) {
-		GameUtil.drawRect(g, 0, 0, 176, 208);
+		GameUtil.setClip(g, 0, 0, 176, 208);
 
 		Vector items = party[partyCursor].items;
 		Vector equipList = party[partyCursor].equipped;
@@ -1156,7 +1156,7 @@ public class QuestGame {
 			String stats = "lv " + selected.level + "           "
 				+ "atk" + " " + selected.power;
 
-			GameUtil.drawRect(g, 0, 0, 176, 208);
+			GameUtil.setClip(g, 0, 0, 176, 208);
 			GameUtil.drawText(g, stats, infoX, infoY, 0);
 		}
 
@@ -1206,9 +1206,9 @@ public class QuestGame {
 		int currentMp = stats.mp;
 		int maxMp = stats.maxMp;
 		int mpFill = MP_BAR_LEN - currentMp * MP_BAR_LEN / maxMp;
-		GameUtil.drawRectFlip(g, 77 + MP_BAR_LEN - mpFill - -12, mpNumY + 2, mpFill, 2, 0);
+		GameUtil.fillRect(g, 77 + MP_BAR_LEN - mpFill - -12, mpNumY + 2, mpFill, 2, 0);
 
-		GameUtil.drawRect(g, 0, 0, 176, 208);
+		GameUtil.setClip(g, 0, 0, 176, 208);
 
 		GameUtil.drawText(g, "" + currentMp,
 			hpTextX, mpY, 2);
@@ -1265,9 +1265,9 @@ public class QuestGame {
 
 	// Draw a filled frame with a border.
 	public static void drawFrame(ImageBank g, int x, int y, int w, int h) {
-		GameUtil.drawWipe(g, x, y, w, h, -3245005, -7250391, 10);
+		GameUtil.drawGradient(g, x, y, w, h, -3245005, -7250391, 10);
 		g.setColor(0);
-		GameUtil.drawRect(g, x, y, w, h);
+		GameUtil.setClip(g, x, y, w, h);
 		g.drawRoundRect(x, y, w - 1, h - 1, 2, 2);
 	}
 
@@ -1323,8 +1323,8 @@ public class QuestGame {
 	public static void drawLabel(ImageBank g, String text, int boxW, int boxH, int align) {
 		int w = boxW;
 		int h = boxH;
-		int x = GameUtil.midpoint(176, w);
-		int y = GameUtil.midpoint(208, h);
+		int x = GameUtil.centre(176, w);
+		int y = GameUtil.centre(208, h);
 		drawFrame(g, x, y, w, h);
 		x += 5;
 		y += 5;
@@ -1338,7 +1338,7 @@ public class QuestGame {
 	public static int drawSpeechBox(ImageBank g, String speaker, String text, int w, int h, int offset, int align) {
 		int boxW = w;
 		int boxH = h;
-		int boxX = GameUtil.midpoint(176, boxW);
+		int boxX = GameUtil.centre(176, boxW);
 		int boxY = 208 - boxH;
 		drawFrame(g, boxX, boxY, boxW, boxH);
 		boxX += 5;
@@ -1346,8 +1346,8 @@ public class QuestGame {
 		boxW -= 10;
 		boxH -= 30;
 		int textX = boxX, textY = boxY;
-		GameUtil.drawRect(g, boxX, boxY, boxW, boxH);
-		GameUtil.useMainFont();
+		GameUtil.setClip(g, boxX, boxY, boxW, boxH);
+		GameUtil.useMenuFont();
 		GameUtil.drawText(g, speaker, textX, textY, 0);
 
 		textY += 12;

@@ -167,14 +167,14 @@ public class Unit {
     switch (state) {
       case 0:
         if (selected && side == 1) {
-          GameUtil.drawRect(screen, 0, 0, 176, 208);
+          GameUtil.setClip(screen, 0, 0, 176, 208);
           GameUtil.drawText(screen, owner.name + " lv" + owner.level, pivotX, pivotY, 1);
         }
         break;
 
       case 1:
         if (side == 1) {
-          GameUtil.drawRect(screen, 0, 0, 176, 208);
+          GameUtil.setClip(screen, 0, 0, 176, 208);
           GameUtil.drawText(screen, owner.name + " lv" + owner.level, pivotX, pivotY, 1);
         } else {
           try {
@@ -239,9 +239,9 @@ public class Unit {
         break;
 
       case 4:
-        GameUtil.drawRect(screen, 0, 0, 176, 208);
+        GameUtil.setClip(screen, 0, 0, 176, 208);
         if (hitPoints < 0) {
-          GameUtil.useMainFont();
+          GameUtil.useMenuFont();
         } else {
           GameUtil.useSmallFont();
         }

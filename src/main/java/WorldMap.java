@@ -41,9 +41,9 @@ public class WorldMap {
 
   protected void paint(ImageBank g) {
     g.setColor(0x3f1d1c);
-    GameUtil.drawRect(g, 0, 0, 176, 208);
+    GameUtil.setClip(g, 0, 0, 176, 208);
     g.fillRect(0, 0, 176, 208);
-    GameUtil.drawSprite(g, GameUtil.midpoint(176, GameUtil.sprites[2].width), GameUtil.midpoint(208, GameUtil.sprites[2].height), 2);
+    GameUtil.drawSprite(g, GameUtil.centre(176, GameUtil.sprites[2].width), GameUtil.centre(208, GameUtil.sprites[2].height), 2);
     GameUtil.drawText(g, stageNames[selectedStage], 88, 16, 1);
     int sw = GameUtil.stringWidth(stageNames[selectedStage]);
     GameUtil.drawSprite(g, 88 - (sw / 2) - GameUtil.sprites[71].width - 2, 16, 71);
@@ -53,14 +53,14 @@ public class WorldMap {
         int sx = stagePositions[i].x;
         int sy = stagePositions[i].y;
         g.setColor(0x0505bb);
-        GameUtil.drawRect(g, sx, sy, 7, 7);
+        GameUtil.setClip(g, sx, sy, 7, 7);
         g.fillRect(sx, sy, 7, 7);
       }
     }
     int sx = stagePositions[currentIndex].x;
     int sy = stagePositions[currentIndex].y;
     g.setColor(0xbb0505);
-    GameUtil.drawRect(g, sx, sy, 7, 7);
+    GameUtil.setClip(g, sx, sy, 7, 7);
     g.fillRect(sx, sy, 7, 7);
     GameUtil.drawSprite(g, stagePositions[selectedStage].x + 7, stagePositions[selectedStage].y, 39);
   }
