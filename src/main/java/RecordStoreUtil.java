@@ -4,10 +4,9 @@ import javax.microedition.rms.RecordStore;
 
 public class RecordStoreUtil {
 
-    public static boolean createRecordStore(String busyRS) {
+    public static boolean createRecordStore(String storeName) {
         try {
-            RecordStore r1;
-            (r1 = RecordStore.openRecordStore(busyRS, true)).closeRecordStore();
+            RecordStore.openRecordStore(storeName, true).closeRecordStore();
             return true;
         } catch (Exception ex) {}
         return false;
@@ -15,8 +14,7 @@ public class RecordStoreUtil {
 
     public static boolean recordStoreExists(String storeName) {
         try {
-            RecordStore r1;
-            (r1 = RecordStore.openRecordStore(storeName, false)).closeRecordStore();
+            RecordStore.openRecordStore(storeName, false).closeRecordStore();
             return true;
         } catch (Exception ex2) {
             return false;
@@ -26,19 +24,18 @@ public class RecordStoreUtil {
     public static int addRecord(String rsName, byte[] data) {
         int newID = -1;
         try {
-            RecordStore r1;
-            newID = (r1 = RecordStore.openRecordStore(rsName, false)).addRecord(data, 0, data.length);
-            r1.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(rsName, false);
+            newID = store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
         } catch (Exception ex) {}
         return newID;
     }
 
     public static boolean setRecord(String rsName, int id, byte[] data) {
-        int code = -1;
         try {
-            RecordStore r1;
-            (r1 = RecordStore.openRecordStore(rsName, false)).setRecord(id, data, 0, data.length);
-            r1.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(rsName, false);
+            store.setRecord(id, data, 0, data.length);
+            store.closeRecordStore();
             return true;
         } catch (Exception ex) {
             return false;
@@ -47,9 +44,9 @@ public class RecordStoreUtil {
 
     public static int getRecordCount(String rsName) {
         try {
-            RecordStore r1;
-            int count = (r1 = RecordStore.openRecordStore(rsName, false)).getNumRecords();
-            r1.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(rsName, false);
+            int count = store.getNumRecords();
+            store.closeRecordStore();
             return count;
         } catch (Exception ex) {
             return -1;
@@ -58,10 +55,10 @@ public class RecordStoreUtil {
 
     public static byte[] readRecord(String rsName, int id) {
         try {
-            RecordStore r1;
-            byte[] b = new byte[(r1 = RecordStore.openRecordStore(rsName, false)).getRecordSize(id)];
-            r1.getRecord(id, b, 0);
-            r1.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(rsName, false);
+            byte[] b = new byte[store.getRecordSize(id)];
+            store.getRecord(id, b, 0);
+            store.closeRecordStore();
             return b;
         } catch (Exception ex2) {
             return  new byte[] { -1 };

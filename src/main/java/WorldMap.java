@@ -80,8 +80,8 @@ public class WorldMap {
     game.clampCamera();
   }
 
-  protected void handleKey(int eventKey) {
-    switch(eventKey) {
+  protected void handleKey(int keyCode) {
+    switch(keyCode) {
       
       case -7:
       
