@@ -285,17 +285,9 @@ public class BattleScreen {
 		if (activeFighter != null) {
 			Unit tg = activeFighter.getEnemy();
 			if (tg != null) {
-				if (tg.getSide() == 0) {
-					tg.paint(ib, tg.getOriginX(), tg.getOriginY());
-				} else {
-					tg.paint(ib, tg.getOriginX(), tg.getOriginY());
-				}
+				tg.paint(ib, tg.getOriginX(), tg.getOriginY());
 			}
-			if (activeFighter.getSide() == 0) {
-				activeFighter.paint(ib, activeFighter.getOriginX(), activeFighter.getOriginY());
-			} else {
-				activeFighter.paint(ib, activeFighter.getOriginX(), activeFighter.getOriginY());
-			}
+			activeFighter.paint(ib, activeFighter.getOriginX(), activeFighter.getOriginY());
 		}
 	}
 

@@ -369,7 +369,7 @@ public class GameController implements GameScreen {
     final int Y = 60;
     drawPressStart(g);
     QuestGame.drawFrame(g, 33 + X, Y + 80, BOX_WIDTH, BOX_HEIGHT);
-    drawFrame(g, "select", "exit");
+    drawSoftKeys(g, "select", "exit");
     int sx = 0;
     int sy = 0;
     GameUtil.setClip(g, 0, 0, 176, 208);
@@ -418,10 +418,10 @@ public class GameController implements GameScreen {
     if ((dialogFlags & 0x2) == 0x2) {
       GameUtil.drawSprite(g, 93, 200, 70);
     }
-    drawFrame(g, menuLeft, menuRight);
+    drawSoftKeys(g, menuLeft, menuRight);
   }
 
-  public static void drawFrame(ImageBank g, String menuLeft, String menuRight) {
+  public static void drawSoftKeys(ImageBank g, String menuLeft, String menuRight) {
     GameUtil.setClip(g, 0, 0, 176, 208);
     if (menuLeft != null) GameUtil.drawText(g, menuLeft, 0 + 2, 208 - GameUtil.getLineHeight() - 2, 0);
     if (menuRight != null) GameUtil.drawText(g, menuRight, 176 - 2, 208 - GameUtil.getLineHeight() - 2, 2);

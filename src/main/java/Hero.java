@@ -68,7 +68,7 @@ public class Hero {
 	}
 	
 	protected boolean isOnSpecialTile() {
-		return game.world.currentStage().isTriggerAt(posX, posY);
+		return game.world.currentStage().isSpecialTileAt(posX, posY);
 	}
 	
 	protected int getCharacterAhead() {

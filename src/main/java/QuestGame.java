@@ -703,12 +703,11 @@ public class QuestGame {
 				}
 				return;
 			}
-			int tile = hero.getCharacterAhead();
-			int s = currentStage.getStep();
+			int character = hero.getCharacterAhead();
+			int step = currentStage.getStep();
 			String message = "";
 			if (!questActive) {
-				boolean[] rec = recruited;
-				tile = 13;
+				character = 13;
 				message = "how come my father did not leave wealth and "
 					+ "power to me? his attendants left me alone. i "
 					+ "hereby declare i will bring the era of devil and "
@@ -718,15 +717,15 @@ public class QuestGame {
 						+ "power to me? his attendants left me alone. i "
 						+ "hereby declare i will bring the era of devil and "
 						+ "take revenge on the betrayal!";
-				} else if (!rec[0]) {
+				} else if (!recruited[0]) {
 					message = "i need sofia to join me.";
-				} else if (!rec[1]) {
+				} else if (!recruited[1]) {
 					message = "i need goli to join me.";
-				} else if (!rec[3]) {
+				} else if (!recruited[3]) {
 					message = "i need ryan to join me.";
-				} else if (!rec[2]) {
+				} else if (!recruited[2]) {
 					message = "i need maria to join me.";
-				} else if (!rec[4]) {
+				} else if (!recruited[4]) {
 					message = "i need piago to join me.";
 				} else {
 					message = "at last, we got enough power to fight "
@@ -736,33 +735,32 @@ public class QuestGame {
 				if (hero.getCharacterAhead() == -1) {
 					return;
 				}
-				message = currentStage.getMessage(tile, s);
+				message = currentStage.getMessage(character, step);
 			}
 
-			if (tile == 5 && s == 1) {
-				boolean[] rec = recruited;
-				if (!rec[0]) {
+			if (character == 5 && step == 1) {
+				if (!recruited[0]) {
 					message = "go and find sofia. she's in the village. "
 						+ "heard that she fancies you a lot!";
-				} else if (!rec[1]) {
+				} else if (!recruited[1]) {
 					message = "goli is a very strong warrior. he betrayed "
 						+ "us since we lost our strength and power!";
-				} else if (!rec[3]) {
+				} else if (!recruited[3]) {
 					message = "ryan used to be a loyal attendant. he "
 						+ "became snobbish and drew into st. knight right "
 						+ "after we were defeated.";
-				} else if (!rec[2]) {
+				} else if (!recruited[2]) {
 					message = "maria likes glamour.  she cares a lot about "
 						+ "her appearance. let's flatter her to achieve our "
 						+ "aims.";
-				} else if (!rec[4]) {
+				} else if (!recruited[4]) {
 					message = "to piago, money is his first priority. we "
 						+ "would need to pay him vast amount of money for "
 						+ "him to join us.";
 				}
 			}
 
-			String speaker = charNames[tile];
+			String speaker = charNames[character];
 			result = drawSpeechBox(g, speaker, message, 176, 50, textOffset, 0);
 			if ((result & 2) == 2) {
 				GameUtil.drawSprite(g, 83, 205, 70);
@@ -1206,7 +1204,7 @@ public class QuestGame {
 		int currentMp = stats.mp;
 		int maxMp = stats.maxMp;
 		int mpFill = MP_BAR_LEN - currentMp * MP_BAR_LEN / maxMp;
-		GameUtil.fillRect(g, 77 + MP_BAR_LEN - mpFill - -12, mpNumY + 2, mpFill, 2, 0);
+		GameUtil.fillRect(g, 77 + MP_BAR_LEN - mpFill + 12, mpNumY + 2, mpFill, 2, 0);
 
 		GameUtil.setClip(g, 0, 0, 176, 208);
 

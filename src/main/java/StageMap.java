@@ -131,7 +131,7 @@ public class StageMap {
     }
     
     /// @return True if special
-	protected boolean isTriggerAt(int tx, int ty) {
+	protected boolean isSpecialTileAt(int tx, int ty) {
         boolean result = false;
         
 		if (tx < 0 || ty < 0 || tx > pixelWidth || ty > pixelHeight) {
