@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class BattleScreen {
 	// Party member X positions for the three party slots
 	private final int[] partyX = { 137, 142, 113 };
@@ -473,14 +475,14 @@ public class BattleScreen {
 			case 1 : // Select command
 				switch (kc) {
 					case -1 : // Previous
-					case 50 : //
+					case Canvas.KEY_NUM2 : //
 						break;
 					case -2 : // Next
-					case 56 : //
+					case Canvas.KEY_NUM8 : //
 						break;
 					case -5 : // Enter
 					case -6 : //
-					case 53 : //
+					case Canvas.KEY_NUM5 : //
 						setState(2);
 						SoundManager.playSound(1, false);
 						break;
@@ -499,7 +501,7 @@ public class BattleScreen {
 			case 7 : // Skill list
 				switch (kc) {
 					case -1 : // Previous
-					case 50 : //
+					case Canvas.KEY_NUM2 : //
 						ky = partyMembers[partyIndex].getSkillIndex();
 						if (--ky < 0) {
 							ky = 0;
@@ -508,7 +510,7 @@ public class BattleScreen {
 						setCursorMode(7);
 						break;
 					case -2 : // Next
-					case 56 : //
+					case Canvas.KEY_NUM8 : //
 						ky = partyMembers[partyIndex].getSkillIndex();
 						int pa = ((Item) partyMembers[partyIndex].owner.equipped.elementAt(itemSlot[partyIndex])).availableSkills.length;
 						if (++ky > pa - 1) {
@@ -519,7 +521,7 @@ public class BattleScreen {
 						break;
 					case -5 : // Enter
 					case -6 : //
-					case 53 : //
+					case Canvas.KEY_NUM5 : //
 						try {
 							Skill skill = null;
 							Unit unit = partyMembers[partyIndex];
@@ -551,14 +553,14 @@ public class BattleScreen {
 			case 8 : // Select target for skill
 				switch (kc) {
 					case -1 : // Previous
-					case 50 : //
+					case Canvas.KEY_NUM2 : //
 						if (--partyCursor < 0) {
 							partyCursor = partySize - 1;
 						}
 						setCursorMode(8);
 						break;
 					case -2 : // Next
-					case 56 : //
+					case Canvas.KEY_NUM8 : //
 						if (++partyCursor > partySize - 1) {
 							partyCursor = 0;
 						}
@@ -566,7 +568,7 @@ public class BattleScreen {
 						break;
 					case -5 : // Enter
 					case -6 : //
-					case 53 : //
+					case Canvas.KEY_NUM5 : //
 						int pa = partyIndex;
 						partyMembers[partyIndex].setEnemy(partyMembers[partyCursor]);
 						nextPartyMember();
@@ -586,7 +588,7 @@ public class BattleScreen {
 			case 2 : // Item list
 				switch (kc) {
 					case -1 : // Previous
-					case 50 : //
+					case Canvas.KEY_NUM2 : //
 						slot = itemSlot[partyIndex];
 						if (--slot < 0) {
 							slot = 0;
@@ -595,7 +597,7 @@ public class BattleScreen {
 						setCursorMode(2);
 						break;
 					case -2 : // Next
-					case 56 : //
+					case Canvas.KEY_NUM8 : //
 						slot = itemSlot[partyIndex];
 						if (++slot > 3) {
 							slot = 3;
@@ -605,7 +607,7 @@ public class BattleScreen {
 						break;
 					case -5 : // Enter
 					case -6 : //
-					case 53 : //
+					case Canvas.KEY_NUM5 : //
 						Unit tc = partyMembers[partyIndex];
 						int s = itemSlot[partyIndex];
 						if (s == 3) {
@@ -636,7 +638,7 @@ public class BattleScreen {
 			case 3 : // Select target for attack
 				switch (kc) {
 					case -1 : // Previous
-					case 50 : //
+					case Canvas.KEY_NUM2 : //
 						previousEnemySlot();
 						setCursorMode(3);
 						enemies[0].selected = false;
@@ -645,7 +647,7 @@ public class BattleScreen {
 						enemies[enemyTargets[partyIndex]].selected = true;
 						break;
 					case -2 : // Next
-					case 56 : //
+					case Canvas.KEY_NUM8 : //
 						nextEnemySlot();
 						setCursorMode(3);
 						enemies[0].selected = false;
@@ -655,7 +657,7 @@ public class BattleScreen {
 						break;
 					case -5 : // Enter
 					case -6 : //
-					case 53 : //
+					case Canvas.KEY_NUM5 : //
 						int ll = partyIndex;
 						partyMembers[partyIndex].setEnemy(enemies[enemyTargets[partyIndex]]);
 						nextPartyMember();

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class GameController implements GameScreen {
 
   GameLoop loop;
@@ -51,7 +53,7 @@ public class GameController implements GameScreen {
           break;
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
           
           {// enter
             switch(this.menuCursor) {
@@ -119,7 +121,7 @@ public class GameController implements GameScreen {
           }
           break;
           case -2:
-          case 56:
+          case Canvas.KEY_NUM8:
           
           {// down
             menuCursor++;
@@ -133,7 +135,7 @@ public class GameController implements GameScreen {
           }
           break;
           case -1:
-          case 50:
+          case Canvas.KEY_NUM2:
           
           {// up
             menuCursor--;
@@ -165,7 +167,7 @@ public class GameController implements GameScreen {
           
           case -6:
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
           
           {
             settingCursor = 0;
@@ -205,14 +207,14 @@ public class GameController implements GameScreen {
       break;
       
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
       
       {
         if ((dialogFlags & 0x2) == 0x2) dialogScroll++;
       }
       break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
       
       {
         if ((dialogFlags & 0x1) == 0x1) dialogScroll--;

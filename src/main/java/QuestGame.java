@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class QuestGame {
 
 	public boolean[] recruited = null;
@@ -370,7 +372,7 @@ public class QuestGame {
 				break;
 			case STATE_INTRO:
 				// any action key skips the intro
-				if (keyCode == -5 || keyCode == 53 || keyCode == -6 || keyCode == -7) {
+				if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyCode == -7) {
 					setState(STATE_PLAYING);
 				}
 				break;
@@ -808,20 +810,20 @@ public class QuestGame {
 					}
 					case -6:
 					case -5:
-					case 53: { // left soft / fire → manage items
+					case Canvas.KEY_NUM5: { // left soft / fire → manage items
 						setMenu(1);
 						break;
 					}
-					case 54:
+					case Canvas.KEY_NUM6:
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 					case -4: // right / down → next party member
 						int count = partySize;
 						partyCursor = ++partyCursor > count - 1 ? count - 1 : partyCursor;
 						break;
-					case 52:
+					case Canvas.KEY_NUM4:
 					case -1: // left
-					case 50:
+					case Canvas.KEY_NUM2:
 					case -3: // up
 						partyCursor = --partyCursor < 0 ? 0 : partyCursor;
 						break;
@@ -836,13 +838,13 @@ public class QuestGame {
 					}
 					case -6:
 					case -5:
-					case 53: { // left soft / fire → item actions
+					case Canvas.KEY_NUM5: { // left soft / fire → item actions
 						if (party[partyCursor].items.size() > 0) {
 							setMenu(8);
 						}
 						break;
 					}
-					case 56:
+					case Canvas.KEY_NUM8:
 					case -2: { // down
 						Vector items = party[partyCursor].items;
 						int count = items.size();
@@ -859,7 +861,7 @@ public class QuestGame {
 						}
 						break;
 					}
-					case 50: // up
+					case Canvas.KEY_NUM2: // up
 					case -1: {
 						if (party[partyCursor].items.size() == 0) {
 							break;
@@ -880,7 +882,7 @@ public class QuestGame {
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53: { // confirm transfer
+					case Canvas.KEY_NUM5: { // confirm transfer
 						Vector sourceItems = party[sourceMember].items;
 						Vector targetItems = party[partyCursor].items;
 						Item transferred = (Item)sourceItems.elementAt(itemCursor);
@@ -900,14 +902,14 @@ public class QuestGame {
 						}
 						break;
 					}
-					case 56:
+					case Canvas.KEY_NUM8:
 					case -2: { // down
 						if (++partyCursor > partySize - 1) {
 							partyCursor = partySize - 1;
 						}
 						break;
 					}
-					case 50:
+					case Canvas.KEY_NUM2:
 					case -1: { // up
 						if (--partyCursor < 0) {
 							partyCursor = 0;
@@ -926,7 +928,7 @@ public class QuestGame {
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53: {
+					case Canvas.KEY_NUM5: {
 						switch (actionCursor) {
 							case 0: { // equip/remove
 								Vector equippedList = party[partyCursor].equipped;
@@ -971,14 +973,14 @@ public class QuestGame {
 						}
 						break;
 					}
-					case 56:
+					case Canvas.KEY_NUM8:
 					case -2: { // down
 						if (++actionCursor > 2) {
 							actionCursor = 2;
 						}
 						break;
 					}
-					case 50:
+					case Canvas.KEY_NUM2:
 					case -1: { // up
 						if (--actionCursor < 0) {
 							actionCursor = 0;

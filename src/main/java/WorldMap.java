@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class WorldMap {
 
   public WorldMap(QuestGame game) {
@@ -89,13 +91,13 @@ public class WorldMap {
       break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
       
       enterStage(selectedStage);
       game.setState(QuestGame.STATE_PLAYING);
       break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
       
       do 
       if (++selectedStage > stagePositions.length - 1) selectedStage = 0;
@@ -104,7 +106,7 @@ public class WorldMap {
       break;
       
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
       
       do 
       if (--selectedStage < 0) selectedStage = stagePositions.length - 1;
