@@ -134,7 +134,6 @@ public class GameUtil {
     int addR = 0;
     int addG = 0;
     int addB = 0;
-    int ii = 0;
     decreaseR = tempA[1] > tempB[1];
     addR = (tempB[1] - tempA[1]) / steps == 0 ? decreaseR ? -1 : 1 : (tempB[1] - tempA[1]) / steps;
     decreaseG = tempA[2] > tempB[2];
@@ -177,7 +176,6 @@ public class GameUtil {
       canvas.fillRect(xx, yy, ww, hh);
       hh = oldHH;
       yy += hh;
-      ii++;
     }
   }
 

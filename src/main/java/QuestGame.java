@@ -604,7 +604,7 @@ public class QuestGame {
 				// Items
 				int itemCount = dis.readInt();
 				System.out.println(itemCount);
-				cd.items = new Vector<Item>();
+				cd.items = new Vector();
 				for (int k = 0; k < itemCount; k++) {
 					int itemId = dis.readInt();
 					int itemLevel = dis.readInt();
@@ -613,7 +613,7 @@ public class QuestGame {
 				
 				// Equipped items
 				int listCount = dis.readInt();
-				cd.equipped = new Vector<Item>();
+				cd.equipped = new Vector();
 				for (int k = 0; k < listCount; k++) {
 					int itemIndex = dis.readInt();
 					cd.equipped.addElement(cd.items.elementAt(itemIndex));
